@@ -10,6 +10,8 @@ import android.support.multidex.MultiDex;
 
 import java.util.Date;
 
+import hotchemi.android.rate.AppRate;
+
 /**
  * Tracks how many activities are started so it can report when the app as a whole enters or leaves
  * the foreground.
@@ -100,24 +102,22 @@ public class AndromoApplication extends AirBopApplication {
     AdManager.init(this);
 
     // configure the rate prompt, then record install date and launch count
-    a.a.a.a_2 rateDialog = a.a.a.a_2.a(this);
-    rateDialog.c = 1;
-    rateDialog.d = 0;
-    rateDialog.e_3 = 2;
-    rateDialog.b_3.g_3 = R.string.rate_popup_text;
+    AppRate.with(this).setInstallDays(1).setLaunchTimes(0).setRemindInterval(2)
+        .setMessage(R.string.rate_popup_text);
 
     // An install date of 0 means it was never stored, so the current time is written once, on the
     // first launch only.
-    boolean isFirstLaunch = rateDialog.a_5.getSharedPreferences("android_rate_pref_file", 0)
+    boolean isFirstLaunch = getSharedPreferences("android_rate_pref_file", 0)
         .getLong("android_rate_install_date", 0L) == 0L;
     if (isFirstLaunch) {
-      SharedPreferences.Editor editor = a.a.a.e.a(rateDialog.a_5);
+      SharedPreferences.Editor editor = getSharedPreferences("android_rate_pref_file", 0).edit();
       editor.putLong("android_rate_install_date", new Date().getTime());
       editor.apply();
     }
     // Runs once per process start, not once per activity launch.
-    int mLaunchTimes = a.a.a.e.c(rateDialog.a_5) + 1;
-    SharedPreferences.Editor editor2 = a.a.a.e.a(rateDialog.a_5);
+    int mLaunchTimes = getSharedPreferences("android_rate_pref_file", 0)
+        .getInt("android_rate_launch_times", 0) + 1;
+    SharedPreferences.Editor editor2 = getSharedPreferences("android_rate_pref_file", 0).edit();
     editor2.putInt("android_rate_launch_times", mLaunchTimes);
     editor2.apply();
   }

@@ -7,6 +7,6 @@ public class AndromoPreferencesFragment extends PreferenceFragmentCompat {
   /**
    * Empty override: this fragment adds nothing beyond its base class.
    */
-  @Override public final void a() {
+  @Override public final void onCreatePreferences(android.os.Bundle savedInstanceState, String rootKey) {
   }
 }

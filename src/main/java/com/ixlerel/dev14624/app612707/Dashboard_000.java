@@ -26,7 +26,7 @@ import java.util.List;
 public class Dashboard_000 extends DashboardActivity implements ItemClickListener, DashboardItemListener {
     
     /**
-     * Because this is true, isParentReachable() always returns false and activityUtils.check is
+     * Because this is true, isParentReachable() always returns false and activityUtils.isReachable is
      * never reached.
      */
     private static final boolean rootDashboard = true;
@@ -205,7 +205,7 @@ public class Dashboard_000 extends DashboardActivity implements ItemClickListene
     @Override
     protected boolean isParentReachable() {
         // rootDashboard is true, so the && short-circuits and this returns false.
-        return !isRootDashboard() && activityUtils.check(this, "material");
+        return !isRootDashboard() && activityUtils.isReachable(this, "material");
     }
 
     @Override

@@ -1,0 +1,21 @@
+package com.ixlerel.dev14624.app612707;
+
+import android.databinding.ViewDataBinding;
+import android.support.v7.widget.RecyclerView;
+
+/**
+ * Holds one dashboard tile and its binding.
+ */
+public class ItemViewHolder extends RecyclerView.ViewHolder implements DividerAware {
+    public final ViewDataBinding binding;
+
+    public ItemViewHolder(ViewDataBinding binding) {
+        super(binding.getRoot());
+        this.binding = binding;
+    }
+
+    @Override
+    public boolean hasDivider() {
+        return true;
+    }
+}
