@@ -25,9 +25,11 @@ for file in "$aars"/*.aar; do
   fi
 done
 
+assets=()
+[ -d src/main/assets ] && assets=(-A src/main/assets)
 extra=$(IFS=:; echo "${packages[*]}")
 aapt package -f -m --auto-add-overlay --no-version-vectors \
-  -M src/main/AndroidManifest.xml "${res_args[@]}" -A src/main/assets -0 mp3 -0 ogg \
+  -M src/main/AndroidManifest.xml "${res_args[@]}" "${assets[@]}" -0 mp3 -0 ogg \
   -I /usr/share/android-framework-res/framework-res.apk \
   -J "$gen" -F "$out/resources.apk" --extra-packages "$extra"
 
