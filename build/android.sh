@@ -27,7 +27,7 @@ done
 
 extra=$(IFS=:; echo "${packages[*]}")
 aapt package -f -m --auto-add-overlay --no-version-vectors \
-  -M src/main/AndroidManifest.xml "${res_args[@]}" -A src/main/assets -0 mp3 -0 ogg \
+  -M src/main/AndroidManifest.xml "${res_args[@]}" -A src/main/assets -0 mp3 -0 ogg -0 wav \
   -I /usr/share/android-framework-res/framework-res.apk \
   -J "$gen" -F "$out/resources.apk" --extra-packages "$extra"
 

@@ -51,10 +51,10 @@ public class Audioplayer_1582770673_127fe725d1_PlaylistManager extends IntentSer
         if (loader == null) return null;
         try {
             long startTime = System.currentTimeMillis();
-            loader.load(this, filename);
+            loader.open(this, filename);
             // Returns without setting a status. The caller sees the cancellation through the
             // loader, and a failed load keeps the LOADING status it already had.
-            if (loader.isCancelled() || loader.isFailed()) return null;
+            if (loader.isCancelled() || loader.hasFailed()) return null;
             // Age of the saved playlist. A negative value means its timestamp is later than now,
             // and that also counts as stale. With a max age of 86400000 ms, a file saved 90000000
             // ms before startTime is STALE.
@@ -64,7 +64,7 @@ public class Audioplayer_1582770673_127fe725d1_PlaylistManager extends IntentSer
                 setStatus(PlaylistStatus.STALE);
                 return null;
             }
-            Playlist playlist = loader.toPlaylist(this);
+            Playlist playlist = loader.read(this);
             // FRESH is stored before AudioService is notified, so the status is already FRESH when
             // that call runs.
             setStatus(PlaylistStatus.FRESH);
@@ -138,7 +138,7 @@ public class Audioplayer_1582770673_127fe725d1_PlaylistManager extends IntentSer
         intent.setAction("com.ixlerel.dev14624.app612707.Audioplayer_1582770673_127fe725d1.PlaylistManager.broadcast.PLAYLIST_SAVED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.ixlerel.dev14624.app612707.PlaylistManager.extra.FILENAME", filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void saveStatus(String key, PlaylistStatus status) {
@@ -163,7 +163,7 @@ public class Audioplayer_1582770673_127fe725d1_PlaylistManager extends IntentSer
         intent.putExtra("com.ixlerel.dev14624.app612707.PlaylistManager.extra.STATUS", status.name());
         if (filename != null) intent.putExtra("com.ixlerel.dev14624.app612707.PlaylistManager.extra.FILENAME", filename);
         if (id != null) intent.putExtra("com.ixlerel.dev14624.app612707.PlaylistManager.extra.PLAYLIST_ID", id);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -244,7 +244,7 @@ public class Audioplayer_1582770673_127fe725d1_PlaylistManager extends IntentSer
                     currentPlaylist = playlist;
                     loadedIntent.putExtra("com.ixlerel.dev14624.app612707.PlaylistManager.extra.FILENAME", filename);
                     loadedIntent.putExtra("com.ixlerel.dev14624.app612707.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                    broadcastManager.a(loadedIntent);
+                    broadcastManager.sendBroadcast(loadedIntent);
                 }
             } else {
                 Intent loadFailedIntent = new Intent();
@@ -254,7 +254,7 @@ public class Audioplayer_1582770673_127fe725d1_PlaylistManager extends IntentSer
                 // loader reported failure.
                 loadFailedIntent.putExtra("com.ixlerel.dev14624.app612707.PlaylistManager.extra.STATUS", status.name());
                 loadFailedIntent.putExtra("com.ixlerel.dev14624.app612707.PlaylistManager.extra.FILENAME", filename);
-                broadcastManager.a(loadFailedIntent);
+                broadcastManager.sendBroadcast(loadFailedIntent);
             }
         } else if ("com.ixlerel.dev14624.app612707.Audioplayer_1582770673_127fe725d1.PlaylistManager.action.EXPAND".equals(action)) {
             setStatus(PlaylistStatus.EXPANDING);
@@ -289,9 +289,9 @@ public class Audioplayer_1582770673_127fe725d1_PlaylistManager extends IntentSer
                         String[] titles = res.getStringArray(titleResId);
                         String[] descs = res.getStringArray(descResId);
                         String[] trackTypes = res.getStringArray(trackTypesResId);
-                        expander.creator = playlistToExpand.creator;
+                        expander.author = playlistToExpand.author;
                         expander.image = playlistToExpand.image;
-                        expander.annotation = playlistToExpand.annotation;
+                        expander.description = playlistToExpand.description;
                         expander.info = playlistToExpand.info;
                         expandedPlaylist = expander.addTracks(files, titles, descs, trackTypes).build();
                     }
@@ -305,7 +305,7 @@ public class Audioplayer_1582770673_127fe725d1_PlaylistManager extends IntentSer
             }
             if (expandedPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(playlistToExpand);
+                AudioService.onPlaylistExpanded(expandedPlaylist);
                 if (expandedPlaylist != null) {
                     Intent expandedIntent = new Intent();
                     expandedIntent.setAction("com.ixlerel.dev14624.app612707.Audioplayer_1582770673_127fe725d1.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -314,7 +314,7 @@ public class Audioplayer_1582770673_127fe725d1_PlaylistManager extends IntentSer
                     // before any save.
                     currentPlaylist = expandedPlaylist;
                     expandedIntent.putExtra("com.ixlerel.dev14624.app612707.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-                    broadcastManager.a(expandedIntent);
+                    broadcastManager.sendBroadcast(expandedIntent);
                 }
                 if (savePlaylistAfterExpanding) {
                     // The status then moves from EXPANDED to SAVING, and on to SAVED or

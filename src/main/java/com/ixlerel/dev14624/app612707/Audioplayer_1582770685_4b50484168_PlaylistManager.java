@@ -213,7 +213,7 @@ public class Audioplayer_1582770685_4b50484168_PlaylistManager extends IntentSer
             playlistStore = new Playlist.PlaylistStorage(playlist);
             if (playlistStore != null) {
                 try {
-                    playlistStore.write(this, filename);
+                    playlistStore.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filename);
                     // Returning here skips the error path below.
@@ -466,7 +466,7 @@ public class Audioplayer_1582770685_4b50484168_PlaylistManager extends IntentSer
                         broadcastError(null, playlistId);
                     } else if (expanded != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expanded);
                         if (expanded != null) {
                             Intent i = new Intent();
                             i.setAction(BROADCAST_PLAYLIST_EXPANDED);

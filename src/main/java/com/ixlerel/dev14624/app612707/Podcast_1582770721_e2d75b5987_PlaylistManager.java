@@ -22,7 +22,7 @@ public class Podcast_1582770721_e2d75b5987_PlaylistManager extends IntentService
      */
     private volatile PlaylistStatus status;
     private volatile boolean cancelled;
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
     private volatile Playlist.PlaylistStorage loader;
     private volatile Playlist.PlaylistExpander expander;
 
@@ -62,7 +62,7 @@ public class Podcast_1582770721_e2d75b5987_PlaylistManager extends IntentService
                 long now = System.currentTimeMillis();
                 loader.open(this, filename);
                 if (!loader.isCancelled() && !loader.isFinished()) {
-                    long age = now - loader.lastModified;
+                    long age = now - loader.timestamp;
                     // Example: with maxAge 86400000 and a file modified 25 h ago, age is 90000000,
                     // so the result is STALE and nothing is read. A future timestamp (age < 0)
                     // also counts as stale. A maxAge of 0 or below skips the check.
@@ -71,7 +71,7 @@ public class Podcast_1582770721_e2d75b5987_PlaylistManager extends IntentService
                     } else {
                         playlist = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.setPlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             }
@@ -181,7 +181,7 @@ public class Podcast_1582770721_e2d75b5987_PlaylistManager extends IntentService
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -247,7 +247,7 @@ public class Podcast_1582770721_e2d75b5987_PlaylistManager extends IntentService
                 if (original != null) {
                     Playlist playlist = null;
                     // Taken before expanding, so error broadcasts name the original playlist.
-                    String playlistId = original.playlistId;
+                    String playlistId = original.id;
                     // The ids default to 0, and getStringArray throws for an id that does not
                     // exist. Callers must supply all four.
                     final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -263,12 +263,12 @@ public class Podcast_1582770721_e2d75b5987_PlaylistManager extends IntentService
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, original.playlistId);
+                        broadcastError(null, original.id);
                     } else {
 
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(original.playlistId, original.title);
+                            expander = new Playlist.PlaylistExpander(original.id, original.title);
                             if (expander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
@@ -278,7 +278,7 @@ public class Podcast_1582770721_e2d75b5987_PlaylistManager extends IntentService
                                 expander.descriptions = original.descriptions;
                                 expander.titles = original.titles;
                                 expander.trackTypes = original.trackTypes;
-                                playlist = expander.withEntries(files, titles, descriptions, trackTypes).build();
+                                playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -288,7 +288,7 @@ public class Podcast_1582770721_e2d75b5987_PlaylistManager extends IntentService
                         broadcastError(null, playlistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.playlistExpanded(original);
+                        AudioService.onPlaylistExpanded(playlist);
                         broadcastPlaylistExpanded(playlist);
                         // Receivers get EXPANDED first. The status then moves on to SAVING and
                         // then SAVED or ERROR_SAVING.
@@ -349,7 +349,7 @@ public class Podcast_1582770721_e2d75b5987_PlaylistManager extends IntentService
             // currentPlaylist is set here, so keep this assignment if the broadcast code moves.
             currentPlaylist = playlist;
             intent.putExtra(EXTRA_FILENAME, filename);
-            intent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+            intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
         } else {
             intent = new Intent();
             intent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -358,7 +358,7 @@ public class Podcast_1582770721_e2d75b5987_PlaylistManager extends IntentService
             intent.putExtra(EXTRA_STATUS, status.name());
             intent.putExtra(EXTRA_FILENAME, filename);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistSaved(String filename) {
@@ -367,7 +367,7 @@ public class Podcast_1582770721_e2d75b5987_PlaylistManager extends IntentService
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistExpanded(Playlist playlist) {
@@ -379,10 +379,10 @@ public class Podcast_1582770721_e2d75b5987_PlaylistManager extends IntentService
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             // Expansion makes the new playlist current at this point.
             currentPlaylist = playlist;
-            intent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+            intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
         }
         if (intent != null) {
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -398,6 +398,6 @@ public class Podcast_1582770721_e2d75b5987_PlaylistManager extends IntentService
             intent.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null)
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 }
