@@ -90,15 +90,15 @@ public class AudioItem implements Parcelable {
     /**
      * True when the other item is the same track: same uri and type.
      */
-    public boolean matches(final AudioItem other) {
+    public boolean isSameAs(final AudioItem other) {
         return other != null && uri != null && uri.equals(other.uri) && type == other.type;
     }
 
     /**
-     * Null-safe {@link #matches(AudioItem)}.
+     * Null-safe {@link #isSameAs(AudioItem)}.
      */
     static boolean isSame(final AudioItem a, final AudioItem b) {
-        return a != null && a.matches(b);
+        return a != null && a.isSameAs(b);
     }
 
     @Override

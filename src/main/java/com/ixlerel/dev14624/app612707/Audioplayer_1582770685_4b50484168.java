@@ -196,7 +196,7 @@ public class Audioplayer_1582770685_4b50484168
             if (title != null && title.length() > 0) {
                 String album = item.album;
                 String artist = item.artist;
-                String year = item.year;
+                String year = item.date;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasYear = year != null && year.length() > 0;
@@ -739,7 +739,7 @@ public class Audioplayer_1582770685_4b50484168
                     if (audioService != null && playlist != null) {
                         // Pause and stop act only when the chosen row is the current track of the
                         // playlist the service is playing. On any other row they do nothing.
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemNumber)) {
+                        if (playlist.isPlayingFrom(audioService.getPlaylist()) && playlist.isCurrent(itemNumber)) {
                             audioService.retryCount = 0;
                             audioService.setCacheEnabled(false);
                             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -748,7 +748,7 @@ public class Audioplayer_1582770685_4b50484168
                     break;
                 case 17:
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemNumber)) {
+                        if (playlist.isPlayingFrom(audioService.getPlaylist()) && playlist.isCurrent(itemNumber)) {
                             audioService.retryCount = 0;
                             audioService.setCacheEnabled(false);
                             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -760,7 +760,7 @@ public class Audioplayer_1582770685_4b50484168
                         boolean refreshNeeded = false;
                         // Rewind resets the stored progress of the track whether or not it is
                         // playing. The list is redrawn only when something was actually reset.
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemNumber)) {
+                        if (playlist.isPlayingFrom(audioService.getPlaylist()) && playlist.isCurrent(itemNumber)) {
                             audioService.retryCount = 0;
                             audioService.setCacheEnabled(false);
                             audioService.seekTo(0);
@@ -1990,13 +1990,13 @@ public class Audioplayer_1582770685_4b50484168
         // restarted.
         if (playlist != null && audioService != null) {
             if (autoPlayTrackIndex >= 0) {
-                final boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                final boolean playingThisPlaylist = playlist.isPlayingFrom(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playingThisPlaylist)) {
                     playTrack(autoPlayTrackIndex);
                 }
                 autoPlayTrackIndex = -1;
             } else if (autoPlayPending) {
-                final boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                final boolean playingThisPlaylist = playlist.isPlayingFrom(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playingThisPlaylist)) {
                     playTrack(0);
                 }
@@ -2137,7 +2137,7 @@ public class Audioplayer_1582770685_4b50484168
             if (audioServicePlaylist != null) {
                 Playlist.syncState();
                 if (!audioServicePlaylist.contentEquals(playlist)) {
-                    if (!audioServicePlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!audioServicePlaylist.isPlayingFrom(newPlaylist)) {
                         return;
                     }
                     // The service's own index is trusted only while it still points at the item
@@ -2152,7 +2152,7 @@ public class Audioplayer_1582770685_4b50484168
                         if (serviceCurrentItem != null) {
                             playlistIndex = newPlaylist.indexOf(serviceCurrentItem);
                             if (playlistIndex == -1)
-                                playlistIndex = newPlaylist.indexOfUri(serviceCurrentItem.uri);
+                                playlistIndex = newPlaylist.indexOf(serviceCurrentItem.uri);
                         } else {
                             playlistIndex = -1;
                         }
@@ -2164,7 +2164,7 @@ public class Audioplayer_1582770685_4b50484168
                 }
                 // The player state is copied even when the contents match, so the list rows can
                 // show the service's real state.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // This line is reached when the service had no playlist at all, and the new one is
             // handed over as is.
@@ -2177,7 +2177,7 @@ public class Audioplayer_1582770685_4b50484168
      * A true result guarantees audioService is non-null.
      */
     private boolean isPlayingCurrentPlaylist() {
-        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isPlayingFrom(audioService.getPlaylist()));
     }
 
     private boolean isCachedFilePresent(String fileName) {
@@ -2504,7 +2504,7 @@ public class Audioplayer_1582770685_4b50484168
                 if (editor != null) {
                     editor.putInt("listIndex", firstIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2702,7 +2702,7 @@ public class Audioplayer_1582770685_4b50484168
                 // audioService is non-null wherever it is used below.
                 if (audioService != null) {
                     playlistChanged = (audioService.getPlaylist() == null)
-                            || audioService.getPlaylist().isSamePlaylist(playlist);
+                            || audioService.getPlaylist().isPlayingFrom(playlist);
                 }
                 // The saved modes are read before the swap and written onto the loaded playlist,
                 // so the user's shuffle and repeat choice wins over whatever modes the stored file
@@ -2741,7 +2741,7 @@ public class Audioplayer_1582770685_4b50484168
             } else if ("com.ixlerel.dev14624.app612707.Audioplayer_1582770685_4b50484168.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (audioService != null) {
                     playlistChanged = (audioService.getPlaylist() == null)
-                            || audioService.getPlaylist().isSamePlaylist(playlist);
+                            || audioService.getPlaylist().isPlayingFrom(playlist);
                 }
                 final Playlist.RepeatMode repeatMode = getRepeatModeOrDefault();
                 final Playlist.ShuffleMode shuffleMode = getShuffleModeOrDefault();
@@ -2799,7 +2799,7 @@ public class Audioplayer_1582770685_4b50484168
                     // When this playlist is not the one playing, AudioItem.empty() stands in for
                     // the current item. The checks below that need a current track also require
                     // playingThisPlaylist.
-                    boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean playingThisPlaylist = activity.playlist.isPlayingFrom(activity.audioService.getPlaylist());
                     AudioItem currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     changed = false;
@@ -2807,7 +2807,7 @@ public class Audioplayer_1582770685_4b50484168
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
-                            boolean isCurrentTrack = track.matches(currentItem);
+                            boolean isCurrentTrack = track.isSameAs(currentItem);
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 // A record marked downloaded is cleared when storage is
@@ -2935,7 +2935,7 @@ public class Audioplayer_1582770685_4b50484168
                 Playlist audioServicePlaylist = audioService.getPlaylist();
                 // A missing or empty service playlist is replaced by this screen's playlist.
                 if (audioServicePlaylist != null && audioServicePlaylist.size() != 0) {
-                    if (playlist.isSamePlaylist(audioServicePlaylist)) {
+                    if (playlist.isPlayingFrom(audioServicePlaylist)) {
                         playlist = audioServicePlaylist;
                         audioService.retryCount = 0;
                         audioService.setCacheEnabled(isCacheEnabled());

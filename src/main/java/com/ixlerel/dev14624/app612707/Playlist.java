@@ -13,6 +13,7 @@ import org.xmlpull.v1.XmlPullParserException;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InterruptedIOException;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -21,6 +22,10 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 
 /**
  * A list of tracks with a current track and a play order that follows the shuffle and repeat
@@ -154,7 +159,7 @@ public class Playlist {
 
     public int indexOf(final AudioItem item) {
         for (int i = 0; i < items.size(); i++) {
-            if (items.get(i).matches(item)) {
+            if (items.get(i).isSameAs(item)) {
                 return i;
             }
         }
@@ -188,7 +193,7 @@ public class Playlist {
         for (int i = 0; i < items.size(); i++) {
             final AudioItem a = items.get(i);
             final AudioItem b = other.items.get(i);
-            if (!a.matches(b) || !same(a.title, b.title) || !same(a.description, b.description)
+            if (!a.isSameAs(b) || !same(a.title, b.title) || !same(a.description, b.description)
                     || !same(a.artist, b.artist) || !same(a.album, b.album) || !same(a.date, b.date)
                     || a.duration != b.duration) {
                 return false;
@@ -302,6 +307,8 @@ public class Playlist {
      * tracks. build() may run on a worker thread while cancel() is called from another.
      */
     public static class PlaylistExpander {
+        private static final String ITUNES = "http://www.itunes.com/dtds/podcast-1.0.dtd";
+
         public String id;
         public String title;
         public String description;
@@ -318,7 +325,6 @@ public class Playlist {
         public RepeatMode repeatMode = RepeatMode.OFF;
 
         private volatile PlaylistStorage.StorageState state = PlaylistStorage.StorageState.PENDING;
-        private volatile HttpURLConnection connection;
 
         /**
          * An expander for a screen; the screen sets the id and adds its tracks.
@@ -369,10 +375,6 @@ public class Playlist {
          */
         public void cancel() {
             state = PlaylistStorage.StorageState.CANCELLED;
-            final HttpURLConnection current = connection;
-            if (current != null) {
-                current.disconnect();
-            }
         }
 
         /**
@@ -428,14 +430,44 @@ public class Playlist {
         /**
          * Fetches an RSS 2.0 feed and adds its items (those with an enclosure) as remote tracks.
          * The channel's title, description, author, link and image fill what the playlist lacks.
+         * The fetch runs on its own thread, so a cancel ends the wait at once; the fetch thread
+         * is left to end by itself (it reads nothing more once cancelled).
          */
         private void readFeed(final Playlist playlist, final String url) throws IOException, XmlPullParserException {
-            final HttpURLConnection http = (HttpURLConnection) new URL(url).openConnection();
-            connection = http;
+            final FutureTask<Void> fetch = new FutureTask<>(() -> {
+                fetchFeed(playlist, url);
+                return null;
+            });
+            final Thread thread = new Thread(fetch, "PlaylistExpander feed");
+            thread.setDaemon(true);
+            thread.start();
             try {
-                if (isCancelled()) {
-                    return;
+                while (!isCancelled()) {
+                    try {
+                        fetch.get(100, TimeUnit.MILLISECONDS);
+                        return;
+                    } catch (TimeoutException e) {
+                        // still fetching: look at the cancel flag again
+                    }
                 }
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                throw new InterruptedIOException("Feed fetch interrupted: " + url);
+            } catch (ExecutionException e) {
+                final Throwable cause = e.getCause();
+                if (cause instanceof IOException) {
+                    throw (IOException) cause;
+                }
+                if (cause instanceof XmlPullParserException) {
+                    throw (XmlPullParserException) cause;
+                }
+                throw new IOException("Cannot read feed " + url, cause);
+            }
+        }
+
+        private void fetchFeed(final Playlist playlist, final String url) throws IOException, XmlPullParserException {
+            final HttpURLConnection http = (HttpURLConnection) new URL(url).openConnection();
+            try {
                 http.setConnectTimeout(15000);
                 http.setReadTimeout(15000);
                 final int code = http.getResponseCode();
@@ -446,13 +478,13 @@ public class Playlist {
                     parseFeed(playlist, in);
                 }
             } finally {
-                connection = null;
                 http.disconnect();
             }
         }
 
         private void parseFeed(final Playlist playlist, final InputStream in) throws IOException, XmlPullParserException {
             final XmlPullParser parser = Xml.newPullParser();
+            parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, true);
             parser.setInput(in, null);
             String channelTitle = null;
             String channelAuthor = null;
@@ -470,36 +502,37 @@ public class Playlist {
                     continue;
                 }
                 final String name = parser.getName();
+                final boolean itunes = ITUNES.equals(parser.getNamespace());
                 if ("item".equals(name)) {
                     item = new AudioItem(null, null, null, AudioItem.Type.REMOTE);
                 } else if (item != null) {
-                    if ("title".equals(name)) {
+                    if ("title".equals(name) && !itunes) {
                         item.title = parser.nextText().trim();
                     } else if ("enclosure".equals(name)) {
                         item.uri = parser.getAttributeValue(null, "url");
                     } else if ("pubDate".equals(name)) {
                         item.date = parser.nextText().trim();
-                    } else if ("description".equals(name)) {
+                    } else if ("description".equals(name) && !itunes) {
                         item.description = parser.nextText().trim();
-                    } else if ("itunes:duration".equals(name)) {
+                    } else if ("duration".equals(name) && itunes) {
                         item.duration = parseDuration(parser.nextText());
-                    } else if ("author".equals(name) || "itunes:author".equals(name)) {
+                    } else if ("author".equals(name)) {
                         item.artist = parser.nextText().trim();
                     }
                 } else if (parser.getDepth() == 3) {
                     // a child of <channel>
-                    if ("title".equals(name)) {
+                    if ("title".equals(name) && !itunes) {
                         channelTitle = parser.nextText().trim();
-                    } else if ("description".equals(name) && playlist.description == null) {
+                    } else if ("description".equals(name) && !itunes && playlist.description == null) {
                         playlist.description = parser.nextText().trim();
-                    } else if ("link".equals(name) && playlist.info == null) {
+                    } else if ("link".equals(name) && !itunes && playlist.info == null) {
                         playlist.info = parser.nextText().trim();
-                    } else if ("itunes:author".equals(name)) {
+                    } else if ("author".equals(name) && itunes) {
                         channelAuthor = parser.nextText().trim();
-                    } else if ("itunes:image".equals(name) && playlist.image == null) {
+                    } else if ("image".equals(name) && itunes && playlist.image == null) {
                         playlist.image = parser.getAttributeValue(null, "href");
                     }
-                } else if (parser.getDepth() == 4 && "url".equals(name) && playlist.image == null) {
+                } else if (parser.getDepth() == 4 && "url".equals(name) && !itunes && playlist.image == null) {
                     // <channel><image><url>
                     playlist.image = parser.nextText().trim();
                 }

@@ -107,7 +107,7 @@ public class Podcast_1582770721_e2d75b5987 extends AndromoActivity
         if (srcPlaylist != null) {
             playIntent.putExtra(
                     "com.ixlerel.dev14624.app612707.extra.PLAYLIST_ID",
-                    srcPlaylist.playlistId);
+                    srcPlaylist.id);
         }
         playIntent.putExtra(
                 "com.ixlerel.dev14624.app612707.extra.PLAYLIST_MANAGER_PREFIX",
@@ -415,11 +415,11 @@ public class Podcast_1582770721_e2d75b5987 extends AndromoActivity
                 Podcast_1582770721_e2d75b5987_PlaylistManager.class);
         Playlist.PlaylistExpander expander =
                 new Playlist.PlaylistExpander(this);
-        expander.key = "Podcast_1582770721_e2d75b5987/podcast_playlist_2";
+        expander.id = "Podcast_1582770721_e2d75b5987/podcast_playlist_2";
         expander.loadType = Playlist.LoadType.MANUAL;
         expander.shuffleMode = currentShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.itemClassName =
+        expander.ownerClass =
                 "com.ixlerel.dev14624.app612707.Podcast_1582770721_e2d75b5987_Episode";
         Podcast_1582770721_e2d75b5987_PlaylistManager.setCurrentPlaylist(expander.build());
         expandPlaylistIntent.putExtra(
@@ -549,7 +549,7 @@ public class Podcast_1582770721_e2d75b5987 extends AndromoActivity
                                 playlist.playbackState.name());
                         editor.putInt(
                                 "currentTrack",
-                                playlist.currentIndex());
+                                playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -685,10 +685,10 @@ public class Podcast_1582770721_e2d75b5987 extends AndromoActivity
         if (hasExternalStorage()) {
             if (playlist != null) {
                 AudioItem sourceItem = playlist.isValidIndex(trackIndex)
-                        ? playlist.itemAt(trackIndex)
+                        ? playlist.getItem(trackIndex)
                         : null;
                 if (sourceItem != null) {
-                    if (!sourceItem.source.isLive()) {
+                    if (!sourceItem.type.isLiveStream()) {
                         if (hasTelephony()
                                 || ringtoneType != 1) {
                             Intent setRingtoneIntent =
@@ -700,7 +700,7 @@ public class Podcast_1582770721_e2d75b5987 extends AndromoActivity
                                     sourceItem);
                             setRingtoneIntent.putExtra(
                                     "com.ixlerel.dev14624.app612707.SetRingtoneService.AUDIO_FOLDER",
-                                    playlist.audioFolder);
+                                    playlist.folder);
                             setRingtoneIntent.putExtra(
                                     "com.ixlerel.dev14624.app612707.SetRingtoneService.RINGTONE_TYPE",
                                     ringtoneType);
@@ -896,8 +896,8 @@ public class Podcast_1582770721_e2d75b5987 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureInitialized();
-                if (!servicePlaylist.matches((Object) playlist)) {
+                Playlist.syncState();
+                if (!servicePlaylist.contentEquals(playlist)) {
                     if (!servicePlaylist.isPlayingFrom(newPlaylist)) {
                         return;
                     }
@@ -905,9 +905,9 @@ public class Podcast_1582770721_e2d75b5987 extends AndromoActivity
                     // track the service reports as current. Otherwise the current item is looked
                     // up in newPlaylist, first by item and then by uri. -1 means the track was not
                     // found.
-                    int index = servicePlaylist.currentIndex();
-                    if (index == -1 || !AudioItem.areSameTrack(
-                            servicePlaylist.itemAt(index), audioService.getCurrentItem())) {
+                    int index = servicePlaylist.getCurrentIndex();
+                    if (index == -1 || !AudioItem.isSame(
+                            servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -1104,10 +1104,10 @@ public class Podcast_1582770721_e2d75b5987 extends AndromoActivity
                          i < itemCount
                                  && !isCancelled();
                          ++i) {
-                        AudioItem item = playlist.itemAt(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean thisSong = item.isSameTrack(nowPlayingItem);
+                            boolean thisSong = item.isSameAs(nowPlayingItem);
                             if (audioCacheService.isLoaded(uri)) {
                                 CacheItem cacheItem =
                                         audioCacheService.getItem(uri);
@@ -1134,7 +1134,7 @@ public class Podcast_1582770721_e2d75b5987 extends AndromoActivity
                                 // On mobile data, queued items that are streamable and not live
                                 // start downloading.
                                 if (isMobile && cacheStatus == CacheItem.Status.QUEUED) {
-                                    if (item.isStreamable() && !item.source.isLive()) {
+                                    if (item.isRemote() && !item.type.isLiveStream()) {
                                         audioCacheService.startDownload(item.uri, false);
                                     }
                                 } else if ((cacheStatus == CacheItem.Status.PLAYING
@@ -1171,7 +1171,7 @@ public class Podcast_1582770721_e2d75b5987 extends AndromoActivity
                          i < itemCount
                                  && !isCancelled();
                          ++i) {
-                        AudioItem item = playlist.itemAt(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             if (audioCacheService.isLoaded(uri)) {
@@ -1429,8 +1429,8 @@ public class Podcast_1582770721_e2d75b5987 extends AndromoActivity
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // This key must match the one in expandPlaylist so that both builds name the same
                 // playlist.
-                expander.key = "Podcast_1582770721_e2d75b5987/podcast_playlist_2";
-                expander = expander.withResources(
+                expander.id = "Podcast_1582770721_e2d75b5987/podcast_playlist_2";
+                expander = expander.fromResources(
                         this,
                         R.array.Podcast_1582770721_e2d75b5987_track_files,
                         R.array.Podcast_1582770721_e2d75b5987_track_titles,
@@ -1439,7 +1439,7 @@ public class Podcast_1582770721_e2d75b5987 extends AndromoActivity
                 expander.loadType = Playlist.LoadType.MANUAL;
                 expander.shuffleMode = currentShuffleMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.itemClassName = "com.ixlerel.dev14624.app612707.Podcast_1582770721_e2d75b5987_Episode";
+                expander.ownerClass = "com.ixlerel.dev14624.app612707.Podcast_1582770721_e2d75b5987_Episode";
                 playlist = expander.build();
                 bindAdapter();
             }
@@ -1929,7 +1929,7 @@ public class Podcast_1582770721_e2d75b5987 extends AndromoActivity
             // system shows again therefore starts the fetch again.
             final AudioItem item = pendingTrackInfoItem;
             if (item != null) {
-                if (item.source.isLive()) {
+                if (item.type.isLiveStream()) {
                     // For live items, a uri equal to lastBadHtml skips the station request, and an
                     // empty result is shown instead.
                     if (isNewBadHtml(item.uri)) {
@@ -1959,7 +1959,7 @@ public class Podcast_1582770721_e2d75b5987 extends AndromoActivity
                                 showTrackInfo(item, loadResult);
                             }
                         };
-                // Asset items are read through an AssetFileDescriptor. The playlist's audioFolder
+                // Asset items are read through an AssetFileDescriptor. The playlist's folder
                 // is used as a path prefix when it is non-empty.
                 if (item.isAsset()) {
                     AssetTrackInfoTask assetTask = new AssetTrackInfoTask(loadListener);
@@ -1967,7 +1967,7 @@ public class Podcast_1582770721_e2d75b5987 extends AndromoActivity
                     try {
                         String filePath = item.uri;
                         String audioFolder =
-                                playlist.audioFolder;
+                                playlist.folder;
                         if (audioFolder != null
                                 && !"".equals(audioFolder)) {
                             filePath = audioFolder + "/" + filePath;
@@ -2015,7 +2015,7 @@ public class Podcast_1582770721_e2d75b5987 extends AndromoActivity
     @Override
     public void populateContextMenu(ContextMenu menu, int menuInfo) {
         if (playlist != null && playlist.isValidIndex(menuInfo)) {
-            AudioItem selectedItem = playlist.itemAt(menuInfo);
+            AudioItem selectedItem = playlist.getItem(menuInfo);
             if (selectedItem != null) {
                 menu.setHeaderTitle(selectedItem.title);
             } else {
@@ -2025,7 +2025,7 @@ public class Podcast_1582770721_e2d75b5987 extends AndromoActivity
                 boolean thisSelected = audioService != null && playlist.isPlayingFrom(audioService.getPlaylist()) && playlist.isCurrent(menuInfo);
                 // Remote streamable items not yet in the cache get the download, stream and cancel
                 // actions. Local or cached items get play, pause, stop and delete.
-                if (selectedItem != null && selectedItem.isStreamable() && !selectedItem.isLocal() && !audioCacheService.isCached(selectedItem.uri)) {
+                if (selectedItem != null && selectedItem.isRemote() && !selectedItem.isLocalFile() && !audioCacheService.isCached(selectedItem.uri)) {
                     if (downloadActionsEnabled) {
                         CacheItem.Status downloadStatus = audioCacheService.getStatus(selectedItem.uri);
                         // The download entries are hidden while an item is queued, downloading,
@@ -2140,7 +2140,7 @@ public class Podcast_1582770721_e2d75b5987 extends AndromoActivity
             boolean visible = false;
             if (playlist != null && audioService != null) {
                 visible = playlist.isPlayingFrom(audioService.getPlaylist())
-                        && playlist.currentIndex() != -1;
+                        && playlist.getCurrentIndex() != -1;
             }
             menuItem.setVisible(visible);
         }
@@ -2241,7 +2241,7 @@ public class Podcast_1582770721_e2d75b5987 extends AndromoActivity
             case R.id.goto_current_track:
                 if (playlist != null && audioService != null) {
                     boolean thisPlaylist = playlist.isPlayingFrom(audioService.getPlaylist());
-                    int index = playlist.currentIndex();
+                    int index = playlist.getCurrentIndex();
                     if (thisPlaylist && index != -1) {
                         Intent playbackActivity =
                                 new Intent(this, Podcast_1582770721_e2d75b5987_Episode.class);
@@ -2321,10 +2321,10 @@ public class Podcast_1582770721_e2d75b5987 extends AndromoActivity
                         trackText += currentItem.uri;
                     }
                 } else if (playlist != null
-                        && playlist.currentIndex() != -1) {
+                        && playlist.getCurrentIndex() != -1) {
                     trackText =
                             describeTrack(
-                                    playlist.currentItem());
+                                    playlist.getCurrentItem());
                 }
                 String shareText = trackText.length() == 0
                         ? getString(
@@ -2407,7 +2407,7 @@ public class Podcast_1582770721_e2d75b5987 extends AndromoActivity
                     if (shareEnabled) {
                         Intent shareIntent = null;
                         if (playlist != null) {
-                            AudioItem shareItem = playlist.itemAt(index);
+                            AudioItem shareItem = playlist.getItem(index);
                             if (shareItem != null) {
                                 String shareText = describeTrack(shareItem);
                                 if (shareText.length() == 0) {
@@ -2441,7 +2441,7 @@ public class Podcast_1582770721_e2d75b5987 extends AndromoActivity
 
                 case TRACK_INFO_GROUP_ID:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.itemAt(index);
+                        AudioItem item1 = playlist.getItem(index);
                         if (item1 != null) {
                             pendingTrackInfoItem = item1;
                             showDialog(TRACK_INFO_GETTING_PROGRESS);
@@ -2451,12 +2451,12 @@ public class Podcast_1582770721_e2d75b5987 extends AndromoActivity
 
                 case DOWNLOAD_AND_BACKGROUND_GROUP_ID:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.itemAt(index);
+                        AudioItem item1 = playlist.getItem(index);
                         // Only streamable, non-live items can be downloaded. For live sources this
                         // group does nothing.
                         if (item1 != null
-                                && item1.isStreamable()
-                                && !item1.source.isLive()) {
+                                && item1.isRemote()
+                                && !item1.type.isLiveStream()) {
                             // A new request code per download gives each autoplay PendingIntent
                             // its own extras (index and title). With flags 0, a repeated code and
                             // an equal intent would return the earlier PendingIntent unchanged.
@@ -2507,8 +2507,8 @@ public class Podcast_1582770721_e2d75b5987 extends AndromoActivity
 
                 case DOWNLOAD_GROUP_ID:
                     if (playlist != null) {
-                        AudioItem downloadItem = playlist.itemAt(index);
-                        if (downloadItem != null && downloadItem.isStreamable() && !downloadItem.source.isLive()) {
+                        AudioItem downloadItem = playlist.getItem(index);
+                        if (downloadItem != null && downloadItem.isRemote() && !downloadItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.startDownload(
                                         downloadItem.uri,
@@ -2534,7 +2534,7 @@ public class Podcast_1582770721_e2d75b5987 extends AndromoActivity
                 case CANCEL_DOWNLOAD_GROUP_ID:
                     if (playlist != null && audioCacheService != null) {
                         AudioItem cancelVictim =
-                                playlist.itemAt(index);
+                                playlist.getItem(index);
                         if (cancelVictim != null) {
                             audioCacheService.cancelDownload(
                                     cancelVictim.uri);
@@ -2597,20 +2597,20 @@ public class Podcast_1582770721_e2d75b5987 extends AndromoActivity
                         boolean needsListUpdate = false;
                         // For the current track, the service seeks to 0 and the cached progress is
                         // also reset. For other tracks only the cached progress changes, which
-                        // needs a bound cache service. The progress key is uriAt(index).
+                        // needs a bound cache service. The progress key is getTrackUri(index).
                         if (isCurrentItem) {
                             audioService.playerType = 2;
                             audioService.setAutoStart(true);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
                                 audioCacheService.setProgress(
-                                        playlist.uriAt(index), 0);
+                                        playlist.getTrackUri(index), 0);
                             }
                             needsListUpdate = true;
                         } else {
                             if (audioCacheService != null) {
                                 audioCacheService.setProgress(
-                                        playlist.uriAt(index),
+                                        playlist.getTrackUri(index),
                                         0);
                                 needsListUpdate = true;
                             }
@@ -2628,7 +2628,7 @@ public class Podcast_1582770721_e2d75b5987 extends AndromoActivity
                 case DELETE_GROUP_ID:
                     if (playlist != null) {
                         AudioItem deleteVictim =
-                                playlist.itemAt(index);
+                                playlist.getItem(index);
                         if (deleteVictim != null) {
                             if (audioCacheService != null) {
                                 audioCacheService.deleteFile(
@@ -2682,7 +2682,7 @@ public class Podcast_1582770721_e2d75b5987 extends AndromoActivity
                     serviceIntent.putExtra(
                             "com.ixlerel.dev14624.app612707.extra.TRACK_INDEX",
                             playlist != null
-                                    ? playlist.currentIndex()
+                                    ? playlist.getCurrentIndex()
                                     : 0);
                     serviceIntent.putExtra(
                             "com.ixlerel.dev14624.app612707.extra.PLAYER_TYPE",
@@ -2742,7 +2742,7 @@ public class Podcast_1582770721_e2d75b5987 extends AndromoActivity
                     startService(nextIntent);
                 } else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter =
                                 recyclerView.getAdapter();
                         if (adapter != null) {

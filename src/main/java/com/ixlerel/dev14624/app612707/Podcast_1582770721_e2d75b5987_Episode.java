@@ -181,7 +181,7 @@ public class Podcast_1582770721_e2d75b5987_Episode extends AndromoActivity {
     }
 
     private void playEpisode(PlayerType playerType) {
-        if (playlist != null && playlist.hasItem(trackIndex)) {
+        if (playlist != null && playlist.isValidIndex(trackIndex)) {
             // The service gets this playlist before playback, with the same player type value 2
             // that the PLAY intent carries.
             if (audioService != null) {
@@ -191,7 +191,7 @@ public class Podcast_1582770721_e2d75b5987_Episode extends AndromoActivity {
             }
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
-                if (item.isLocalFile() || item.isResource()) {
+                if (item.isLocalFile() || item.isAsset()) {
                     // play directly
                     Intent intent = new Intent("com.ixlerel.dev14624.app612707.audio.action.PLAY", null,
                             getApplicationContext(), AudioService.class);
@@ -201,12 +201,12 @@ public class Podcast_1582770721_e2d75b5987_Episode extends AndromoActivity {
                     // before the PLAY intent is sent. With no seek bar it is 0.
                     int progress = getSeekProgress();
                     intent.putExtra("com.ixlerel.dev14624.app612707.extra.SEEK_TO", progress);
-                    audioCacheService.setProgress2(item.url, progress);
+                    audioCacheService.setProgress2(item.uri, progress);
                     setStatusText(CacheItem.Status.PLAYING);
                     startAndBind(intent);
-                } else if (!item.isLiveStream() && item.isRemote()) {
+                } else if (!item.type.isLiveStream() && item.isRemote()) {
                     if (audioCacheService != null) {
-                        if (audioCacheService.isCached(item.url)) {
+                        if (audioCacheService.isCached(item.uri)) {
                             // play from cache
                             Intent intent = new Intent("com.ixlerel.dev14624.app612707.audio.action.PLAY", null,
                                     getApplicationContext(), AudioService.class);
@@ -214,11 +214,11 @@ public class Podcast_1582770721_e2d75b5987_Episode extends AndromoActivity {
                             intent.putExtra("com.ixlerel.dev14624.app612707.extra.PLAYER_TYPE", 2);
                             int progress = getSeekProgress();
                             intent.putExtra("com.ixlerel.dev14624.app612707.extra.SEEK_TO", progress);
-                            audioCacheService.setProgress2(item.url, progress);
+                            audioCacheService.setProgress2(item.uri, progress);
                             // A cached file that the service is already streaming keeps the
                             // STREAMING label. Otherwise it shows PLAYING.
                             CacheItem.Status status = audioService != null
-                                    && isCurrentFile(audioService.getCurrentItem().url)
+                                    && isCurrentFile(audioService.getCurrentItem().uri)
                                     && audioService.isStreaming()
                                     ? CacheItem.Status.STREAMING
                                     : CacheItem.Status.PLAYING;
@@ -235,12 +235,12 @@ public class Podcast_1582770721_e2d75b5987_Episode extends AndromoActivity {
                                 intent.putExtra("com.ixlerel.dev14624.app612707.extra.PLAYER_TYPE", 2);
                                 int progress = getSeekProgress();
                                 intent.putExtra("com.ixlerel.dev14624.app612707.extra.SEEK_TO", progress);
-                                audioCacheService.setProgress2(item.url, progress);
+                                audioCacheService.setProgress2(item.uri, progress);
                                 // This is the reverse of the cached case. Streaming is the
                                 // default, and PLAYING is shown only if the service is already
                                 // playing this file locally.
                                 CacheItem.Status status = audioService != null
-                                        && isCurrentFile(audioService.getCurrentItem().url)
+                                        && isCurrentFile(audioService.getCurrentItem().uri)
                                         && audioService.isPlayingLocal()
                                         ? CacheItem.Status.PLAYING
                                         : CacheItem.Status.STREAMING;
@@ -248,13 +248,13 @@ public class Podcast_1582770721_e2d75b5987_Episode extends AndromoActivity {
                                 startAndBind(intent);
                             } else {
                                 // download first
-                                if (isDownloadable(item.url)) {
+                                if (isDownloadable(item.uri)) {
                                     // The download path needs a non-empty URL and available
                                     // external storage. Each failure shows its own toast.
-                                    String from = item.url;
+                                    String from = item.uri;
                                     if (from != null && from.length() > 0) {
                                         if (ConnectivityUtils.isExternalStorageAvailable()) {
-                                            audioCacheService.setProgress2(item.url, getSeekProgress());
+                                            audioCacheService.setProgress2(item.uri, getSeekProgress());
                                             // A false result means the download did not start. The
                                             // progress was already saved just above.
                                             if (!audioCacheService.download(from, true)) {
@@ -403,7 +403,7 @@ public class Podcast_1582770721_e2d75b5987_Episode extends AndromoActivity {
                     }
                 }
 
-                String file = item.url;
+                String file = item.uri;
 
                 refreshStatus(file);
 
@@ -443,7 +443,7 @@ public class Podcast_1582770721_e2d75b5987_Episode extends AndromoActivity {
     private boolean isPlaylistActive() {
         return audioService != null
                 && playlist != null
-                && playlist.isSameAs(audioService.getPlaylist());
+                && playlist.isPlayingFrom(audioService.getPlaylist());
     }
 
     private boolean isDownloading(String file) {
@@ -471,7 +471,7 @@ public class Podcast_1582770721_e2d75b5987_Episode extends AndromoActivity {
     private boolean isPlayingCurrent() {
         return audioService != null
                 && playlist != null
-                && playlist.isSameAs(audioService.getPlaylist())
+                && playlist.isPlayingFrom(audioService.getPlaylist())
                 && audioService.currentTrackIndex == trackIndex;
     }
 
@@ -540,11 +540,11 @@ public class Podcast_1582770721_e2d75b5987_Episode extends AndromoActivity {
                     // A playlist equal to the service's is swapped for the service's own instance,
                     // so current index and state are read from one object. A different playlist
                     // replaces the service's one only when it is not Preparing, Playing or Paused.
-                    if (playlist.isSameAs(audioServicePlaylist)) {
+                    if (playlist.isPlayingFrom(audioServicePlaylist)) {
                         playlist = audioServicePlaylist;
-                    } else if (audioServicePlaylist.state != AudioService.PlaybackState.Preparing
-                            && audioServicePlaylist.state != AudioService.PlaybackState.Playing
-                            && audioServicePlaylist.state != AudioService.PlaybackState.Paused) {
+                    } else if (audioServicePlaylist.playbackState != AudioService.PlaybackState.Preparing
+                            && audioServicePlaylist.playbackState != AudioService.PlaybackState.Playing
+                            && audioServicePlaylist.playbackState != AudioService.PlaybackState.Paused) {
                         // do not override another playlist that is already playing
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 2;
@@ -578,7 +578,7 @@ public class Podcast_1582770721_e2d75b5987_Episode extends AndromoActivity {
                     // screen then jumps to the playlist's current episode.
                     if (audioService.getPlayerType() == 2) {
                         String extra = Podcast_1582770721_e2d75b5987_Episode.this.getClass().getName();
-                        if (extra.equals(audioServicePlaylist.ownerClassName) || extra.contains(audioServicePlaylist.ownerTag)) {
+                        if (extra.equals(audioServicePlaylist.ownerClass) || extra.contains(audioServicePlaylist.ownerTag)) {
                             playlist = audioServicePlaylist;
                             showEpisode(playlist.getCurrentIndex());
                         }
@@ -609,10 +609,10 @@ public class Podcast_1582770721_e2d75b5987_Episode extends AndromoActivity {
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
                     if (item != null) {
-                        refreshStatus(item.url);
+                        refreshStatus(item.uri);
                         // keep the live position while this episode is the one playing
                         if (!isPlayingCurrent()) {
-                            restoreProgress(item.url);
+                            restoreProgress(item.uri);
                         }
                     }
                     updateOptionsMenu();
@@ -646,7 +646,7 @@ public class Podcast_1582770721_e2d75b5987_Episode extends AndromoActivity {
     private void pausePlayback() {
         if (audioService != null
                 && playlist != null
-                && playlist.isSameAs(audioService.getPlaylist())
+                && playlist.isPlayingFrom(audioService.getPlaylist())
                 && audioService.currentTrackIndex == trackIndex) {
             if (audioCacheService != null) {
                 audioCacheService.setStatus(getCurrentFile(), CacheItem.Status.PAUSED);
@@ -742,7 +742,7 @@ public class Podcast_1582770721_e2d75b5987_Episode extends AndromoActivity {
         if (playlist != null) {
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
-                return item.url;
+                return item.uri;
             }
         }
         return "";
@@ -880,7 +880,7 @@ public class Podcast_1582770721_e2d75b5987_Episode extends AndromoActivity {
                     AudioItem item = playlist.getItem(trackIndex);
                     if (item != null
                             && item.isRemote()
-                            && !(audioCacheService != null && audioCacheService.isCached(item.url))) {
+                            && !(audioCacheService != null && audioCacheService.isCached(item.uri))) {
                         showStatusMessage(getString(R.string.buffering));
                     }
                 }
@@ -912,7 +912,7 @@ public class Podcast_1582770721_e2d75b5987_Episode extends AndromoActivity {
             return;
         }
 
-        boolean samePlaylist = this.playlist != null && this.playlist.isSameAs(audioService.getPlaylist());
+        boolean samePlaylist = this.playlist != null && this.playlist.isPlayingFrom(audioService.getPlaylist());
         boolean playing = samePlaylist && audioService.currentTrackIndex == trackIndex;
 
         // Live position is used only when the service's playlist and track are this screen's.
@@ -950,7 +950,7 @@ public class Podcast_1582770721_e2d75b5987_Episode extends AndromoActivity {
                 item = playlist.getItem(trackIndex);
             }
             if (audioCacheService != null && item != null) {
-                    int progress = audioCacheService.getProgress(item.url);
+                    int progress = audioCacheService.getProgress(item.uri);
                     String currentTime;
                     if (progress > 0) {
                         seekBar.setProgress(progress);
@@ -973,7 +973,7 @@ public class Podcast_1582770721_e2d75b5987_Episode extends AndromoActivity {
                 // stored for this episode either way, so a later play starts from it through
                 // SEEK_TO.
                 if (fromUser && audioService != null) {
-                    boolean samePlaylist = playlist != null && playlist.isSameAs(audioService.getPlaylist());
+                    boolean samePlaylist = playlist != null && playlist.isPlayingFrom(audioService.getPlaylist());
                     boolean playing = samePlaylist && audioService.currentTrackIndex == trackIndex;
                     if (playing) {
                         audioService.seekTo(progress);
@@ -1135,7 +1135,7 @@ public class Podcast_1582770721_e2d75b5987_Episode extends AndromoActivity {
         // a different one. -1 means there is no current track.
         if (goToCurrentItem != null) {
             if (playlist != null && audioService != null) {
-                boolean playlistActive = playlist.isSameAs(audioService.getPlaylist());
+                boolean playlistActive = playlist.isPlayingFrom(audioService.getPlaylist());
                 int currentTrack = playlist.getCurrentIndex();
                 goToCurrentItem.setVisible(playlistActive && currentTrack != -1 && currentTrack != trackIndex);
             } else {
@@ -1251,7 +1251,7 @@ public class Podcast_1582770721_e2d75b5987_Episode extends AndromoActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem item = playlist.getCurrentItem();
                         if (item != null) {
-                            audioCacheService.setProgress2(item.url, 0);
+                            audioCacheService.setProgress2(item.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isPlayingCurrent()) {
@@ -1444,7 +1444,7 @@ public class Podcast_1582770721_e2d75b5987_Episode extends AndromoActivity {
                             message += ")";
                         }
                         message += " ";
-                        message += item.url;
+                        message += item.uri;
                     }
                     podcastName = message;
                 }
@@ -1459,7 +1459,7 @@ public class Podcast_1582770721_e2d75b5987_Episode extends AndromoActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem item = playlist.getCurrentItem();
                         if (item != null) {
-                            audioCacheService.setProgress2(item.url, 0);
+                            audioCacheService.setProgress2(item.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isPlayingCurrent()) {
@@ -1766,7 +1766,7 @@ public class Podcast_1582770721_e2d75b5987_Episode extends AndromoActivity {
                             AudioItem item = playlist.getItem(trackIndex);
                             if (item != null
                                     && item.isRemote()
-                                    && !(audioCacheService != null && audioCacheService.isCached(item.url))) {
+                                    && !(audioCacheService != null && audioCacheService.isCached(item.uri))) {
                                 showStatusMessage(getString(R.string.buffering));
                             }
                         }
@@ -1951,7 +1951,7 @@ public class Podcast_1582770721_e2d75b5987_Episode extends AndromoActivity {
                     && audioService != null
                     && (audioService.isPlaying()
                     || audioService.isPaused())) {
-                boolean samePlaylist = playlist != null && playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist != null && playlist.isPlayingFrom(audioService.getPlaylist());
                 boolean playing = samePlaylist && audioService.currentTrackIndex == trackIndex;
                 if (samePlaylist && playing) {
                     int progress = audioService.getCurrentPosition();

@@ -1,0 +1,96 @@
+package com.ixlerel.dev14624.app612707;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.HashSet;
+import java.util.Set;
+
+/**
+ * Track order of the audio player's playlist, built from its resource arrays as its screen does:
+ * next and previous under each repeat mode, and shuffle.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PlaylistTest {
+
+    private static Playlist audioPlayerPlaylist() {
+        Context context = RuntimeEnvironment.getApplication();
+        assertFalse(Playlist.isExpandable(context, R.array.Audioplayer_1582770685_4b50484168_track_types,
+                R.array.Audioplayer_1582770685_4b50484168_track_files));
+        assertTrue(Playlist.isExpandable(context, R.array.Podcast_1582770721_e2d75b5987_track_types,
+                R.array.Podcast_1582770721_e2d75b5987_track_files));
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(context);
+        expander.id = "Audioplayer_1582770685_4b50484168/playlist_1";
+        return expander.fromResources(context,
+                R.array.Audioplayer_1582770685_4b50484168_track_files,
+                R.array.Audioplayer_1582770685_4b50484168_track_titles,
+                R.array.Audioplayer_1582770685_4b50484168_track_descriptions,
+                R.array.Audioplayer_1582770685_4b50484168_track_types).build();
+    }
+
+    @Test
+    public void nextAndPreviousFollowTheRepeatMode() {
+        Playlist playlist = audioPlayerPlaylist();
+        assertEquals(-1, playlist.getCurrentIndex());
+        playlist.next(Playlist.AdvanceReason.MANUAL);
+        assertEquals(0, playlist.getCurrentIndex());
+        playlist.previous();
+        assertEquals("repeat off stays on the first track", 0, playlist.getCurrentIndex());
+        playlist.setCurrentIndex(2);
+        playlist.next(Playlist.AdvanceReason.COMPLETED);
+        assertEquals("repeat off ends after the last track", -1, playlist.getCurrentIndex());
+
+        playlist.repeatMode = Playlist.RepeatMode.ONE_TRACK;
+        playlist.setCurrentIndex(1);
+        playlist.next(Playlist.AdvanceReason.COMPLETED);
+        assertEquals(1, playlist.getCurrentIndex());
+        playlist.next(Playlist.AdvanceReason.MANUAL);
+        assertEquals(2, playlist.getCurrentIndex());
+
+        playlist.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
+        playlist.next(Playlist.AdvanceReason.COMPLETED);
+        assertEquals(0, playlist.getCurrentIndex());
+        playlist.previous();
+        assertEquals(2, playlist.getCurrentIndex());
+        assertEquals("audio/tone_e.wav", playlist.getCurrentItem().uri);
+    }
+
+    @Test
+    public void shufflePlaysEveryTrackOnceFromTheCurrentOne() {
+        Playlist playlist = audioPlayerPlaylist();
+        playlist.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+        playlist.setCurrentIndex(1);
+        playlist.shuffle();
+        Set<Integer> played = new HashSet<>();
+        played.add(playlist.getCurrentIndex());
+        playlist.next(Playlist.AdvanceReason.COMPLETED);
+        played.add(playlist.getCurrentIndex());
+        playlist.next(Playlist.AdvanceReason.COMPLETED);
+        played.add(playlist.getCurrentIndex());
+        assertEquals(3, played.size());
+        playlist.next(Playlist.AdvanceReason.COMPLETED);
+        assertEquals("the shuffled order ends too", -1, playlist.getCurrentIndex());
+
+        Playlist other = audioPlayerPlaylist();
+        assertTrue(other.isPlayingFrom(playlist));
+        other.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+        boolean differed = false;
+        for (int i = 0; i < 20 && !differed; i++) {
+            other.shuffle();
+            differed = !other.sharesOrderWith(playlist);
+        }
+        assertTrue(differed);
+        playlist.shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        playlist.setCurrentIndex(0);
+        playlist.next(Playlist.AdvanceReason.MANUAL);
+        assertEquals("sequential again after shuffle", 1, playlist.getCurrentIndex());
+    }
+}
