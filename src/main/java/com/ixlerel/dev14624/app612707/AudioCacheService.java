@@ -460,12 +460,6 @@ public class AudioCacheService extends Service implements AudioCacheStatus {
     public final boolean startDownload(String uri, boolean overwrite, boolean isStream, @Nullable PendingIntent intent) {
         // a download in progress is not started again
         if (isInProgress(uri)) return true;
-        // setup instance notification builder and initialize the notification display
-        final NotificationCompat.Builder builder = getNotificationBuilder()
-                .setContentText("");
-
-        final Notification notification = builder.build();
-        showForegroundNotification(notification);
 
         if (cacheMap == null || uri == null || uri.length() == 0) return false;
 
@@ -486,6 +480,13 @@ public class AudioCacheService extends Service implements AudioCacheStatus {
         if (!ConnectivityUtils.isAllowed()) {
             return false;
         }
+
+        // setup instance notification builder and initialize the notification display
+        final NotificationCompat.Builder builder = getNotificationBuilder()
+                .setContentText("");
+
+        final Notification notification = builder.build();
+        showForegroundNotification(notification);
 
         // Setting QUEUED here, so that listeners, if any, will be notified.
         cacheMap.setStatus(uri, Status.QUEUED);
@@ -1060,9 +1061,10 @@ public class AudioCacheService extends Service implements AudioCacheStatus {
                         final Intent errorIntent = new Intent();
                         errorIntent.setAction("com.ixlerel.dev14624.app612707.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The downloader's message is placed in the FILE extra of this ERROR
-                        // broadcast.
-                        errorIntent.putExtra("com.ixlerel.dev14624.app612707.extra.FILE", message);
+                        // The downloader's message goes in ERROR_MESSAGE and the uri in FILE, as in
+                        // broadcastErrorMessage.
+                        errorIntent.putExtra("com.ixlerel.dev14624.app612707.extra.ERROR_MESSAGE", message);
+                        errorIntent.putExtra("com.ixlerel.dev14624.app612707.extra.FILE", uri);
                         broadcastManager.sendBroadcast(errorIntent);
                     } else {
                         broadcastError();

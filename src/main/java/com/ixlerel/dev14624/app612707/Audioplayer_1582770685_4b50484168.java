@@ -765,11 +765,11 @@ public class Audioplayer_1582770685_4b50484168
                             audioService.setCacheEnabled(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null)
-                                audioCacheService.setProgress2(playlist.getTrackUri(itemNumber), 0);
+                                audioCacheService.setProgress(playlist.getTrackUri(itemNumber), 0);
                             refreshNeeded = true;
                         } else {
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getTrackUri(itemNumber), 0);
+                                audioCacheService.setProgress(playlist.getTrackUri(itemNumber), 0);
                                 refreshNeeded = true;
                             }
                         }
@@ -785,7 +785,7 @@ public class Audioplayer_1582770685_4b50484168
                         AudioItem audioItem = playlist.getItem(itemNumber);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(audioItem.uri);
+                                audioCacheService.deleteCachedFile(audioItem.uri);
                             } else {
                                 Intent deleteIntent = new Intent("com.ixlerel.dev14624.app612707.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -2182,7 +2182,7 @@ public class Audioplayer_1582770685_4b50484168
 
     private boolean isCachedFilePresent(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachedFilePath(fileName)).exists();
+                && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener,
@@ -2808,7 +2808,7 @@ public class Audioplayer_1582770685_4b50484168
                         if (track != null) {
                             String uri = track.uri;
                             boolean isCurrentTrack = track.matches(currentItem);
-                            if (activity.audioCacheService.hasItem(uri)) {
+                            if (activity.audioCacheService.isLoaded(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 // A record marked downloaded is cleared when storage is
                                 // unavailable or the cached file is gone. A record with status
@@ -2872,7 +2872,7 @@ public class Audioplayer_1582770685_4b50484168
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
-                            if (activity.audioCacheService.hasItem(uri)) {
+                            if (activity.audioCacheService.isLoaded(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
                                     if (storageAvailable && activity.isCachedFilePresent(cacheItem.filePath)) {

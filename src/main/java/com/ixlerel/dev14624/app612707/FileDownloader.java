@@ -10,6 +10,9 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Handles one download intent at a time on a worker thread. Cancel requests are handled in
@@ -26,6 +29,9 @@ public class FileDownloader extends IntentService {
     private volatile boolean cancelled;
     private volatile long timestamp;
     private volatile String fromUri;
+    // Uris cancelled while queued. Their download is skipped when it comes up; the CANCEL intent,
+    // queued after it, clears the mark.
+    private final Set<String> queuedCancels = Collections.newSetFromMap(new ConcurrentHashMap<String, Boolean>());
 
     public FileDownloader() {
         super("FileDownloader");
@@ -206,6 +212,13 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        if ("com.ixlerel.dev14624.app612707.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+            final String cancelUri = intent.getStringExtra("com.ixlerel.dev14624.app612707.extra.FROM_URI");
+            if (cancelUri != null) queuedCancels.remove(cancelUri);
+            return;
+        }
+        // A cancel of an earlier download does not carry over to this one.
+        cancelled = false;
         // Stored in fields so onStartCommand can match a cancel request against the download in
         // progress.
         fromUri = intent.getStringExtra("com.ixlerel.dev14624.app612707.extra.FROM_URI");
@@ -218,6 +231,11 @@ public class FileDownloader extends IntentService {
 
         if (fromUri == null || toPath == null) {
             broadcastError(fromUri, getString(R.string.error_invalid_parameters), intent);
+            return;
+        }
+
+        if (queuedCancels.remove(fromUri)) {
+            broadcastCancelled(fromUri, intent);
             return;
         }
 
@@ -264,8 +282,10 @@ public class FileDownloader extends IntentService {
                         if (progressCallback != null) {
                             progressCallback.cancelled = true;
                         }
-                        broadcastCancelled(this.fromUri, intent);
-                        stopSelf();
+                        // The worker broadcasts CANCELLED once the download stops; the queue
+                        // goes on with the next intent.
+                    } else if (fromUri.length() > 0) {
+                        queuedCancels.add(fromUri);
                     }
                 }
             }

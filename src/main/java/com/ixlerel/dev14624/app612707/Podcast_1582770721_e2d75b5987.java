@@ -1115,13 +1115,13 @@ public class Podcast_1582770721_e2d75b5987 extends AndromoActivity
                                 // false. A record with status DOWNLOADED but no flag is flagged if
                                 // onDiskNow holds, and otherwise reset to NONE.
                                 if (cacheItem.downloaded) {
-                                    boolean onDiskNow = isWiFi && cachedFileExists(cacheItem.path);
+                                    boolean onDiskNow = isWiFi && cachedFileExists(cacheItem.filePath);
                                     if (!onDiskNow) {
                                         audioCacheService.setDownloaded(uri, false);
                                         updateAdapter = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                                    boolean onDiskNow = isWiFi && cachedFileExists(cacheItem.path);
+                                    boolean onDiskNow = isWiFi && cachedFileExists(cacheItem.filePath);
                                     if (onDiskNow) {
                                         audioCacheService.setDownloaded(uri, true);
                                     } else {
@@ -1135,7 +1135,7 @@ public class Podcast_1582770721_e2d75b5987 extends AndromoActivity
                                 // start downloading.
                                 if (isMobile && cacheStatus == CacheItem.Status.QUEUED) {
                                     if (item.isStreamable() && !item.source.isLive()) {
-                                        audioCacheService.startDownload(item.uri, false);
+                                        audioCacheService.download(item.uri, false);
                                     }
                                 } else if ((cacheStatus == CacheItem.Status.PLAYING
                                         || cacheStatus == CacheItem.Status.STREAMING)
@@ -1178,7 +1178,7 @@ public class Podcast_1582770721_e2d75b5987 extends AndromoActivity
                                 CacheItem cacheItem =
                                         audioCacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
-                                    boolean onDiskNow = isWiFi && cachedFileExists(cacheItem.path);
+                                    boolean onDiskNow = isWiFi && cachedFileExists(cacheItem.filePath);
                                     if (!onDiskNow) {
                                         audioCacheService.setDownloaded(uri, false);
                                         updateAdapter = true;
@@ -1188,7 +1188,7 @@ public class Podcast_1582770721_e2d75b5987 extends AndromoActivity
                                             cacheItem.status
                                                     == CacheItem.Status.DOWNLOADED;
                                     if (wasDownloaded) {
-                                        boolean onDiskNow = isWiFi && cachedFileExists(cacheItem.path);
+                                        boolean onDiskNow = isWiFi && cachedFileExists(cacheItem.filePath);
                                         if (!onDiskNow) {
                                             audioCacheService.setStatus(
                                                     uri,
@@ -2510,7 +2510,7 @@ public class Podcast_1582770721_e2d75b5987 extends AndromoActivity
                         AudioItem downloadItem = playlist.itemAt(index);
                         if (downloadItem != null && downloadItem.isStreamable() && !downloadItem.source.isLive()) {
                             if (audioCacheService != null) {
-                                audioCacheService.startDownload(
+                                audioCacheService.download(
                                         downloadItem.uri,
                                         false);
                             } else {
@@ -2631,7 +2631,7 @@ public class Podcast_1582770721_e2d75b5987 extends AndromoActivity
                                 playlist.itemAt(index);
                         if (deleteVictim != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(
+                                audioCacheService.deleteCachedFile(
                                         deleteVictim.uri);
                             } else {
                                 Intent deleteIntent = new Intent(

@@ -201,7 +201,7 @@ public class Podcast_1582770721_e2d75b5987_Episode extends AndromoActivity {
                     // before the PLAY intent is sent. With no seek bar it is 0.
                     int progress = getSeekProgress();
                     intent.putExtra("com.ixlerel.dev14624.app612707.extra.SEEK_TO", progress);
-                    audioCacheService.setProgress2(item.url, progress);
+                    audioCacheService.setProgress(item.url, progress);
                     setStatusText(CacheItem.Status.PLAYING);
                     startAndBind(intent);
                 } else if (!item.isLiveStream() && item.isRemote()) {
@@ -214,7 +214,7 @@ public class Podcast_1582770721_e2d75b5987_Episode extends AndromoActivity {
                             intent.putExtra("com.ixlerel.dev14624.app612707.extra.PLAYER_TYPE", 2);
                             int progress = getSeekProgress();
                             intent.putExtra("com.ixlerel.dev14624.app612707.extra.SEEK_TO", progress);
-                            audioCacheService.setProgress2(item.url, progress);
+                            audioCacheService.setProgress(item.url, progress);
                             // A cached file that the service is already streaming keeps the
                             // STREAMING label. Otherwise it shows PLAYING.
                             CacheItem.Status status = audioService != null
@@ -235,7 +235,7 @@ public class Podcast_1582770721_e2d75b5987_Episode extends AndromoActivity {
                                 intent.putExtra("com.ixlerel.dev14624.app612707.extra.PLAYER_TYPE", 2);
                                 int progress = getSeekProgress();
                                 intent.putExtra("com.ixlerel.dev14624.app612707.extra.SEEK_TO", progress);
-                                audioCacheService.setProgress2(item.url, progress);
+                                audioCacheService.setProgress(item.url, progress);
                                 // This is the reverse of the cached case. Streaming is the
                                 // default, and PLAYING is shown only if the service is already
                                 // playing this file locally.
@@ -254,7 +254,7 @@ public class Podcast_1582770721_e2d75b5987_Episode extends AndromoActivity {
                                     String from = item.url;
                                     if (from != null && from.length() > 0) {
                                         if (ConnectivityUtils.isExternalStorageAvailable()) {
-                                            audioCacheService.setProgress2(item.url, getSeekProgress());
+                                            audioCacheService.setProgress(item.url, getSeekProgress());
                                             // A false result means the download did not start. The
                                             // progress was already saved just above.
                                             if (!audioCacheService.download(from, true)) {
@@ -980,7 +980,7 @@ public class Podcast_1582770721_e2d75b5987_Episode extends AndromoActivity {
                     }
                     setCurrentTime(TimeFormatter.formatMillis(progress));
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(getCurrentFile(), progress);
+                        audioCacheService.setProgress(getCurrentFile(), progress);
                     }
                 }
             }
@@ -1251,7 +1251,7 @@ public class Podcast_1582770721_e2d75b5987_Episode extends AndromoActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem item = playlist.getCurrentItem();
                         if (item != null) {
-                            audioCacheService.setProgress2(item.url, 0);
+                            audioCacheService.setProgress(item.url, 0);
                         }
                     }
                     if (getSeekBar() != null && isPlayingCurrent()) {
@@ -1263,7 +1263,7 @@ public class Podcast_1582770721_e2d75b5987_Episode extends AndromoActivity {
                 break;
             case 19:
                 if (audioCacheService != null) {
-                    audioCacheService.deleteFile(getCurrentFile());
+                    audioCacheService.deleteCachedFile(getCurrentFile());
                 } else {
                     Intent intent = new Intent("com.ixlerel.dev14624.app612707.AudioCache.action.DELETE", null,
                             getApplicationContext(), AudioCacheService.class);
@@ -1459,7 +1459,7 @@ public class Podcast_1582770721_e2d75b5987_Episode extends AndromoActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem item = playlist.getCurrentItem();
                         if (item != null) {
-                            audioCacheService.setProgress2(item.url, 0);
+                            audioCacheService.setProgress(item.url, 0);
                         }
                     }
                     if (getSeekBar() != null && isPlayingCurrent()) {
@@ -1494,7 +1494,7 @@ public class Podcast_1582770721_e2d75b5987_Episode extends AndromoActivity {
                 break;
             case R.id.delete:
                 if (audioCacheService != null) {
-                    audioCacheService.deleteFile(getCurrentFile());
+                    audioCacheService.deleteCachedFile(getCurrentFile());
                 } else {
                     Intent intent2 = new Intent("com.ixlerel.dev14624.app612707.AudioCache.action.DELETE", null,
                             getApplicationContext(), AudioCacheService.class);
@@ -1795,7 +1795,7 @@ public class Podcast_1582770721_e2d75b5987_Episode extends AndromoActivity {
                         setCurrentTime(currentTime);
                     }
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(file, position);
+                        audioCacheService.setProgress(file, position);
                     }
                 }
             } else if ("com.ixlerel.dev14624.app612707.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
