@@ -60,7 +60,7 @@ public class Audioplayer_1582770685_4b50484168
                    PlaylistAdapter.ContextMenuCreator {
 
     private static boolean enabled = true;
-    private static AndromoActivity.ParentReachChecker parentChecker = new AndromoActivity.ParentReachChecker();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
     private static String getAnalyticsEventName() {
         final String eventName = "Audio".toLowerCase();
@@ -181,7 +181,7 @@ public class Audioplayer_1582770685_4b50484168
     }
 
     private static String formatTime(int millis) {
-        return TimeFormatter.format(millis);
+        return TimeFormatter.formatMillis(millis);
     }
 
     /**
@@ -243,7 +243,7 @@ public class Audioplayer_1582770685_4b50484168
     private void checkPermissionAndSetSound(final int requestCode, final int trackIndex) {
         pendingRequestCode = requestCode;
         pendingTrackIndex = trackIndex;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 == PackageManager.PERMISSION_GRANTED) {
             switch (requestCode) {
                 case 1:
@@ -648,7 +648,7 @@ public class Audioplayer_1582770685_4b50484168
                             // the same one, and with flags 0 the existing one is returned with its
                             // old extras. A shared code would make every download autoplay the
                             // first track that was requested.
-                            int onDownloadedIntentReqCode = IdGenerator.next();
+                            int onDownloadedIntentReqCode = IdGenerator.nextId();
                             Playlist currentPlaylist = playlist;
                             String title = audioItem.title;
                             Intent playIntent = new Intent("com.ixlerel.dev14624.app612707.audio.action.PLAY",
@@ -672,7 +672,7 @@ public class Audioplayer_1582770685_4b50484168
                             playIntent.putExtra("com.ixlerel.dev14624.app612707.extra.PLAYLIST_LOAD_INTENT",
                                     PendingIntent.getService(
                                             this,
-                                            IdGenerator.next(),
+                                            IdGenerator.nextId(),
                                             loadIntent,
                                             0));
                             PendingIntent pendingIntent = PendingIntent.getService(
@@ -953,11 +953,11 @@ public class Audioplayer_1582770685_4b50484168
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a_2 dialogBuilder =
-                        new android.support.v7.app.c.a_2(this)
-                                .a()
-                                .a(trackInfoView)
-                                .a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder dialogBuilder =
+                        new android.support.v7.app.AlertDialog.Builder(this)
+                                .setCancelable(true)
+                                .setView(trackInfoView)
+                                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         // Closing the info dialog either way clears the flag, so
@@ -965,13 +965,13 @@ public class Audioplayer_1582770685_4b50484168
                                         showingTrackInfo = false;
                                     }
                                 })
-                                .a(new DialogInterface.OnCancelListener() {
+                                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                     @Override
                                     public void onCancel(DialogInterface dialog) {
                                         showingTrackInfo = false;
                                     }
                                 });
-                dialog = dialogBuilder.b();
+                dialog = dialogBuilder.create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1877,13 +1877,13 @@ public class Audioplayer_1582770685_4b50484168
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         refreshSpinning = (refreshMenuItem == null);
     }
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         refreshSpinning = false;
     }
 
@@ -1910,14 +1910,14 @@ public class Audioplayer_1582770685_4b50484168
                     // -1 means the service has no position yet, and it is shown as 0 and "0:00".
                     if (progressPosition != -1) {
                         seekBar.setProgress(progressPosition);
-                        currentTime = TimeFormatter.format(progressPosition);
+                        currentTime = TimeFormatter.formatMillis(progressPosition);
                     } else {
                         seekBar.setProgress(0);
                         currentTime = "0:00";
                     }
                     setCurrentTimeText(currentTime);
                     int duration = audioService.getDuration();
-                    setTotalTimeText(duration != -1 ? TimeFormatter.format(duration) : "0:00");
+                    setTotalTimeText(duration != -1 ? TimeFormatter.formatMillis(duration) : "0:00");
                     if (audioService.isPlaying()) {
                         // Starts the once-a-second progress loop, but only while audio is actually
                         // playing.
@@ -2187,12 +2187,12 @@ public class Audioplayer_1582770685_4b50484168
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener,
             DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -2793,8 +2793,8 @@ public class Audioplayer_1582770685_4b50484168
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = DeviceStatus.isStorageAvailable();
-                boolean networkAvailable = DeviceStatus.isNetworkAvailable();
+                boolean storageAvailable = ConnectivityUtils.isExternalStorageAvailable();
+                boolean networkAvailable = ConnectivityUtils.isAllowed();
                 if (activity.audioService != null) {
                     // When this playlist is not the one playing, AudioItem.empty() stands in for
                     // the current item. The checks below that need a current track also require

@@ -570,7 +570,7 @@ public class Podcast_1582770721_e2d75b5987 extends AndromoActivity
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressRequested = false;
         } else {
             progressRequested = true;
@@ -579,7 +579,7 @@ public class Podcast_1582770721_e2d75b5987 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressRequested = false;
     }
@@ -760,14 +760,14 @@ public class Podcast_1582770721_e2d75b5987 extends AndromoActivity
                             // reference). Empty results show only the title.
                             if (result != null && result != StationInfo.empty()) {
                                 String lineBreak = System.getProperty("line.separator");
-                                if (result.getDescription().length() > 0) {
-                                    text = item.title + lineBreak + lineBreak + result.getDescription();
+                                if (result.getSongTitle().length() > 0) {
+                                    text = item.title + lineBreak + lineBreak + result.getSongTitle();
                                 } else {
                                     text = item.title;
                                 }
-                                // A nonzero result.online selects the online string. Zero selects
+                                // A nonzero result.status selects the online string. Zero selects
                                 // offline.
-                                shoutcast = getString(result.online != 0
+                                shoutcast = getString(result.status != 0
                                         ? R.string.metadata_status_online
                                         : R.string.metadata_status_offline) + lineBreak
                                         + getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + lineBreak
@@ -805,12 +805,12 @@ public class Podcast_1582770721_e2d75b5987 extends AndromoActivity
             String message,
             DialogInterface.OnClickListener handler,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(handler)
-                .b(handler)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, handler)
+                .setNegativeButton(android.R.string.cancel, handler)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1251,7 +1251,7 @@ public class Podcast_1582770721_e2d75b5987 extends AndromoActivity
                                 }
                                 TextView timeText = currentTimeView;
                                 if (timeText != null) {
-                                    timeText.setText(TimeFormatter.formatTime(progress));
+                                    timeText.setText(TimeFormatter.formatMillis(progress));
                                 }
                             } else {
                                 seekBar.setProgress(progress);
@@ -1383,7 +1383,7 @@ public class Podcast_1582770721_e2d75b5987 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (accentColor == -1) {
-            accentColor = AppUtils.getAccentColor(this);
+            accentColor = AppUtils.getAppNameId(this);
         }
         boolean hadTrackInfoGetting = false;
         if (savedInstanceState != null) {
@@ -1667,10 +1667,10 @@ public class Podcast_1582770721_e2d75b5987 extends AndromoActivity
             case TRACK_INFO_DISPLAY_RESULTS:
                 trackInfoView = LayoutInflater.from(this)
                         .inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 // Both dismiss paths clear trackInfoShowing. The dialog is then
@@ -1679,13 +1679,13 @@ public class Podcast_1582770721_e2d75b5987 extends AndromoActivity
                                 trackInfoShowing = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 trackInfoShowing = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case TRACK_INFO_GETTING_PROGRESS:
@@ -2329,7 +2329,7 @@ public class Podcast_1582770721_e2d75b5987 extends AndromoActivity
                 String shareText = trackText.length() == 0
                         ? getString(
                                 R.string.listening_to,
-                                AppUtils.getAppLabel(this, accentColor))
+                                AppUtils.getAppName(this, accentColor))
                         : trackText;
                 Intent shareIntent =
                         new Intent(Intent.ACTION_SEND);
@@ -2413,7 +2413,7 @@ public class Podcast_1582770721_e2d75b5987 extends AndromoActivity
                                 if (shareText.length() == 0) {
                                     shareText = getString(
                                             R.string.listening_to,
-                                            AppUtils.getAppLabel(this, accentColor));
+                                            AppUtils.getAppName(this, accentColor));
                                 }
                                 shareIntent =
                                         new Intent(Intent.ACTION_SEND);
@@ -2961,7 +2961,7 @@ public class Podcast_1582770721_e2d75b5987 extends AndromoActivity
                         }
                         TextView timeText = currentTimeView;
                         if (timeText != null) {
-                            timeText.setText(TimeFormatter.formatTime(position));
+                            timeText.setText(TimeFormatter.formatMillis(position));
                         }
                     }
                 } else if ("com.ixlerel.dev14624.app612707.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {

@@ -115,7 +115,7 @@ public class Podcast_1582770721_e2d75b5987_Episode extends AndromoActivity {
         // -1 means no header color was given, so a contrasting color is taken from the toolbar
         // theme. If the theme attribute is 0, toolbarColor keeps its earlier value.
         if (color == -1) {
-            int styleId = AppBarResolver.resolveAttribute(this, R.attr.toolbar_theme);
+            int styleId = AppBarResolver.getAttrResourceId(this, R.attr.toolbar_theme);
             if (styleId != 0) {
                 toolbarColor = AppBarResolver.getContrastingColor(AppBarResolver.getThemeBackgroundColor(this, styleId));
             }

@@ -12,7 +12,7 @@ class TrackInfoLoadCallback implements ItemLoader.ItemCallback {
     }
 
     @Override
-    public final void onLoaded(final LoadResult result) {
+    public final void onLoaded(final StationInfo result) {
         owner.loadTrackInfo(item, result);
     }
 

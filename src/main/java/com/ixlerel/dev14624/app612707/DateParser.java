@@ -1,0 +1,55 @@
+package com.ixlerel.dev14624.app612707;
+
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+
+/**
+ * Reads the dates of RSS feeds: RFC 822 ("Wed, 02 Oct 2002 13:00:00 GMT"), with or without the
+ * day name or the seconds, and plain ISO dates ("2002-10-02").
+ */
+final class DateParser {
+
+    private static final String[] FORMATS = {
+            "EEE, d MMM yyyy HH:mm:ss zzz",
+            "d MMM yyyy HH:mm:ss zzz",
+            "EEE, d MMM yyyy HH:mm zzz",
+            "d MMM yyyy HH:mm zzz",
+            "EEE, d MMM yyyy HH:mm:ss",
+            "d MMM yyyy HH:mm:ss",
+            "EEE, d MMM yyyy",
+            "d MMM yyyy",
+            "yyyy-MM-dd'T'HH:mm:ssZ",
+            "yyyy-MM-dd'T'HH:mm:ss",
+            "yyyy-MM-dd",
+    };
+
+    private DateParser() {
+    }
+
+    /**
+     * The date, or null when the text has none of the known forms.
+     */
+    static Date parse(String text) {
+        if (text == null) {
+            return null;
+        }
+        String trimmed = text.trim();
+        if (trimmed.endsWith("Z") && trimmed.indexOf('T') > 0) {
+            trimmed = trimmed.substring(0, trimmed.length() - 1) + "+0000";
+        } else if (trimmed.matches(".*T.*[+-]\\d\\d:\\d\\d")) {
+            trimmed = trimmed.substring(0, trimmed.length() - 3) + trimmed.substring(trimmed.length() - 2);
+        }
+        for (String format : FORMATS) {
+            SimpleDateFormat parser = new SimpleDateFormat(format, Locale.US);
+            parser.setLenient(false);
+            try {
+                return parser.parse(trimmed);
+            } catch (ParseException e) {
+                // try the next form
+            }
+        }
+        return null;
+    }
+}

@@ -1,0 +1,58 @@
+package com.ixlerel.dev14624.app612707;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
+import android.view.MenuItem;
+
+/**
+ * The podcast settings: whether an episode is streamed or downloaded before it plays.
+ */
+public class PodcastPreferences extends AppCompatActivity {
+
+    static final String KEY_PLAYER_TYPE = "player_type";
+
+    /**
+     * The player type set in the settings; STREAM until one is set.
+     */
+    static PlayerType getPlayerType(Context context) {
+        String name = PreferenceManager.getDefaultSharedPreferences(context)
+                .getString(KEY_PLAYER_TYPE, PlayerType.STREAM.name());
+        try {
+            return PlayerType.valueOf(name);
+        } catch (IllegalArgumentException e) {
+            return PlayerType.STREAM;
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setTitle(R.string.preferences_title);
+        ActionBar actionBar = getSupportActionBar();
+        if (actionBar != null) {
+            actionBar.setDisplayHomeAsUpEnabled(true);
+        }
+        AndromoPreferencesFragment fragment =
+                (AndromoPreferencesFragment) getSupportFragmentManager().findFragmentById(android.R.id.content);
+        if (fragment == null) {
+            fragment = new AndromoPreferencesFragment();
+            getSupportFragmentManager().beginTransaction().replace(android.R.id.content, fragment).commitNow();
+        }
+        // The fragment itself loads no preferences; a restored one has none either.
+        if (fragment.getPreferenceScreen() == null) {
+            fragment.addPreferencesFromResource(R.xml.podcast_preferences);
+        }
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == android.R.id.home) {
+            finish();
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+}
