@@ -974,7 +974,7 @@ public class Podcast_1582770721_e2d75b5987 extends AndromoActivity
                     audioCacheService =
                             (AudioCacheService)
                                     ((ServiceBinder) binder)
-                                            .serviceReference.get();
+                                            .serviceRef.get();
                     cacheBound = true;
                     audioCacheService.switchFile("audio_cache.dat");
                     audioCacheService.loadAndMerge("Podcast_1582770721_e2d75b5987_cache.dat");
@@ -1020,7 +1020,7 @@ public class Podcast_1582770721_e2d75b5987 extends AndromoActivity
                     audioService =
                             (AudioService)
                                     ((ServiceBinder)
-                                            binder).serviceReference.get();
+                                            binder).serviceRef.get();
                     audioBound = true;
                     if (playlist != null && audioService != null) {
                         Playlist audioServicePlaylist =
