@@ -176,7 +176,7 @@ public class SoundboardService extends AudioService {
     }
 
     @Override
-    public final String getSkipAction() {
+    public final String getNextAction() {
         return "com.ixlerel.dev14624.app612707.soundboard.action.SKIP";
     }
 
