@@ -638,7 +638,7 @@ public class Podcast_1582770721_e2d75b5987 extends AndromoActivity
                 audioService.playerType = 2;
                 audioService.setAutoStart(true);
                 Intent playThisIndexIntent = new Intent(
-                        audioService.playAction(),
+                        audioService.getPlayAction(),
                         null,
                         this,
                         audioService.getClass());
@@ -927,7 +927,7 @@ public class Podcast_1582770721_e2d75b5987 extends AndromoActivity
                 // Playback state is copied whenever the service holds a playlist, whether or not
                 // the index was reconciled. The play, pause and stop menu entries read it from the
                 // list.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 2;
@@ -974,7 +974,7 @@ public class Podcast_1582770721_e2d75b5987 extends AndromoActivity
                     audioCacheService =
                             (AudioCacheService)
                                     ((ServiceBinder) binder)
-                                            .serviceReference.get();
+                                            .serviceRef.get();
                     cacheBound = true;
                     audioCacheService.switchFile("audio_cache.dat");
                     audioCacheService.loadAndMerge("Podcast_1582770721_e2d75b5987_cache.dat");
@@ -1020,7 +1020,7 @@ public class Podcast_1582770721_e2d75b5987 extends AndromoActivity
                     audioService =
                             (AudioService)
                                     ((ServiceBinder)
-                                            binder).serviceReference.get();
+                                            binder).serviceRef.get();
                     audioBound = true;
                     if (playlist != null && audioService != null) {
                         Playlist audioServicePlaylist =
@@ -1242,7 +1242,7 @@ public class Podcast_1582770721_e2d75b5987 extends AndromoActivity
                 public void run() {
                     if (audioService != null) {
                         if (seekBar != null) {
-                            int progress = audioService.getPosition();
+                            int progress = audioService.getCurrentPosition();
                             if (progress != -1) {
                                 seekBar.setProgress(progress);
                                 if (currentTimeView == null) {
@@ -2070,7 +2070,7 @@ public class Podcast_1582770721_e2d75b5987 extends AndromoActivity
                     }
                     if (thisSelected && (audioService.isPlaying() || audioService.isPaused())) {
                         menu.add(STOP_GROUP_ID, menuInfo, 0, R.string.audio_context_menu_stop);
-                        if (audioService != null && audioService.getPosition() > 0) {
+                        if (audioService != null && audioService.getCurrentPosition() > 0) {
                             menu.add(REWIND_GROUP_ID, menuInfo, 0, R.string.audio_context_menu_rewind);
                         }
                     } else if (audioCacheService.getProgress(selectedItem.uri) > 0) {
@@ -2089,7 +2089,7 @@ public class Podcast_1582770721_e2d75b5987 extends AndromoActivity
                         if (playbackState != AudioService.PlaybackState.Stopped) {
                             menu.add(STOP_GROUP_ID, menuInfo, 0, R.string.audio_context_menu_stop);
                         }
-                        if (audioService != null && audioService.getPosition() > 0) {
+                        if (audioService != null && audioService.getCurrentPosition() > 0) {
                             menu.add(REWIND_GROUP_ID, menuInfo, 0, R.string.audio_context_menu_rewind);
                         }
                     } else if (audioCacheService.getProgress(selectedItem.uri) > 0) {
@@ -2226,7 +2226,7 @@ public class Podcast_1582770721_e2d75b5987 extends AndromoActivity
             case R.id.stop:
                 if (audioService != null) {
                     Intent stopIntent = new Intent(
-                            audioService.stopAction(),
+                            audioService.getStopAction(),
                             null,
                             this,
                             audioService.getClass());
@@ -2560,7 +2560,7 @@ public class Podcast_1582770721_e2d75b5987 extends AndromoActivity
                             audioService.playerType = 2;
                             audioService.setAutoStart(true);
                             Intent pauseIntent = new Intent(
-                                    audioService.pauseAction(),
+                                    audioService.getPauseAction(),
                                     null,
                                     this,
                                     audioService.getClass());
@@ -2579,7 +2579,7 @@ public class Podcast_1582770721_e2d75b5987 extends AndromoActivity
                             audioService.playerType = 2;
                             audioService.setAutoStart(true);
                             Intent stopIntent = new Intent(
-                                    audioService.stopAction(),
+                                    audioService.getStopAction(),
                                     null,
                                     this,
                                     audioService.getClass());
@@ -2674,7 +2674,7 @@ public class Podcast_1582770721_e2d75b5987 extends AndromoActivity
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
                     Intent serviceIntent = new Intent(
-                            audioService.playAction(),
+                            audioService.getPlayAction(),
                             null,
                             this,
                             audioService.getClass());
@@ -2694,7 +2694,7 @@ public class Podcast_1582770721_e2d75b5987 extends AndromoActivity
             } else if (buttonId == R.id.pause) {
                 if (audioService != null) {
                     Intent stopIntent = new Intent(
-                            audioService.pauseAction(),
+                            audioService.getPauseAction(),
                             null,
                             this,
                             audioService.getClass());
@@ -2703,7 +2703,7 @@ public class Podcast_1582770721_e2d75b5987 extends AndromoActivity
             } else if (buttonId == R.id.stop) {
                 if (audioService != null) {
                     Intent stopIntent = new Intent(
-                            audioService.stopAction(),
+                            audioService.getStopAction(),
                             null,
                             this,
                             audioService.getClass());
@@ -2712,7 +2712,7 @@ public class Podcast_1582770721_e2d75b5987 extends AndromoActivity
             } else if (buttonId == R.id.prev) {
                 if (isPlayingThisPlaylist()) {
                     Intent prevIntent = new Intent(
-                            audioService.prevAction(),
+                            audioService.getPrevAction(),
                             null,
                             this,
                             audioService.getClass());
@@ -2735,7 +2735,7 @@ public class Podcast_1582770721_e2d75b5987 extends AndromoActivity
             } else if (buttonId == R.id.next) {
                 if (isPlayingThisPlaylist()) {
                     Intent nextIntent = new Intent(
-                            audioService.nextAction(),
+                            audioService.getNextAction(),
                             null,
                             this,
                             audioService.getClass());

@@ -559,7 +559,7 @@ public class Podcast_1582770721_e2d75b5987_Episode extends AndromoActivity {
                 // If the service is paused on this very item, the time display resumes blinking.
                 if (audioService != null
                         && playlist.getCurrentIndex() == trackIndex
-                        && audioService.state == AudioService.PlaybackState.Paused) {
+                        && audioService.getState() == AudioService.PlaybackState.Paused) {
                     AudioItem item = playlist.getCurrentItem();
 
                     if (item != null) {
