@@ -7,7 +7,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.app.Notification;
+import android.app.PendingIntent;
 import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -252,6 +254,48 @@ public class AudioServiceTest {
         idle(100);
         assertTrue(service.isPlaying());
         assertTrue(service.isPlayingLocal());
+    }
+
+    @Test
+    public void playAfterDownloadLoadsItsPlaylistThroughTheManagerFirst() throws Exception {
+        // The music screen's download-and-play request, fired when the download is done, while
+        // the service holds no playlist.
+        Playlist saved = new Playlist.PlaylistExpander("Audioplayer_1582770685_4b50484168/playlist_1", "Music")
+                .addTracks(new String[] {"audio/tone_a.wav", "audio/tone_c.wav", "audio/tone_e.wav"},
+                        new String[] {"Tone A", "Tone C", "Tone E"}, new String[] {"", "", ""},
+                        new String[] {"asset", "asset", "asset"}).build();
+        String file = "Audioplayer_1582770685_4b50484168_playlist.json";
+        new Playlist.PlaylistStorage(saved).save(context, file);
+        Intent play = new Intent(P + "audio.action.PLAY", null, context, AudioService.class);
+        play.putExtra(P + "extra.TRACK_INDEX", 2);
+        play.putExtra(P + "extra.PLAYER_TYPE", 0);
+        play.putExtra(P + "extra.PLAYLIST_ID", saved.id);
+        play.putExtra(P + "extra.PLAYLIST_MANAGER_PREFIX",
+                Audioplayer_1582770685_4b50484168_PlaylistManager.getPackagePrefix());
+        play.putExtra(P + "extra.TITLE", "Tone E");
+        play.putExtra(P + "extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(context, 1,
+                Audioplayer_1582770685_4b50484168_PlaylistManager.newLoadIntent(context, file),
+                PendingIntent.FLAG_IMMUTABLE));
+        AudioService.managedPlaylist = null;
+        ServiceController<AudioService> c = Robolectric.buildService(AudioService.class, play).create();
+        service = c.get();
+        c.startCommand(0, 1);
+        assertTrue(service.isStopped());
+
+        Intent load = shadowOf((Application) context).getNextStartedService();
+        assertEquals(Audioplayer_1582770685_4b50484168_PlaylistManager.class.getName(),
+                load.getComponent().getClassName());
+        Robolectric.buildService(Audioplayer_1582770685_4b50484168_PlaylistManager.class, load)
+                .create().startCommand(0, 1);
+        for (int i = 0; i < 500 && !service.isPreparing(); i++) {
+            idle(0);
+            Thread.sleep(10);
+        }
+        assertEquals(saved.id, service.getPlaylist().id);
+        assertEquals(2, last("TRACK_CHANGED").getIntExtra(P + "extra.TRACK_INDEX", -1));
+        idle(100);
+        assertTrue(service.isPlaying());
+        assertEquals("audio/tone_e.wav", service.getCurrentItem().uri);
     }
 
     @Test
