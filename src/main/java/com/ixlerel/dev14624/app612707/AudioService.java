@@ -179,10 +179,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     @Override
     public void onDestroy() {
         handler.removeCallbacks(positionUpdater);
-        if (pendingPlayIntent != null) {
-            broadcastManager.unregisterReceiver(playlistReceiver);
-            pendingPlayIntent = null;
-        }
+        dropPendingPlay();
         releasePlayer();
         abandonFocus();
         super.onDestroy();
@@ -273,6 +270,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 && waitForPlaylist(intent)) {
             return;
         }
+        dropPendingPlay();
         if (playlist == null) {
             broadcastError(getString(R.string.audio_error_no_track));
             return;
@@ -307,9 +305,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (loadIntent == null || managerPrefix == null) {
             return false;
         }
-        if (pendingPlayIntent != null) {
-            broadcastManager.unregisterReceiver(playlistReceiver);
-        }
+        dropPendingPlay();
         pendingPlayIntent = intent;
         final IntentFilter filter = new IntentFilter(managerPrefix + "broadcast.PLAYLIST_LOADED");
         filter.addAction(managerPrefix + "broadcast.PLAYLIST_NOT_LOADED");
@@ -323,11 +319,18 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         try {
             loadIntent.send();
         } catch (PendingIntent.CanceledException e) {
-            pendingPlayIntent = null;
-            broadcastManager.unregisterReceiver(playlistReceiver);
+            dropPendingPlay();
             return false;
         }
         return true;
+    }
+
+    /** Forgets a PLAY still waiting for its playlist. */
+    private void dropPendingPlay() {
+        if (pendingPlayIntent != null) {
+            pendingPlayIntent = null;
+            broadcastManager.unregisterReceiver(playlistReceiver);
+        }
     }
 
     /**
@@ -358,6 +361,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     void stop() {
+        dropPendingPlay();
         releasePlayer();
         streaming = false;
         resumeOnFocusGain = false;
@@ -404,7 +408,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             playTrack(index, -1);
         } else {
             currentTrackIndex = -1;
-            prepare(new AudioItem(url, url, null, AudioItem.Type.REMOTE), -1);
+            prepare(new AudioItem(url, url, null,
+                    url.startsWith("http") ? AudioItem.Type.REMOTE : AudioItem.Type.LOCAL_FILE), -1);
         }
     }
 
