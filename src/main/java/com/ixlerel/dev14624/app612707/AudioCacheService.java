@@ -564,7 +564,7 @@ public class AudioCacheService extends Service implements AudioCacheStatus {
      * delete finishes. The outcome arrives in the callback.
      */
     public final boolean deleteCachedFile(final String uri) {
-        if (cacheMap == null || uri == null || uri.length() == 0 || !ConnectivityUtils.isAllowed())
+        if (cacheMap == null || uri == null || uri.length() == 0)
             return false;
 
         if (cacheMap.isCached(uri)) {

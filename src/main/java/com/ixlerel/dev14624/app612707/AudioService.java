@@ -21,6 +21,7 @@ import android.os.Looper;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -119,7 +120,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private AudioItem currentItem = null;
     private String nowPlayingText = "";
     private boolean streaming = false;
-    private boolean cacheEnabled = false;
+    /** Whether a remote track the offline cache holds is played from its downloaded file. */
+    private boolean cacheEnabled = true;
     private boolean autoStart = true;
     private boolean resumeOnFocusGain = false;
     private int pendingSeekTo = -1;
@@ -438,8 +440,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Loads the item into a new player: an asset of the playlist's folder, a local (cached) file
-     * or a remote URL. onPrepared goes on from there.
+     * Loads the item into a new player: an asset of the playlist's folder, a local file, a remote
+     * URL or, with the cache enabled, the remote URL's downloaded copy. onPrepared goes on from there.
      */
     private void prepare(final AudioItem item, final int seekTo) {
         handler.removeCallbacks(positionUpdater);
@@ -457,13 +459,21 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                         folder == null || folder.length() == 0 ? item.uri : folder + "/" + item.uri));
                 streaming = false;
             } else {
-                player.setDataSource(item.uri);
-                streaming = item.isRemote();
+                final String cachedFile = cacheEnabled && item.isRemote() ? cachedFile(item.uri) : null;
+                player.setDataSource(cachedFile != null ? cachedFile : item.uri);
+                streaming = cachedFile == null && item.isRemote();
             }
             player.prepareAsync();
         } catch (IOException | RuntimeException e) {
             failed();
         }
+    }
+
+    /** The downloaded copy of uri in the screens' offline cache (audio_cache.dat), else null. */
+    private static String cachedFile(final String uri) {
+        final AudioCacheMap cacheMap = AudioCacheService.getCacheMap("audio_cache.dat");
+        final String path = cacheMap != null && cacheMap.isCached(uri) ? cacheMap.getFilePath(uri) : null;
+        return path != null && new File(path).isFile() ? path : null;
     }
 
     @Override

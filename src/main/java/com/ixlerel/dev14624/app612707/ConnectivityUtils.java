@@ -26,16 +26,6 @@ final class ConnectivityUtils {
         return network != null && network.isConnected();
     }
 
-    static boolean isWifi() {
-        final NetworkInfo network = activeNetwork();
-        return network != null && network.isConnected() && network.getType() == ConnectivityManager.TYPE_WIFI;
-    }
-
-    static boolean isMobile() {
-        final NetworkInfo network = activeNetwork();
-        return network != null && network.isConnected() && network.getType() == ConnectivityManager.TYPE_MOBILE;
-    }
-
     static boolean isExternalStorageAvailable() {
         return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }

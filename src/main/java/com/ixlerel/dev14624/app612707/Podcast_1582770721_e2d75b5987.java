@@ -36,6 +36,7 @@ import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewStub;
 import android.view.WindowManager;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
@@ -56,7 +57,7 @@ public class Podcast_1582770721_e2d75b5987 extends AndromoActivity
         PlaylistAdapter.ContextMenuCreator {
 
     /**
-     * Wraps a play request for AudioService in a PendingIntent. With flags 0, getService returns
+     * Wraps a play request for AudioService in a PendingIntent. Without FLAG_UPDATE_CURRENT, getService returns
      * an existing PendingIntent whose request code and intent match (extras are ignored in the
      * match), and that PendingIntent keeps its old extras. Callers therefore pass a fresh
      * requestCode for each track.
@@ -76,7 +77,7 @@ public class Podcast_1582770721_e2d75b5987 extends AndromoActivity
                 context,
                 requestCode,
                 serviceIntent,
-                0);
+                PendingIntent.FLAG_IMMUTABLE);
         return pendingIntent;
     }
 
@@ -121,13 +122,13 @@ public class Podcast_1582770721_e2d75b5987 extends AndromoActivity
                         context,
                         "Podcast_1582770721_e2d75b5987_playlist.json");
         // Every call gets a new id from IdGenerator. Each load PendingIntent is therefore
-        // distinct, instead of reusing an earlier one with its old extras under flags 0.
+        // distinct, instead of reusing an earlier one with its old extras.
         PendingIntent playlistLoadPendingIntent =
                 PendingIntent.getService(
                         context,
                         IdGenerator.nextId(),
                         playlistLoadIntent,
-                        0);
+                        PendingIntent.FLAG_IMMUTABLE);
         playIntent.putExtra(
                 "com.ixlerel.dev14624.app612707.extra.PLAYLIST_LOAD_INTENT",
                 playlistLoadPendingIntent);
@@ -473,19 +474,19 @@ public class Podcast_1582770721_e2d75b5987 extends AndromoActivity
         }
         restoreScrollPosition();
         if (playlist != null && audioService != null) {
-            // The track is started only when the service is still preparing, or is paused on a
+            // The track is started only when the service is stopped, or is paused on a
             // different playlist. autoPlayTrack is reset to -1 either way, so it is consumed at
             // most once.
             if (autoPlayTrack >= 0) {
                 boolean isSamePlaylist = playlist.isPlayingFrom(audioService.getPlaylist());
-                boolean shouldResume = audioService.isPreparing() || (audioService.isPaused() && !isSamePlaylist);
+                boolean shouldResume = audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist);
                 if (shouldResume) {
                     playTrackAt(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (playOnConnect) {
                 boolean isSamePlaylist = playlist.isPlayingFrom(audioService.getPlaylist());
-                boolean shouldResume = audioService.isPreparing() || (audioService.isPaused() && !isSamePlaylist);
+                boolean shouldResume = audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist);
                 if (shouldResume) {
                     playTrackAt(0);
                 }
@@ -499,7 +500,7 @@ public class Podcast_1582770721_e2d75b5987 extends AndromoActivity
     }
 
     private Playlist.ShuffleMode currentShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -1087,8 +1088,8 @@ public class Podcast_1582770721_e2d75b5987 extends AndromoActivity
                 Void... params) {
             boolean updateAdapter = false;
             if (playlist != null && audioCacheService != null) {
-                boolean isWiFi = ConnectivityUtils.isWifi();
-                boolean isMobile = ConnectivityUtils.isMobile();
+                boolean storageAvailable = ConnectivityUtils.isExternalStorageAvailable();
+                boolean networkAvailable = ConnectivityUtils.isAllowed();
                 if (audioService != null) {
                     boolean thisPlaylist =
                             playlist.isPlayingFrom(
@@ -1115,13 +1116,13 @@ public class Podcast_1582770721_e2d75b5987 extends AndromoActivity
                                 // false. A record with status DOWNLOADED but no flag is flagged if
                                 // onDiskNow holds, and otherwise reset to NONE.
                                 if (cacheItem.downloaded) {
-                                    boolean onDiskNow = isWiFi && cachedFileExists(cacheItem.filePath);
+                                    boolean onDiskNow = storageAvailable && cachedFileExists(cacheItem.filePath);
                                     if (!onDiskNow) {
                                         audioCacheService.setDownloaded(uri, false);
                                         updateAdapter = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                                    boolean onDiskNow = isWiFi && cachedFileExists(cacheItem.filePath);
+                                    boolean onDiskNow = storageAvailable && cachedFileExists(cacheItem.filePath);
                                     if (onDiskNow) {
                                         audioCacheService.setDownloaded(uri, true);
                                     } else {
@@ -1131,9 +1132,9 @@ public class Podcast_1582770721_e2d75b5987 extends AndromoActivity
                                 }
                                 CacheItem.Status cacheStatus =
                                         cacheItem.status;
-                                // On mobile data, queued items that are streamable and not live
+                                // With a network, queued items that are streamable and not live
                                 // start downloading.
-                                if (isMobile && cacheStatus == CacheItem.Status.QUEUED) {
+                                if (networkAvailable && cacheStatus == CacheItem.Status.QUEUED) {
                                     if (item.isRemote() && !item.type.isLiveStream()) {
                                         audioCacheService.download(item.uri, false);
                                     }
@@ -1178,7 +1179,7 @@ public class Podcast_1582770721_e2d75b5987 extends AndromoActivity
                                 CacheItem cacheItem =
                                         audioCacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
-                                    boolean onDiskNow = isWiFi && cachedFileExists(cacheItem.filePath);
+                                    boolean onDiskNow = storageAvailable && cachedFileExists(cacheItem.filePath);
                                     if (!onDiskNow) {
                                         audioCacheService.setDownloaded(uri, false);
                                         updateAdapter = true;
@@ -1188,7 +1189,7 @@ public class Podcast_1582770721_e2d75b5987 extends AndromoActivity
                                             cacheItem.status
                                                     == CacheItem.Status.DOWNLOADED;
                                     if (wasDownloaded) {
-                                        boolean onDiskNow = isWiFi && cachedFileExists(cacheItem.filePath);
+                                        boolean onDiskNow = storageAvailable && cachedFileExists(cacheItem.filePath);
                                         if (!onDiskNow) {
                                             audioCacheService.setStatus(
                                                     uri,
@@ -1378,6 +1379,12 @@ public class Podcast_1582770721_e2d75b5987 extends AndromoActivity
         super.onCreate(savedInstanceState);
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Podcast_1582770721_e2d75b5987_activity_title);
+        // The controls (track title, times, seek bar, buttons naming onClick) fill the stub.
+        ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
+        if (controlsStub != null) {
+            controlsStub.setLayoutResource(R.layout.music_controls);
+            controlsStub.inflate();
+        }
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
@@ -1514,6 +1521,7 @@ public class Podcast_1582770721_e2d75b5987 extends AndromoActivity
     @Override
     public void onStart() {
         super.onStart();
+        seekBar = (SeekBar) findViewById(R.id.seekbar);
         playerType = PodcastPreferences.getPlayerType(this);
         if (!audioBound && !audioBinding) {
             audioBinding = true;
@@ -2212,6 +2220,23 @@ public class Podcast_1582770721_e2d75b5987 extends AndromoActivity
         }
     }
 
+    /**
+     * The playlist, which the service plays from, takes the shuffle mode; the toast shows it like
+     * setRepeatMode's.
+     */
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String msgString) {
+        if (playlist != null) {
+            playlist.shuffleMode = shuffleMode;
+        }
+        if (msgString != null && msgString.length() > 0) {
+            if (statusToast == null) {
+                statusToast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+            }
+            statusToast.setText(msgString);
+            statusToast.show();
+        }
+    }
+
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean result = false;
@@ -2264,11 +2289,19 @@ public class Podcast_1582770721_e2d75b5987 extends AndromoActivity
 
             case R.id.shuffle_mode_on: {
                 Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+                if (playlist != null) {
+                    setShuffleMode(shuffleMode, null);
+                    result = true;
+                }
                 break;
             }
 
             case R.id.shuffle_mode_off: {
                 Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+                if (playlist != null) {
+                    setShuffleMode(shuffleMode, null);
+                    result = true;
+                }
                 break;
             }
 
@@ -2759,13 +2792,13 @@ public class Podcast_1582770721_e2d75b5987 extends AndromoActivity
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
                 if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
                     shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                    getString(R.string.audio_shuffle_is_on);
+                    setShuffleMode(shuffleMode, getString(R.string.audio_shuffle_is_on));
                 } else {
                     shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                    getString(R.string.audio_shuffle_is_off);
+                    setShuffleMode(shuffleMode, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (buttonId == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(
@@ -2954,6 +2987,7 @@ public class Podcast_1582770721_e2d75b5987 extends AndromoActivity
                                 intent.getIntExtra(
                                         "com.ixlerel.dev14624.app612707.extra.SEEK_POSITION",
                                         0);
+                        seekBar.setMax(Math.max(audioService.getDuration(), position));
                         seekBar.setProgress(position);
                         if (currentTimeView == null) {
                             currentTimeView =
@@ -3145,6 +3179,7 @@ public class Podcast_1582770721_e2d75b5987 extends AndromoActivity
                     PlaylistStatus playlistStatus = PlaylistStatus.valueOf(status);
                     switch (playlistStatus) {
                         case ERROR_EXPANDING:
+                        case CANCELLED_EXPANDING:
                             stopRefreshAnimation();
                             break;
                         default:

@@ -201,7 +201,9 @@ public class Podcast_1582770721_e2d75b5987_Episode extends AndromoActivity {
                     // before the PLAY intent is sent. With no seek bar it is 0.
                     int progress = getSeekProgress();
                     intent.putExtra("com.ixlerel.dev14624.app612707.extra.SEEK_TO", progress);
-                    audioCacheService.setProgress(item.uri, progress);
+                    if (audioCacheService != null) {
+                        audioCacheService.setProgress(item.uri, progress);
+                    }
                     setStatusText(CacheItem.Status.PLAYING);
                     startAndBind(intent);
                 } else if (!item.type.isLiveStream() && item.isRemote()) {
@@ -413,8 +415,6 @@ public class Podcast_1582770721_e2d75b5987_Episode extends AndromoActivity {
                     hideDownloadProgress();
                 }
 
-                restoreProgress(file);
-
                 // A duration of 0 or less leaves the total time and the seek bar max as they were.
                 if (item.duration > 0) {
                     setTotalTime(TimeFormatter.formatSeconds(item.duration));
@@ -425,6 +425,9 @@ public class Podcast_1582770721_e2d75b5987_Episode extends AndromoActivity {
                         seekBar.setMax(item.duration * 1000);
                     }
                 }
+
+                // After the max, so the saved position is not clamped to the previous one.
+                restoreProgress(file);
                 updateMenuVisibility();
                 updateOptionsMenu();
                 // This runs after refreshStatus, so a known playback state overrides the cache
@@ -830,8 +833,7 @@ public class Podcast_1582770721_e2d75b5987_Episode extends AndromoActivity {
         }
         if (deleteItem != null) {
             boolean isVisible = deleteItem.isVisible();
-            boolean visible = enable
-                    && audioCacheService.isCached(getCurrentFile());
+            boolean visible = audioCacheService.isCached(getCurrentFile());
             if (isVisible != visible) {
                 deleteItem.setVisible(visible);
                 invalidateOptionsMenu = true;
@@ -1168,8 +1170,7 @@ public class Podcast_1582770721_e2d75b5987_Episode extends AndromoActivity {
                 cancelDownloadItem.setVisible(enable && isQueuedOrDownloading(file));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(enable
-                        && audioCacheService.isCached(getCurrentFile()));
+                deleteItem.setVisible(audioCacheService.isCached(getCurrentFile()));
             }
         }
         return super.onPrepareOptionsMenu(menu);
@@ -1189,7 +1190,7 @@ public class Podcast_1582770721_e2d75b5987_Episode extends AndromoActivity {
                         // Each download-and-play request gets a new id from IdGenerator for its
                         // play intent.
                         int uid = IdGenerator.nextId();
-                        PendingIntent intent = Podcast_1582770721_e2d75b5987.createPlayIntent(this, playlist, trackIndex, item.title, uid);
+                        PendingIntent intent = Podcast_1582770721_e2d75b5987.playPendingIntent(this, playlist, trackIndex, item.title, uid);
                         if (audioCacheService != null) {
                             audioCacheService.startDownload(getCurrentFile(), false, true, intent);
                         } else {
@@ -1246,19 +1247,17 @@ public class Podcast_1582770721_e2d75b5987_Episode extends AndromoActivity {
                 }
                 break;
             case 18:
-                if (isPlaylistActive()) {
+                // The shown episode goes back to its start: the player too when it plays it.
+                if (isPlayingCurrent()) {
                     audioService.seekTo(0);
-                    if (audioCacheService != null && playlist != null) {
-                        AudioItem item = playlist.getCurrentItem();
-                        if (item != null) {
-                            audioCacheService.setProgress(item.uri, 0);
-                        }
-                    }
-                    if (getSeekBar() != null && isPlayingCurrent()) {
-                        seekBar.setProgress(0);
-                        String currentTime = "0:00";
-                        setCurrentTime(currentTime);
-                    }
+                }
+                if (audioCacheService != null) {
+                    audioCacheService.setProgress(getCurrentFile(), 0);
+                }
+                if (getSeekBar() != null) {
+                    seekBar.setProgress(0);
+                    String currentTime = "0:00";
+                    setCurrentTime(currentTime);
                 }
                 break;
             case 19:
@@ -1454,19 +1453,17 @@ public class Podcast_1582770721_e2d75b5987_Episode extends AndromoActivity {
                 intent.putExtra(android.content.Intent.EXTRA_TEXT, getString(R.string.listening_to, shareMessage));
                 break;
             case R.id.rewind:
-                if (isPlaylistActive()) {
+                // The shown episode goes back to its start: the player too when it plays it.
+                if (isPlayingCurrent()) {
                     audioService.seekTo(0);
-                    if (audioCacheService != null && playlist != null) {
-                        AudioItem item = playlist.getCurrentItem();
-                        if (item != null) {
-                            audioCacheService.setProgress(item.uri, 0);
-                        }
-                    }
-                    if (getSeekBar() != null && isPlayingCurrent()) {
-                        seekBar.setProgress(0);
-                        String currentTime = "0:00";
-                        setCurrentTime(currentTime);
-                    }
+                }
+                if (audioCacheService != null) {
+                    audioCacheService.setProgress(getCurrentFile(), 0);
+                }
+                if (getSeekBar() != null) {
+                    seekBar.setProgress(0);
+                    String currentTime = "0:00";
+                    setCurrentTime(currentTime);
                 }
                 break;
             case R.id.download:
@@ -1609,6 +1606,8 @@ public class Podcast_1582770721_e2d75b5987_Episode extends AndromoActivity {
             intentFilter.addAction("com.ixlerel.dev14624.app612707.AudioCache.broadcast.DELETED");
             intentFilter.addAction("com.ixlerel.dev14624.app612707.AudioCache.broadcast.CANCELLED");
             intentFilter.addAction("com.ixlerel.dev14624.app612707.AudioCache.broadcast.ERROR");
+            intentFilter.addAction("com.ixlerel.dev14624.app612707.AudioCache.broadcast.LOADED");
+            intentFilter.addAction("com.ixlerel.dev14624.app612707.AudioCache.broadcast.DOWNLOADING");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             cacheReceiver = new AudioCacheServiceReceiver();
@@ -1803,7 +1802,7 @@ public class Podcast_1582770721_e2d75b5987_Episode extends AndromoActivity {
             } else if ("com.ixlerel.dev14624.app612707.broadcast.TRACK_CHANGED".equals(action)) {
                 // -1 is passed on too, and showEpisode ignores an index with no item.
                 int newTrackIndex = intent.getIntExtra("com.ixlerel.dev14624.app612707.extra.TRACK_INDEX", -1);
-                if (newTrackIndex != trackIndex) {
+                if (isPlaylistActive() && newTrackIndex != trackIndex) {
                     showEpisode(newTrackIndex);
                 }
             } else if ("com.ixlerel.dev14624.app612707.broadcast.ERROR".equals(action)) {
@@ -1842,10 +1841,10 @@ public class Podcast_1582770721_e2d75b5987_Episode extends AndromoActivity {
                     updateOptionsMenu();
                     setStatusText(CacheItem.Status.DOWNLOADED);
                     if (audioCacheService != null && playlist != null) {
-                        // -1 means no audio service. Then only the status is stored, without a
-                        // position.
+                        // -1 means the player is not on this episode. Then only the status is
+                        // stored, without a position.
                         int position = -1;
-                        if (audioService != null) {
+                        if (isPlayingCurrent()) {
                             position = audioService.getCurrentPosition();
                         }
                         if (position != -1) {
@@ -1890,7 +1889,7 @@ public class Podcast_1582770721_e2d75b5987_Episode extends AndromoActivity {
                     updateOptionsMenu();
                 }
             } else if ("com.ixlerel.dev14624.app612707.AudioCache.broadcast.ERROR".equals(action)) {
-                String from = intent.getStringExtra("com.ixlerel.dev14624.app612707.extra.FROM_URI");
+                String from = intent.getStringExtra("com.ixlerel.dev14624.app612707.extra.FILE");
                 if (from != null && from.length() > 0 && from.equals(getCurrentFile())) {
                     String message = intent.getStringExtra("com.ixlerel.dev14624.app612707.extra.ERROR_MESSAGE");
                     if (message != null && message.length() > 0) {
