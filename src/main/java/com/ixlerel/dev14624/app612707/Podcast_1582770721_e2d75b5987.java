@@ -57,10 +57,10 @@ public class Podcast_1582770721_e2d75b5987 extends AndromoActivity
         PlaylistAdapter.ContextMenuCreator {
 
     /**
-     * Wraps a play request for AudioService in a PendingIntent. Without FLAG_UPDATE_CURRENT, getService returns
-     * an existing PendingIntent whose request code and intent match (extras are ignored in the
-     * match), and that PendingIntent keeps its old extras. Callers therefore pass a fresh
-     * requestCode for each track.
+     * Wraps a play request for AudioService in a PendingIntent. Without FLAG_UPDATE_CURRENT,
+     * getService returns an existing PendingIntent whose request code and intent match (extras are
+     * ignored in the match), and that PendingIntent keeps its old extras. Callers therefore pass a
+     * fresh requestCode for each track.
      */
     static PendingIntent playPendingIntent(
             Context context,

@@ -319,14 +319,18 @@ public class PodcastScreenTest {
         await("the previous episode", () -> audio.isPlaying() && audio.currentTrackIndex == 0);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertTrue(audio.getCurrentPosition() >= 2000);
+        // Another episode's screen rewinds that episode, not the one playing.
+        row(list, 1).performClick();
+        Podcast_1582770721_e2d75b5987_Episode episode = openEpisode(shadowOf(list).getNextStartedActivity()).get();
+        shadowOf(episode).clickMenuItem(R.id.rewind);
+        pump();
+        assertTrue(audio.getCurrentPosition() >= 2000);
         rowMenu(list, 0, REWIND);
         pump();
         assertTrue(audio.getCurrentPosition() < 1000);
         list.findViewById(R.id.stop).performClick();
         await("stopped", audio::isStopped);
 
-        row(list, 1).performClick();
-        Podcast_1582770721_e2d75b5987_Episode episode = openEpisode(shadowOf(list).getNextStartedActivity()).get();
         episode.findViewById(R.id.play).performClick();
         await("the episode playing", () -> audio.isPlaying() && audio.currentTrackIndex == 1);
         assertEquals(DataSource.toDataSource(uri(1)), playing());
@@ -460,6 +464,13 @@ public class PodcastScreenTest {
         await("downloaded instead of played", () -> cache.isCached(uri(1)));
         assertFalse(service(AudioService.class).isPlaying());
         assertEquals("Downloaded", text(episode, R.id.status_text));
+
+        File file = new File(cache.getFilePath(uri(1)));
+        assertTrue(file.isFile());
+        assertTrue(shadowOf(episode).getOptionsMenu().findItem(R.id.delete).isVisible());
+        shadowOf(episode).clickMenuItem(R.id.delete);
+        await("deleted", () -> !file.exists());
+        assertEquals("Deleted", text(episode, R.id.status_text));
     }
 
     @Test
