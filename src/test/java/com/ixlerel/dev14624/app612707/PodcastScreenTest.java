@@ -401,8 +401,8 @@ public class PodcastScreenTest {
         Podcast_1582770721_e2d75b5987 again = openList().get();
         await("still downloaded", () -> text(row(again, 0), R.id.row_status).equals("Downloaded"));
         rowMenu(again, 0, DELETE);
-        await("deleted", () -> !file0.exists());
-        assertEquals(app.getString(R.string.downloaded_file_deleted), ShadowToast.getTextOfLatestToast());
+        await("deleted", () -> app.getString(R.string.downloaded_file_deleted).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(file0.exists());
     }
 
     @Test
