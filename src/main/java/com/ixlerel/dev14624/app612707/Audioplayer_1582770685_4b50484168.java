@@ -100,6 +100,7 @@ public class Audioplayer_1582770685_4b50484168
     private int autoPlayTrackIndex = -1;
 
     private View trackInfoView;
+    private Dialog trackInfoDialog;
     int trackInfoScrollY;
     String trackInfoTitle;
     String trackInfoAlbum;
@@ -328,7 +329,7 @@ public class Audioplayer_1582770685_4b50484168
      * handler was created with the activity and runs on its thread. The pending fields are cleared
      * at once, so a later cancel finds nothing to cancel.
      */
-    private void loadTrackInfo(
+    void loadTrackInfo(
             final AudioItem item,
             final StationInfo info) {
         pendingTrackTask = null;
@@ -379,6 +380,34 @@ public class Audioplayer_1582770685_4b50484168
         trackInfoAlbum = "";
         trackInfoYear = "";
         trackInfoDescription = item.description;
+    }
+
+    /**
+     * Empties the track info fields before another track's info is filled in.
+     */
+    void clearTrackInfo() {
+        trackInfoTitle = "";
+        trackInfoArtist = "";
+        trackInfoAlbum = "";
+        trackInfoYear = "";
+        trackInfoShoutcast = "";
+        trackInfoDescription = "";
+    }
+
+    /**
+     * A newly filled info dialog opens scrolled to its top.
+     */
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Shows the track info fields in the info dialog's views, once the dialog has been built.
+     */
+    void updateTrackInfoView() {
+        if (trackInfoDialog != null) {
+            onPrepareDialog(2, trackInfoDialog);
+        }
     }
 
     @Override
@@ -645,7 +674,7 @@ public class Audioplayer_1582770685_4b50484168
                         if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                             // Each download and each reload intent gets its own request code.
                             // PendingIntents whose intents differ only in extras are treated as
-                            // the same one, and with flags 0 the existing one is returned with its
+                            // the same one, and without FLAG_UPDATE_CURRENT the existing one is returned with its
                             // old extras. A shared code would make every download autoplay the
                             // first track that was requested.
                             int onDownloadedIntentReqCode = IdGenerator.nextId();
@@ -674,11 +703,11 @@ public class Audioplayer_1582770685_4b50484168
                                             this,
                                             IdGenerator.nextId(),
                                             loadIntent,
-                                            0));
+                                            PendingIntent.FLAG_IMMUTABLE));
                             PendingIntent pendingIntent = PendingIntent.getService(
                                     this,
                                     onDownloadedIntentReqCode,
-                                    playIntent, 0);
+                                    playIntent, PendingIntent.FLAG_IMMUTABLE);
                             if (pendingIntent != null) {
                                 // A bound cache service is called directly. Otherwise a DOWNLOAD
                                 // intent starts the service with the same uri, the autoplay flag
@@ -889,9 +918,10 @@ public class Audioplayer_1582770685_4b50484168
         }
         autoPlayPending = false;
         // If PlaylistManager is already loading, for example after a rotation, no second request
-        // is made. Only on a fresh start are the flags worked out again, and the spinner resumes
-        // if expansion is running.
-        if (!Audioplayer_1582770685_4b50484168_PlaylistManager.isLoading(this)) {
+        // is made, and the spinner resumes if expansion is running. On a fresh start a stored
+        // LOADING or EXPANDING status may be left from work that ended with its process, so the
+        // flags are worked out again and the request is made.
+        if (savedInstanceState == null || !Audioplayer_1582770685_4b50484168_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(
                     this,
                     R.array.Audioplayer_1582770685_4b50484168_track_types,
@@ -972,6 +1002,7 @@ public class Audioplayer_1582770685_4b50484168
                                     }
                                 });
                 dialog = dialogBuilder.create();
+                trackInfoDialog = dialog;
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1319,6 +1350,8 @@ public class Audioplayer_1582770685_4b50484168
                                 @Override
                                 public void onError(Object error) {
                                     pendingTrackTask = null;
+                                    new TrackInfoLoadCallback(Audioplayer_1582770685_4b50484168.this, pendingItem)
+                                            .onError(pendingItem.uri, -1);
                                     final StationInfo info = StationInfo.empty();
                                     loadTrackInfo(pendingItem, info);
                                 }
@@ -1346,6 +1379,10 @@ public class Audioplayer_1582770685_4b50484168
                             @Override
                             public void onError(Object error) {
                                 pendingTrackTask = null;
+                                pendingTrackItem = null;
+                                if (mainHandler != null) {
+                                    mainHandler.post(new TrackInfoErrorRunnable(Audioplayer_1582770685_4b50484168.this));
+                                }
                             }
 
                             @Override
@@ -1391,6 +1428,7 @@ public class Audioplayer_1582770685_4b50484168
                                     }
                                 }
                                 if (recreate) {
+                                    pendingTrackItem = null;
                                     trackInfoDescription = pendingItem.description;
                                     trackInfoScrollY = 0;
                                     if (mainHandler != null) {
@@ -1680,6 +1718,7 @@ public class Audioplayer_1582770685_4b50484168
             }
         }
         applyThemeColors(swatchToolbarTheme);
+        updateModeIndicators();
     }
 
     @Override
@@ -1694,7 +1733,7 @@ public class Audioplayer_1582770685_4b50484168
     @Override
     public void onStop() {
         super.onStop();
-        if (playlistExpandable && !Audioplayer_1582770685_4b50484168_PlaylistManager.isSavingOrExpanding(this)) {
+        if (playlistExpandable && playlist != null && !Audioplayer_1582770685_4b50484168_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheSyncTask != null) {
@@ -2953,12 +2992,16 @@ public class Audioplayer_1582770685_4b50484168
                 // Autoplay runs here for the case where the playlist was ready before the service
                 // connected. An explicit track index wins over autoPlayPending, and both are
                 // consumed once.
+                final boolean playingThisPlaylist = playlist.isPlayingFrom(audioService.getPlaylist());
+                final boolean mayAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playingThisPlaylist);
                 if (autoPlayTrackIndex >= 0) {
-                    playTrack(autoPlayTrackIndex);
+                    if (mayAutoPlay)
+                        playTrack(autoPlayTrackIndex);
                     autoPlayTrackIndex = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (mayAutoPlay)
+                        playTrack(0);
                     autoPlayPending = false;
                 }
             }
