@@ -142,6 +142,11 @@ public class AudioplayerScreenTest {
 
     @After
     public void tearDown() {
+        // The local broadcast manager outlives the test: the screen leaves it as a user leaves.
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
+        audio.destroy();
         DataSource.reset();
         AudioService.managedPlaylist = null;
         Audioplayer_1582770685_4b50484168_PlaylistManager.setCurrentPlaylist(null);
@@ -336,6 +341,7 @@ public class AudioplayerScreenTest {
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio.get().getRepeatMode());
 
         controller.pause().stop().destroy();
+        controller = null;
         launch();
         assertEquals(on, tint(R.id.indicator_shuffle));
         assertEquals(on, tint(R.id.indicator_repeat));
@@ -438,6 +444,7 @@ public class AudioplayerScreenTest {
         // Robolectric prepares a managed dialog only when it makes it (and removeDialog does not
         // dismiss), so the station's info is asked for on a new screen.
         controller.pause().stop().destroy();
+        controller = null;
         launch();
         rowMenu(3, R.string.audio_context_menu_track_info);
         await("the station's info", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog);

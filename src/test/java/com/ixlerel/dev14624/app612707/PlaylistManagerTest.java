@@ -135,12 +135,20 @@ public class PlaylistManagerTest {
     public void audioPlayerExpandsSavesAndLoadsItsPlaylistBackEqual() throws Exception {
         Playlist template = audioTemplate();
         Audioplayer_1582770685_4b50484168_PlaylistManager.setCurrentPlaylist(template);
-        start(Audioplayer_1582770685_4b50484168_PlaylistManager.class,
-                expand(AUDIO, Audioplayer_1582770685_4b50484168_PlaylistManager.class, AUDIO_FILE,
-                        "Audioplayer_1582770685_4b50484168"));
-        await(AUDIO + "broadcast.PLAYLIST_EXPANDED");
+        HttpServer server = FeedServer.start(feedPort(), new File("stubs/feedserver"));
+        try {
+            start(Audioplayer_1582770685_4b50484168_PlaylistManager.class,
+                    expand(AUDIO, Audioplayer_1582770685_4b50484168_PlaylistManager.class, AUDIO_FILE,
+                            "Audioplayer_1582770685_4b50484168"));
+            await(AUDIO + "broadcast.PLAYLIST_EXPANDED");
+        } finally {
+            server.stop(0);
+        }
         Playlist expanded = Audioplayer_1582770685_4b50484168_PlaylistManager.getCurrentPlaylist();
-        assertEquals(3, expanded.size());
+        // Three tones, the station, the feed's three episodes.
+        assertEquals(7, expanded.size());
+        assertTrue(expanded.getItem(3).type.isLiveStream());
+        assertEquals("Episode 3: D", expanded.getItem(4).title);
         assertEquals("Tone A", expanded.getItem(0).title);
         assertTrue(expanded.getItem(2).isAsset());
         app.getAssets().open(expanded.getItem(2).uri).close();
@@ -182,16 +190,21 @@ public class PlaylistManagerTest {
     @Test
     public void orphanManagerSavesAndLoadsThroughItsBroadcasts() throws Exception {
         Audioplayer_1582770673_127fe725d1_PlaylistManager.setCurrentPlaylist(audioTemplate());
-        start(Audioplayer_1582770673_127fe725d1_PlaylistManager.class,
-                expand(ORPHAN, Audioplayer_1582770673_127fe725d1_PlaylistManager.class, "orphan.json",
-                        "Audioplayer_1582770685_4b50484168"));
-        await(ORPHAN + "broadcast.PLAYLIST_EXPANDED");
+        HttpServer server = FeedServer.start(feedPort(), new File("stubs/feedserver"));
+        try {
+            start(Audioplayer_1582770673_127fe725d1_PlaylistManager.class,
+                    expand(ORPHAN, Audioplayer_1582770673_127fe725d1_PlaylistManager.class, "orphan.json",
+                            "Audioplayer_1582770685_4b50484168"));
+            await(ORPHAN + "broadcast.PLAYLIST_EXPANDED");
+        } finally {
+            server.stop(0);
+        }
         assertSame(Audioplayer_1582770673_127fe725d1_PlaylistManager.getCurrentPlaylist(), AudioService.managedPlaylist);
         await(ORPHAN + "broadcast.PLAYLIST_SAVED");
         start(Audioplayer_1582770673_127fe725d1_PlaylistManager.class,
                 load(ORPHAN, Audioplayer_1582770673_127fe725d1_PlaylistManager.class, "orphan.json", 0L));
         await(ORPHAN + "broadcast.PLAYLIST_LOADED");
-        assertEquals(3, Audioplayer_1582770673_127fe725d1_PlaylistManager.getCurrentPlaylist().size());
+        assertEquals(7, Audioplayer_1582770673_127fe725d1_PlaylistManager.getCurrentPlaylist().size());
     }
 
     private static int feedPort() {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.content.res.Resources;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -12,28 +13,31 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.HashSet;
+import java.util.Arrays;
 import java.util.Set;
 
 /**
- * Track order of the audio player's playlist, built from its resource arrays as its screen does:
- * next and previous under each repeat mode, and shuffle.
+ * Track order of the audio player's three tones, built from its resource arrays: next and previous
+ * under each repeat mode, and shuffle.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistTest {
 
+    /** The audio player's three asset tones, as its resource arrays name them first. */
     private static Playlist audioPlayerPlaylist() {
         Context context = RuntimeEnvironment.getApplication();
-        assertFalse(Playlist.isExpandable(context, R.array.Audioplayer_1582770685_4b50484168_track_types,
-                R.array.Audioplayer_1582770685_4b50484168_track_files));
+        assertTrue("the audio player's list names the podcast feed", Playlist.isExpandable(context,
+                R.array.Audioplayer_1582770685_4b50484168_track_types, R.array.Audioplayer_1582770685_4b50484168_track_files));
         assertTrue(Playlist.isExpandable(context, R.array.Podcast_1582770721_e2d75b5987_track_types,
                 R.array.Podcast_1582770721_e2d75b5987_track_files));
+        Resources res = context.getResources();
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(context);
         expander.id = "Audioplayer_1582770685_4b50484168/playlist_1";
-        return expander.fromResources(context,
-                R.array.Audioplayer_1582770685_4b50484168_track_files,
-                R.array.Audioplayer_1582770685_4b50484168_track_titles,
-                R.array.Audioplayer_1582770685_4b50484168_track_descriptions,
-                R.array.Audioplayer_1582770685_4b50484168_track_types).build();
+        return expander.addTracks(
+                Arrays.copyOf(res.getStringArray(R.array.Audioplayer_1582770685_4b50484168_track_files), 3),
+                Arrays.copyOf(res.getStringArray(R.array.Audioplayer_1582770685_4b50484168_track_titles), 3),
+                Arrays.copyOf(res.getStringArray(R.array.Audioplayer_1582770685_4b50484168_track_descriptions), 3),
+                Arrays.copyOf(res.getStringArray(R.array.Audioplayer_1582770685_4b50484168_track_types), 3)).build();
     }
 
     @Test
