@@ -6,8 +6,8 @@ import java.util.Date;
 import java.util.Locale;
 
 /**
- * Reads the dates of RSS feeds: RFC 822 ("Wed, 02 Oct 2002 13:00:00 GMT"), with or without the
- * day name or the seconds, and plain ISO dates ("2002-10-02").
+ * Reads the dates of RSS feeds (pubDate): RFC 822 ("Wed, 02 Oct 2002 13:00:00 GMT"), with or
+ * without the day name or the seconds.
  */
 final class DateParser {
 
@@ -16,13 +16,6 @@ final class DateParser {
             "d MMM yyyy HH:mm:ss zzz",
             "EEE, d MMM yyyy HH:mm zzz",
             "d MMM yyyy HH:mm zzz",
-            "EEE, d MMM yyyy HH:mm:ss",
-            "d MMM yyyy HH:mm:ss",
-            "EEE, d MMM yyyy",
-            "d MMM yyyy",
-            "yyyy-MM-dd'T'HH:mm:ssZ",
-            "yyyy-MM-dd'T'HH:mm:ss",
-            "yyyy-MM-dd",
     };
 
     private DateParser() {
@@ -36,11 +29,6 @@ final class DateParser {
             return null;
         }
         String trimmed = text.trim();
-        if (trimmed.endsWith("Z") && trimmed.indexOf('T') > 0) {
-            trimmed = trimmed.substring(0, trimmed.length() - 1) + "+0000";
-        } else if (trimmed.matches(".*T.*[+-]\\d\\d:\\d\\d")) {
-            trimmed = trimmed.substring(0, trimmed.length() - 3) + trimmed.substring(trimmed.length() - 2);
-        }
         for (String format : FORMATS) {
             SimpleDateFormat parser = new SimpleDateFormat(format, Locale.US);
             parser.setLenient(false);
