@@ -3,9 +3,7 @@ package com.ixlerel.dev14624.app612707;
 import android.content.Context;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
-import android.view.MenuItem;
 
 /**
  * The podcast settings: whether an episode is streamed or downloaded before it plays.
@@ -18,23 +16,14 @@ public class PodcastPreferences extends AppCompatActivity {
      * The player type set in the settings; STREAM until one is set.
      */
     static PlayerType getPlayerType(Context context) {
-        String name = PreferenceManager.getDefaultSharedPreferences(context)
-                .getString(KEY_PLAYER_TYPE, PlayerType.STREAM.name());
-        try {
-            return PlayerType.valueOf(name);
-        } catch (IllegalArgumentException e) {
-            return PlayerType.STREAM;
-        }
+        return PlayerType.valueOf(PreferenceManager.getDefaultSharedPreferences(context)
+                .getString(KEY_PLAYER_TYPE, PlayerType.STREAM.name()));
     }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setTitle(R.string.preferences_title);
-        ActionBar actionBar = getSupportActionBar();
-        if (actionBar != null) {
-            actionBar.setDisplayHomeAsUpEnabled(true);
-        }
         AndromoPreferencesFragment fragment =
                 (AndromoPreferencesFragment) getSupportFragmentManager().findFragmentById(android.R.id.content);
         if (fragment == null) {
@@ -45,14 +34,5 @@ public class PodcastPreferences extends AppCompatActivity {
         if (fragment.getPreferenceScreen() == null) {
             fragment.addPreferencesFromResource(R.xml.podcast_preferences);
         }
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
-            finish();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
     }
 }
