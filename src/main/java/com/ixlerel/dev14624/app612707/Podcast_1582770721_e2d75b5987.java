@@ -2491,8 +2491,9 @@ public class Podcast_1582770721_e2d75b5987 extends AndromoActivity
                                 && item1.isRemote()
                                 && !item1.type.isLiveStream()) {
                             // A new request code per download gives each autoplay PendingIntent
-                            // its own extras (index and title). With flags 0, a repeated code and
-                            // an equal intent would return the earlier PendingIntent unchanged.
+                            // its own extras (index and title). Without FLAG_UPDATE_CURRENT, a
+                            // repeated code and an equal intent would return the earlier
+                            // PendingIntent unchanged.
                             int requestCode = IdGenerator.nextId();
                             PendingIntent playPendingIntent = playPendingIntent(
                                     this,
