@@ -85,7 +85,7 @@ public class PodcastScreenTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
     private final List<ShadowMediaPlayer> players = new ArrayList<>();
-    private final List<Intent> broadcasts = new CopyOnWriteArrayList<>();
+    private final List<Intent> cacheSaves = new CopyOnWriteArrayList<>();
     private final CountDownLatch slowRest = new CountDownLatch(1);
     private HttpServer feed;
     private File feedFile;
@@ -147,12 +147,11 @@ public class PodcastScreenTest {
         AudioService.managedPlaylist = null;
         Podcast_1582770721_e2d75b5987_PlaylistManager.setCurrentPlaylist(null);
         IntentFilter filter = new IntentFilter(P + "AudioCache.broadcast.SAVED");
-        filter.addAction(P + "Podcast_1582770721_e2d75b5987.PlaylistManager.broadcast.PLAYLIST_SAVED");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                broadcasts.add(intent);
+                cacheSaves.add(intent);
             }
         }, filter);
         // The screens bind these services with these actions.
@@ -195,14 +194,6 @@ public class PodcastScreenTest {
             assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
             Thread.sleep(5);
         }
-    }
-
-    private int count(String action) {
-        int n = 0;
-        for (Intent intent : broadcasts) {
-            if (intent.getAction().endsWith(action)) n++;
-        }
-        return n;
     }
 
     private ActivityController<Podcast_1582770721_e2d75b5987> openList() throws Exception {
@@ -395,7 +386,7 @@ public class PodcastScreenTest {
         // Leave both screens, let the cache be saved, start again with no network.
         episodeController.pause().stop().destroy();
         listController.pause().stop().destroy();
-        await("the cache saved", () -> count("AudioCache.broadcast.SAVED") > 0);
+        await("the cache saved", () -> !cacheSaves.isEmpty());
         newProcess();
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         Podcast_1582770721_e2d75b5987 again = openList().get();
