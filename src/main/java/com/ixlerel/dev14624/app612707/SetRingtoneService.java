@@ -38,9 +38,6 @@ public class SetRingtoneService extends IntentService {
     static final String EXTRA_RINGTONE_TYPE = P + "RINGTONE_TYPE";
     static final String BROADCAST_RINGTONE_SET = P + "RINGTONE_SET";
     static final String BROADCAST_ERROR = P + "ERROR";
-    /** With RINGTONE_SET: the sound's content uri. With ERROR: what went wrong. */
-    static final String EXTRA_URI = P + "URI";
-    static final String EXTRA_ERROR_MESSAGE = P + "ERROR_MESSAGE";
 
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
@@ -58,24 +55,20 @@ public class SetRingtoneService extends IntentService {
         final int type = intent.getIntExtra(EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE);
         final String typeName = getString(type == RingtoneManager.TYPE_ALARM ? R.string.alarm_sound
                 : type == RingtoneManager.TYPE_NOTIFICATION ? R.string.notification_sound : R.string.ringtone);
-        final String title = item == null ? "" : item.title != null && item.title.length() > 0 ? item.title : item.uri;
+        final String title = item.title != null && item.title.length() > 0 ? item.title : item.uri;
         Intent answer;
         String message;
         try {
-            if (item == null || item.uri == null || item.type.isLiveStream()) {
-                throw new IOException("No track to copy");
-            }
             final Uri sound = copyOut(item, folder, type, title);
             RingtoneManager.setActualDefaultRingtoneUri(this, type, sound);
-            answer = new Intent(BROADCAST_RINGTONE_SET).putExtra(EXTRA_URI, sound.toString());
+            answer = new Intent(BROADCAST_RINGTONE_SET);
             message = getString(R.string.ringtone_set, title, typeName);
         } catch (IOException | RuntimeException e) {
             e.printStackTrace();
             message = getString(R.string.unable_to_set_sound, title, typeName);
-            answer = new Intent(BROADCAST_ERROR).putExtra(EXTRA_ERROR_MESSAGE, message);
+            answer = new Intent(BROADCAST_ERROR);
         }
         answer.addCategory(Intent.CATEGORY_DEFAULT);
-        answer.putExtra(EXTRA_RINGTONE_TYPE, type);
         LocalBroadcastManager.getInstance(this).sendBroadcast(answer);
         final String toastText = message;
         mainHandler.post(new Runnable() {
