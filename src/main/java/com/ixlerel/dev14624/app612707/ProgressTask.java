@@ -48,13 +48,6 @@ abstract class ProgressTask<Params> extends AsyncTask<Params, Object, Object> {
     }
 
     @Override
-    protected void onProgressUpdate(Object... values) {
-        if (progressListener != null && values.length > 0) {
-            progressListener.onProgressUpdate(values[0]);
-        }
-    }
-
-    @Override
     protected void onPostExecute(Object result) {
         if (progressListener != null) {
             if (error != null) {
