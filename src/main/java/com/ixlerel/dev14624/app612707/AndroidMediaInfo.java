@@ -13,7 +13,6 @@ class AndroidMediaInfo {
             MediaMetadataRetriever.METADATA_KEY_ALBUM,
             MediaMetadataRetriever.METADATA_KEY_ARTIST,
             MediaMetadataRetriever.METADATA_KEY_YEAR,
-            MediaMetadataRetriever.METADATA_KEY_DATE,
     };
 
     private final SparseArray<String> values = new SparseArray<>();

@@ -29,18 +29,8 @@ class AssetAndroidMediaInfo {
         return valueOf(MediaMetadataRetriever.METADATA_KEY_ARTIST);
     }
 
-    /**
-     * The year tag, else the year the date tag starts with (e.g. "19990101T000000.000Z").
-     */
     String getYear() {
-        String year = valueOf(MediaMetadataRetriever.METADATA_KEY_YEAR);
-        if (year.length() == 0) {
-            String date = valueOf(MediaMetadataRetriever.METADATA_KEY_DATE);
-            if (date.matches("\\d{4}.*")) {
-                year = date.substring(0, 4);
-            }
-        }
-        return year;
+        return valueOf(MediaMetadataRetriever.METADATA_KEY_YEAR);
     }
 
     private String valueOf(int key) {

@@ -92,7 +92,6 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.RowH
         holder.description.setVisibility(description != null && description.length() > 0 ? View.VISIBLE : View.GONE);
         boolean current = playlist != null && playlist.isCurrent(position);
         holder.nowPlaying.setVisibility(current ? View.VISIBLE : View.INVISIBLE);
-        holder.itemView.setActivated(current);
     }
 
     static class RowHolder extends RecyclerView.ViewHolder {
