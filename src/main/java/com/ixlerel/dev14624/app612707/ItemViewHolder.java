@@ -6,7 +6,7 @@ import android.support.v7.widget.RecyclerView;
 /**
  * Holds one dashboard tile and its binding.
  */
-public class ItemViewHolder extends RecyclerView.ViewHolder implements DividerAware {
+public class ItemViewHolder extends RecyclerView.ViewHolder implements SelectiveDividerItemDecoration.DividerAware {
     public final ViewDataBinding binding;
 
     public ItemViewHolder(ViewDataBinding binding) {
