@@ -15,9 +15,9 @@ import java.io.IOException;
 public class AudioPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.OnCompletionListener,
         MediaPlayer.OnErrorListener {
 
-    public enum Command { START, PAUSE, STOP, SEEK_TO, GET_POSITION }
+    public enum Command { START, PAUSE, SEEK_TO, GET_POSITION }
 
-    private enum State { Idle, Initialized, Preparing, Prepared, Started, Paused, Completed, Stopped, Error, End }
+    private enum State { Idle, Initialized, Preparing, Prepared, Started, Paused, Completed, Error, End }
 
     private final MediaPlayer mediaPlayer = new MediaPlayer();
     private final AudioService listener;
@@ -60,9 +60,6 @@ public class AudioPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.
                         || state == State.Started;
             case PAUSE:
                 return state == State.Started || state == State.Paused;
-            case STOP:
-                return state == State.Prepared || state == State.Started || state == State.Paused
-                        || state == State.Completed || state == State.Stopped;
             case SEEK_TO:
             case GET_POSITION:
                 return state == State.Prepared || state == State.Started || state == State.Paused
@@ -83,13 +80,6 @@ public class AudioPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.
         if (canExecute(Command.PAUSE)) {
             mediaPlayer.pause();
             state = State.Paused;
-        }
-    }
-
-    void stop() {
-        if (canExecute(Command.STOP)) {
-            mediaPlayer.stop();
-            state = State.Stopped;
         }
     }
 

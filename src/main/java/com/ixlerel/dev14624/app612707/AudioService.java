@@ -770,10 +770,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return player != null && player.isPrepared();
     }
 
-    public boolean isPreparing() {
-        return playbackState == PlaybackState.Preparing;
-    }
-
     public boolean isPlaying() {
         return playbackState == PlaybackState.Playing;
     }
@@ -843,10 +839,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     public int getPlayerType() {
         return playerType;
-    }
-
-    public boolean isCacheEnabled() {
-        return cacheEnabled;
     }
 
     public void setCacheEnabled(final boolean cacheEnabled) {

@@ -287,7 +287,7 @@ public class AudioServiceTest {
                 load.getComponent().getClassName());
         Robolectric.buildService(Audioplayer_1582770685_4b50484168_PlaylistManager.class, load)
                 .create().startCommand(0, 1);
-        for (int i = 0; i < 500 && !service.isPreparing(); i++) {
+        for (int i = 0; i < 500 && service.getState() != AudioService.PlaybackState.Preparing; i++) {
             idle(0);
             Thread.sleep(10);
         }
