@@ -54,9 +54,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private static final String ACTION_NEXT = P + "audio.action.NEXT";
     private static final String ACTION_PREV = P + "audio.action.PREV";
     private static final String ACTION_REWIND = P + "audio.action.REWIND";
-    private static final String ACTION_URL = P + "audio.action.URL";
-    private static final String ACTION_PAUSE_IF_PLAYING = P + "audio.action.PAUSE_IF_PLAYING";
-    private static final String ACTION_PLAY_IF_PAUSED = P + "audio.action.PLAY_IF_PAUSED";
 
     static final String BROADCAST_STATE_CHANGED = P + "broadcast.STATE_CHANGED";
     static final String BROADCAST_POSITION_CHANGED = P + "broadcast.POSITION_CHANGED";
@@ -209,12 +206,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 previous();
             } else if (getRewindAction().equals(action)) {
                 rewind();
-            } else if (ACTION_URL.equals(action)) {
-                playUrl(intent);
-            } else if (ACTION_PAUSE_IF_PLAYING.equals(action)) {
-                pauseIfPlaying();
-            } else if (ACTION_PLAY_IF_PAUSED.equals(action)) {
-                playIfPaused(intent);
             }
         }
         return START_NOT_STICKY;
