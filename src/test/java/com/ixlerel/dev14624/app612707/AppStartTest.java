@@ -79,6 +79,10 @@ public class AppStartTest {
         Dashboard_000 dashboard = AppStartTest.<Dashboard_000>launch(intent).get();
         assertTrue(AppState.isForeground());
         assertEquals(context.getString(R.string.Dashboard_000_activity_title), dashboard.getTitle().toString());
+        assertNotNull(dashboard.toolbar.getMenu().findItem(R.id.share));
+        assertTrue(shadowOf(dashboard).clickMenuItem(R.id.share));
+        Intent share = shadowOf(dashboard).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, share.getAction());
 
         RecyclerView recycler = (RecyclerView) dashboard.findViewById(R.id.recycler);
         screenshot(dashboard, "dashboard");
