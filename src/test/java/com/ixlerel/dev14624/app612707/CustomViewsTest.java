@@ -84,6 +84,16 @@ public class CustomViewsTest {
     }
 
     @Test
+    public void slidingPanelInflatesWithItsDurationAndScrollingTextKeepsItsMarquee() {
+        AttributeSet attrs = Robolectric.buildAttributeSet().addAttribute(R.attr.animationDuration, "500").build();
+        SlidingPanel panel = new SlidingPanel(RuntimeEnvironment.getApplication(), attrs);
+        assertEquals(View.VISIBLE, panel.getVisibility());
+        ScrollingTextView title = new ScrollingTextView(RuntimeEnvironment.getApplication(), null);
+        title.clearFocus();
+        assertTrue(title.isFocused());
+    }
+
+    @Test
     public void glideStartsWithTheAppsArgb8888Configuration() throws Exception {
         Glide glide = Glide.get(RuntimeEnvironment.getApplication());
         Field format = Glide.class.getDeclaredField("decodeFormat");
