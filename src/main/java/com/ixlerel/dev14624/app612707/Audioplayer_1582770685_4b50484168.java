@@ -1421,6 +1421,7 @@ public class Audioplayer_1582770685_4b50484168
                                         mainHandler.post(new Runnable() {
                                             @Override
                                             public void run() {
+                                                removeDialog(3);
                                                 final Toast toast = Toast.makeText(Audioplayer_1582770685_4b50484168.this, R.string.metadata_no_available, Toast.LENGTH_LONG);
                                                 toast.show();
                                             }
@@ -1466,6 +1467,7 @@ public class Audioplayer_1582770685_4b50484168
                                     mainHandler.post(new Runnable() {
                                         @Override
                                         public void run() {
+                                            removeDialog(3);
                                             final Toast toast = Toast.makeText(Audioplayer_1582770685_4b50484168.this, R.string.metadata_no_available, Toast.LENGTH_LONG);
                                             toast.show();
                                         }

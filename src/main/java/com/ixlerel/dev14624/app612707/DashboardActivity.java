@@ -1,11 +1,12 @@
 package com.ixlerel.dev14624.app612707;
 
 import android.content.res.Configuration;
+import android.graphics.Rect;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.v7.widget.GridLayoutManager;
-import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.LinearLayout;
 
 import hotchemi.android.rate.AppRate;
@@ -26,7 +27,7 @@ public abstract class DashboardActivity extends AndromoActivity {
 
     protected abstract float getDecorationSize();
 
-    /** 1 draws dividers between the rows of tiles. */
+    /** 1 spaces the tiles getDecorationSize() dp apart. */
     protected abstract int getDecorationType();
 
     protected abstract int getLayoutColumns();
@@ -69,7 +70,13 @@ public abstract class DashboardActivity extends AndromoActivity {
         });
         recyclerView.setLayoutManager(layoutManager);
         if (getDecorationType() == 1) {
-            recyclerView.addItemDecoration(new SelectiveDividerItemDecoration(this, null, LinearLayoutManager.VERTICAL));
+            final int half = Math.round(getDecorationSize() * getResources().getDisplayMetrics().density / 2);
+            recyclerView.addItemDecoration(new RecyclerView.ItemDecoration() {
+                @Override
+                public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
+                    outRect.set(half, half, half, half);
+                }
+            });
         }
         recyclerView.setAdapter(createAdapter());
 

@@ -6,16 +6,11 @@ import android.support.v7.widget.RecyclerView;
 /**
  * Holds one dashboard tile and its binding.
  */
-public class ItemViewHolder extends RecyclerView.ViewHolder implements SelectiveDividerItemDecoration.DividerAware {
+public class ItemViewHolder extends RecyclerView.ViewHolder {
     public final ViewDataBinding binding;
 
     public ItemViewHolder(ViewDataBinding binding) {
         super(binding.getRoot());
         this.binding = binding;
-    }
-
-    @Override
-    public boolean hasDivider() {
-        return true;
     }
 }

@@ -89,6 +89,9 @@ public class AppStartTest {
         String[] titles = context.getResources().getStringArray(R.array.activity_000_titles);
         String[] classes = context.getResources().getStringArray(R.array.activity_000_classes);
         assertEquals(titles.length, recycler.getChildCount());
+        // Two tiles a row, level and 4dp apart (12px at xxhdpi).
+        assertEquals(recycler.getChildAt(0).getTop(), recycler.getChildAt(1).getTop());
+        assertEquals(12, recycler.getChildAt(1).getLeft() - recycler.getChildAt(0).getRight());
         for (int i = 0; i < titles.length; i++) {
             View tile = recycler.getChildAt(i);
             assertEquals(titles[i], ((TextView) tile.findViewById(R.id.item_title)).getText().toString());

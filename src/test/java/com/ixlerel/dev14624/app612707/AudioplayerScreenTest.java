@@ -416,7 +416,7 @@ public class AudioplayerScreenTest {
     }
 
     @Test
-    public void showsTrackInfoOfAnAssetAndAStationAndTellsWhenItFails() throws Exception {
+    public void showsTrackInfoOfAnAssetAndAStationAndTellsWhenItFailsOrThereIsNone() throws Exception {
         DataSource toneA = asset(TONES[0]);
         ShadowMediaMetadataRetriever.addMetadata(toneA, MediaMetadataRetriever.METADATA_KEY_TITLE, "A 440");
         ShadowMediaMetadataRetriever.addMetadata(toneA, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tuning Fork");
@@ -439,6 +439,11 @@ public class AudioplayerScreenTest {
         rowMenu(1, R.string.audio_context_menu_track_info);
         await("the failure message", () -> "Unable to get the track info".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(Integer.valueOf(3), shadowOf(activity).getLastShownDialogId());
+        assertNull("the spinner is removed", shadowOf(activity).getDialogById(3));
+
+        // Tone E has no tags: the screen says so, and the spinner goes too.
+        rowMenu(2, R.string.audio_context_menu_track_info);
+        await("the no-metadata message", () -> "No track info available".equals(ShadowToast.getTextOfLatestToast()));
         assertNull("the spinner is removed", shadowOf(activity).getDialogById(3));
 
         // Robolectric prepares a managed dialog only when it makes it (and removeDialog does not

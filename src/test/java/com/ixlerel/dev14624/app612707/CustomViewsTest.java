@@ -44,12 +44,6 @@ public class CustomViewsTest {
         assertEquals(4, grid.getSpanCount());
         // Tiles at least 180dp wide on a 4-column phone grid take two columns each.
         assertEquals(2, grid.getSpanSizeLookup().getSpanSize(0));
-        // The divider decoration reserves space before the second tile only: a divider with its
-        // padding besides the edge spacing.
-        Rect offsets = new Rect();
-        recycler.getDecoratedBoundsWithMargins(recycler.getChildAt(1), offsets);
-        int padding = controller.get().getResources().getDimensionPixelOffset(R.dimen.material_padding);
-        assertTrue(recycler.getChildAt(1).getTop() - offsets.top > 2 * padding);
 
         ((ViewGroup) recycler.getParent()).removeView(recycler);
         assertNull(recycler.getAdapter());
