@@ -7,7 +7,6 @@ import android.os.Bundle;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
-import android.util.TypedValue;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
@@ -85,11 +84,11 @@ public abstract class AndromoActivity extends AppCompatActivity {
 
     private void setUpToolbar() {
         ViewStub stub = (ViewStub) findViewById(R.id.app_bar_stub);
-        TypedValue value = new TypedValue();
-        if (stub == null || !getTheme().resolveAttribute(R.attr.app_bar_layout, value, true)) {
+        int layout = AppBarResolver.getAttrResourceId(this, R.attr.app_bar_layout);
+        if (stub == null || layout == 0) {
             return;
         }
-        stub.setLayoutResource(value.resourceId);
+        stub.setLayoutResource(layout);
         stub.inflate();
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);

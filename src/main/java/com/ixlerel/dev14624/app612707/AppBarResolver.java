@@ -25,11 +25,7 @@ public final class AppBarResolver {
      * The resource id an attribute of the context's theme points at, 0 when it is not set.
      */
     public static int getAttrResourceId(Context context, int attr) {
-        TypedValue value = new TypedValue();
-        if (!context.getTheme().resolveAttribute(attr, value, true)) {
-            return 0;
-        }
-        return value.resourceId;
+        return ThemeUtils.getAttributeResourceId(context.getTheme(), attr);
     }
 
     /**

@@ -1058,14 +1058,7 @@ public class AudioCacheService extends Service implements AudioCacheStatus {
                     cacheMap.setStatus(uri, Status.ERROR);
                     final String message = intent.getStringExtra("com.ixlerel.dev14624.app612707.extra.ERROR_MESSAGE");
                     if (message != null && message.length() > 0) {
-                        final Intent errorIntent = new Intent();
-                        errorIntent.setAction("com.ixlerel.dev14624.app612707.AudioCache.broadcast.ERROR");
-                        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The downloader's message goes in ERROR_MESSAGE and the uri in FILE, as in
-                        // broadcastErrorMessage.
-                        errorIntent.putExtra("com.ixlerel.dev14624.app612707.extra.ERROR_MESSAGE", message);
-                        errorIntent.putExtra("com.ixlerel.dev14624.app612707.extra.FILE", uri);
-                        broadcastManager.sendBroadcast(errorIntent);
+                        broadcastErrorMessage(uri, message);
                     } else {
                         broadcastError();
                     }

@@ -123,7 +123,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private boolean resumeOnFocusGain = false;
     private int pendingSeekTo = -1;
     private Intent pendingPlayIntent = null;
-    private boolean foreground = false;
 
     private LocalBroadcastManager broadcastManager;
     private NotificationManager notificationManager;
@@ -362,7 +361,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         onPlaybackStopped();
         abandonFocus();
         stopForeground(true);
-        foreground = false;
         notificationManager.cancel(R.id.audio_playback_notification);
         stopSelf();
     }
@@ -654,12 +652,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         final Notification notification = builder.build();
         if (active) {
             startForeground(R.id.audio_playback_notification, notification);
-            foreground = true;
         } else {
-            if (foreground) {
-                stopForeground(false);
-                foreground = false;
-            }
+            stopForeground(false);
             notificationManager.notify(R.id.audio_playback_notification, notification);
         }
     }

@@ -76,7 +76,6 @@ public class Playlist {
     public String[] titles;
     public String[] descriptions;
     public String[] trackTypes;
-    public LoadType loadType = LoadType.AUTOMATIC;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
     public RepeatMode repeatMode = RepeatMode.OFF;
     public AudioService.PlaybackState playbackState = AudioService.PlaybackState.Stopped;
@@ -396,7 +395,6 @@ public class Playlist {
             playlist.titles = titles;
             playlist.descriptions = descriptions;
             playlist.trackTypes = trackTypes;
-            playlist.loadType = loadType;
             playlist.shuffleMode = shuffleMode;
             playlist.repeatMode = repeatMode;
             try {
@@ -709,11 +707,6 @@ public class Playlist {
             json.put("author", p.author);
             json.put("info", p.info);
             json.put("ownerClass", p.ownerClass);
-            json.put("files", strings(p.files));
-            json.put("titles", strings(p.titles));
-            json.put("descriptions", strings(p.descriptions));
-            json.put("trackTypes", strings(p.trackTypes));
-            json.put("loadType", p.loadType.name());
             json.put("shuffleMode", p.shuffleMode.name());
             json.put("repeatMode", p.repeatMode.name());
             json.put("currentIndex", p.currentIndex);
@@ -750,11 +743,6 @@ public class Playlist {
             p.author = json.optString("author", null);
             p.info = json.optString("info", null);
             p.ownerClass = json.optString("ownerClass", null);
-            p.files = strings(json.optJSONArray("files"));
-            p.titles = strings(json.optJSONArray("titles"));
-            p.descriptions = strings(json.optJSONArray("descriptions"));
-            p.trackTypes = strings(json.optJSONArray("trackTypes"));
-            p.loadType = LoadType.valueOf(json.getString("loadType"));
             p.shuffleMode = ShuffleMode.valueOf(json.getString("shuffleMode"));
             p.repeatMode = RepeatMode.valueOf(json.getString("repeatMode"));
             final JSONArray items = json.getJSONArray("items");
@@ -777,21 +765,6 @@ public class Playlist {
             }
             p.setCurrentIndex(json.optInt("currentIndex", -1));
             return p;
-        }
-
-        private static JSONArray strings(final String[] values) {
-            return values == null ? null : new JSONArray(Arrays.asList(values));
-        }
-
-        private static String[] strings(final JSONArray values) throws JSONException {
-            if (values == null) {
-                return null;
-            }
-            final String[] result = new String[values.length()];
-            for (int i = 0; i < result.length; i++) {
-                result[i] = values.getString(i);
-            }
-            return result;
         }
     }
 }

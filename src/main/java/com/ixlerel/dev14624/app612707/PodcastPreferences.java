@@ -31,8 +31,6 @@ public class PodcastPreferences extends AppCompatActivity {
             getSupportFragmentManager().beginTransaction().replace(android.R.id.content, fragment).commitNow();
         }
         // The fragment itself loads no preferences; a restored one has none either.
-        if (fragment.getPreferenceScreen() == null) {
-            fragment.addPreferencesFromResource(R.xml.podcast_preferences);
-        }
+        fragment.addPreferencesFromResource(R.xml.podcast_preferences);
     }
 }

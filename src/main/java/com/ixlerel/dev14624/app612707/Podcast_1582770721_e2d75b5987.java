@@ -2209,6 +2209,10 @@ public class Podcast_1582770721_e2d75b5987 extends AndromoActivity
                 editor.commit();
             }
         }
+        showStatusToast(msgString);
+    }
+
+    private void showStatusToast(String msgString) {
         if (msgString != null && msgString.length() > 0) {
             if (statusToast == null) {
                 statusToast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
@@ -2228,13 +2232,7 @@ public class Podcast_1582770721_e2d75b5987 extends AndromoActivity
         if (playlist != null) {
             playlist.shuffleMode = shuffleMode;
         }
-        if (msgString != null && msgString.length() > 0) {
-            if (statusToast == null) {
-                statusToast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
-            }
-            statusToast.setText(msgString);
-            statusToast.show();
-        }
+        showStatusToast(msgString);
     }
 
     @Override

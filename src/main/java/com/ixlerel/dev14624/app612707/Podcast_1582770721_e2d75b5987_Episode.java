@@ -1254,11 +1254,7 @@ public class Podcast_1582770721_e2d75b5987_Episode extends AndromoActivity {
                 if (audioCacheService != null) {
                     audioCacheService.setProgress(getCurrentFile(), 0);
                 }
-                if (getSeekBar() != null) {
-                    seekBar.setProgress(0);
-                    String currentTime = "0:00";
-                    setCurrentTime(currentTime);
-                }
+                resetSeekBar();
                 break;
             case 19:
                 if (audioCacheService != null) {
@@ -1460,11 +1456,7 @@ public class Podcast_1582770721_e2d75b5987_Episode extends AndromoActivity {
                 if (audioCacheService != null) {
                     audioCacheService.setProgress(getCurrentFile(), 0);
                 }
-                if (getSeekBar() != null) {
-                    seekBar.setProgress(0);
-                    String currentTime = "0:00";
-                    setCurrentTime(currentTime);
-                }
+                resetSeekBar();
                 break;
             case R.id.download:
                 if (audioCacheService != null) {
