@@ -86,7 +86,8 @@ public class AspectRatioImageView extends ImageView {
           }
           break;
         }
-        p = (View) p.getParent();
+        // The window root's parent is not a View, and ends the walk.
+        p = p.getParent() instanceof View ? (View) p.getParent() : null;
       }
     }
 

@@ -48,8 +48,9 @@ public class AudioCacheService extends Service implements AudioCacheStatus {
     // Used to determine whether or not anything needs to be saved.
     private long lastChangeTime;
     /**
-     * Set only when AudioCacheSaverReceiver gets SAVED for the pending file. Cancelled or failed
-     * saves leave changes unsaved, so the next saveIfChanged tries again.
+     * Set only when AudioCacheSaverReceiver gets SAVED for the pending file, to the time that save
+     * started. Cancelled or failed saves, and changes made while a save runs, stay unsaved, so the
+     * next saveIfChanged tries again.
      */
     private long lastSavedTime;
 
@@ -68,6 +69,8 @@ public class AudioCacheService extends Service implements AudioCacheStatus {
      * to empty once a result arrives.
      */
     private String pendingSaveFile;
+    // When the save in flight started; changes after it are not yet in the file.
+    private long pendingSaveTime;
     /**
      * Name of the load in flight. loadFile ignores a repeat request for it, and loader results for
      * it reset it to empty.
@@ -167,6 +170,7 @@ public class AudioCacheService extends Service implements AudioCacheStatus {
 
         intent.putExtra("com.ixlerel.dev14624.app612707.extra.FILENAME", fileName);
         pendingSaveFile = fileName;
+        pendingSaveTime = System.currentTimeMillis();
         // Started as a foreground service so it may run while the app is in the background on
         // Android O and later.
         ContextCompat.startForegroundService(this, intent);
@@ -305,8 +309,8 @@ public class AudioCacheService extends Service implements AudioCacheStatus {
 
     /**
      * Both times come from System.currentTimeMillis. For example, a change at 1000 with a save
-     * confirmed at 1500 gives false, and a later change at 2000 gives true. A change in the same
-     * millisecond as the confirmation counts as saved.
+     * started at 1500 gives false, and a later change at 2000 gives true. A change in the same
+     * millisecond as the save's start counts as saved.
      */
     private boolean hasUnsavedChanges() {
         return lastChangeTime > lastSavedTime;
@@ -571,13 +575,15 @@ public class AudioCacheService extends Service implements AudioCacheStatus {
             final String path = cacheMap.getFilePath(uri);
             if (path != null && path.length() > 0) {
                 if (new File(path).exists()) {
+                    // The callback may come after onDestroy has cleared the field.
+                    final AudioCacheMap map = cacheMap;
                     final FileDeleter deleter = new FileDeleter(new FileDeleter.DeleteCallback() {
                         @Override
                         public void onDeleted(boolean successful) {
                             if (successful) {
                                 // The map is changed only after the file is actually gone.
-                                cacheMap.setDownloaded(uri, false);
-                                cacheMap.setStatus(uri, Status.READY);
+                                map.setDownloaded(uri, false);
+                                map.setStatus(uri, Status.READY);
                                 broadcastDeleted(uri, path);
                             } else {
                                 broadcastErrorMessage(uri, getString(R.string.unable_to_delete_file, path));
@@ -1051,6 +1057,10 @@ public class AudioCacheService extends Service implements AudioCacheStatus {
                         removeInProgress(uri);
                         releaseForeground();
                     }
+                } else if (isInProgress(uri)) {
+                    // Started for a cache file that is no longer selected: only its hold is let go.
+                    removeInProgress(uri);
+                    releaseForeground();
                 }
             } else if ("com.ixlerel.dev14624.app612707.FileDownloader.broadcast.ERROR".equals(action)) {
                 final String uri = intent.getStringExtra("com.ixlerel.dev14624.app612707.extra.FROM_URI");
@@ -1066,6 +1076,10 @@ public class AudioCacheService extends Service implements AudioCacheStatus {
                         removeInProgress(uri);
                         releaseForeground();
                     }
+                } else if (isInProgress(uri)) {
+                    // Started for a cache file that is no longer selected: only its hold is let go.
+                    removeInProgress(uri);
+                    releaseForeground();
                 }
             }
         }
@@ -1197,7 +1211,7 @@ public class AudioCacheService extends Service implements AudioCacheStatus {
                 final String filename = intent.getStringExtra("com.ixlerel.dev14624.app612707.extra.FILENAME");
                 if (filename == null || !filename.equals(pendingSaveFile)) return;
 
-                lastSavedTime = System.currentTimeMillis();
+                lastSavedTime = pendingSaveTime;
 
                 broadcastManager.sendBroadcast(new Intent("com.ixlerel.dev14624.app612707.AudioCache.broadcast.SAVED")
                         .addCategory(Intent.CATEGORY_DEFAULT)

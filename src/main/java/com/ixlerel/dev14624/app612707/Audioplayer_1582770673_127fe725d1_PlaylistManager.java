@@ -280,6 +280,7 @@ public class Audioplayer_1582770673_127fe725d1_PlaylistManager extends IntentSer
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlistToExpand.id);
+                return;
             } else if (playlistToExpand != null) {
                 Resources res = getResources();
                 if (res != null) {

@@ -1454,7 +1454,8 @@ public class Audioplayer_1582770685_4b50484168
                                 // "music" and uri "a.mp3" open "music/a.mp3". An empty folder
                                 // leaves the uri as it is.
                                 String fileName = pendingItem.uri;
-                                String folder = playlist.folder;
+                                // A dialog restored after a rotation may come before the playlist.
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder))
                                     fileName = folder + "/" + fileName;
                                 AssetFileDescriptor afd = getAssets().openFd(fileName);

@@ -241,8 +241,8 @@ public class Dashboard_000 extends DashboardActivity implements ItemClickListene
         final String[] activityClasses = resources.getStringArray((R.array.activity_000_classes));
 
 
-        // A position at or past the end of the class array does nothing.
-        if (position < activityClasses.length) {
+        // A position outside the class array, such as -1 for a tile being rebound, does nothing.
+        if (position >= 0 && position < activityClasses.length) {
             final String activityClass = activityClasses[position];
             final int appBarStyle;
 

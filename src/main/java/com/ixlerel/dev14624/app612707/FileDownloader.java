@@ -21,7 +21,7 @@ import java.util.concurrent.ConcurrentHashMap;
 public class FileDownloader extends IntentService {
 
     android.support.v4.content.LocalBroadcastManager broadcastManager;
-    DownloadCallback progressCallback;
+    volatile DownloadCallback progressCallback;
     /**
      * Volatile because the main thread writes these (cancel, onDestroy) while the worker thread
      * reads them.
@@ -120,7 +120,7 @@ public class FileDownloader extends IntentService {
 
     final class DownloadCallback implements FileDownloadManager.DownloadProgressListener {
 
-        boolean cancelled;
+        volatile boolean cancelled;
         private String fromUri;
         private long totalBytes;
         private Intent intent;

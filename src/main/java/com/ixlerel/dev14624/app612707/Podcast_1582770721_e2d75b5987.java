@@ -792,7 +792,10 @@ public class Podcast_1582770721_e2d75b5987 extends AndromoActivity
                             // showDialog for a dialog created before still runs onPrepareDialog,
                             // which copies these fields into the views.
                             showDialog(TRACK_INFO_DISPLAY_RESULTS);
-                            isNewBadHtml(item.uri);
+                            // A station that gave no info is not asked again for this uri.
+                            if (item.type.isLiveStream() && (result == null || result == StationInfo.empty())) {
+                                lastBadHtml = item.uri;
+                            }
                         }
                     });
         }
@@ -820,6 +823,7 @@ public class Podcast_1582770721_e2d75b5987 extends AndromoActivity
      * service before the existence check.
      */
     private boolean cachedFileExists(String path) {
+        final AudioCacheService audioCacheService = this.audioCacheService;
         return audioCacheService != null
                 && path != null
                 && path.length() > 0
@@ -1087,6 +1091,9 @@ public class Podcast_1582770721_e2d75b5987 extends AndromoActivity
         protected Boolean doInBackground(
                 Void... params) {
             boolean updateAdapter = false;
+            // Read once: onStop and onDestroy clear the fields on the UI thread while this runs.
+            final AudioCacheService audioCacheService = Podcast_1582770721_e2d75b5987.this.audioCacheService;
+            final AudioService audioService = Podcast_1582770721_e2d75b5987.this.audioService;
             if (playlist != null && audioCacheService != null) {
                 boolean storageAvailable = ConnectivityUtils.isExternalStorageAvailable();
                 boolean networkAvailable = ConnectivityUtils.isAllowed();
@@ -1975,7 +1982,7 @@ public class Podcast_1582770721_e2d75b5987 extends AndromoActivity
                     try {
                         String filePath = item.uri;
                         String audioFolder =
-                                playlist.folder;
+                                playlist != null ? playlist.folder : null;
                         if (audioFolder != null
                                 && !"".equals(audioFolder)) {
                             filePath = audioFolder + "/" + filePath;

@@ -264,6 +264,7 @@ public class Podcast_1582770721_e2d75b5987_PlaylistManager extends IntentService
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, original.id);
+                        return;
                     } else {
 
                         Resources resources = getResources();

@@ -98,8 +98,8 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
 
     @Override
     public void onDraw(Canvas canvas, RecyclerView parent, RecyclerView.State state) {
-        // Each divider is drawn at the leading edge of its child, inside the space reserved by
-        // getItemOffsets, and spans the parent minus its padding.
+        // Each divider is drawn just before the leading edge of its child, inside the space
+        // reserved by getItemOffsets, and spans the parent minus its padding.
         if (orientation == LinearLayoutManager.VERTICAL) {
             int left = parent.getPaddingLeft();
             int right = parent.getWidth() - parent.getPaddingRight();
@@ -113,7 +113,8 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
                     final RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
                     // Removing the margin and adding the rounded translation keeps the divider
                     // moving with the item while it is animated.
-                    final int top = child.getTop() - params.topMargin + (int) (child.getTranslationY() + 0.5f);
+                    final int top = child.getTop() - params.topMargin + (int) (child.getTranslationY() + 0.5f)
+                            - dividerInsetVertical;
                     divider.setBounds(left, top, right, top + dividerInsetVertical);
                     divider.draw(canvas);
                 }
@@ -123,12 +124,13 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
             int bottom = parent.getHeight() - parent.getPaddingBottom();
 
             final int childCount = parent.getChildCount();
-            final int dividerInsetHorizontal = divider.getIntrinsicHeight();
+            final int dividerInsetHorizontal = divider.getIntrinsicWidth();
             for (int i = 1; i < childCount; i++) {
                 final View child = parent.getChildAt(i);
                 if (isDividerAllowed(child, parent)) {
                     final RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
-                    final int left = child.getLeft() - params.leftMargin + (int) (child.getTranslationX() + 0.5f);
+                    final int left = child.getLeft() - params.leftMargin + (int) (child.getTranslationX() + 0.5f)
+                            - dividerInsetHorizontal;
                     divider.setBounds(left, top, left + dividerInsetHorizontal, bottom);
                     divider.draw(canvas);
                 }

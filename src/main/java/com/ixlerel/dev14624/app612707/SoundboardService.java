@@ -229,7 +229,7 @@ public class SoundboardService extends AudioService {
         // setWillPauseWhenDucked, ducking is reported to that listener instead of being applied
         // automatically by the system.
         if (focusRequest == null) {
-            focusRequest = new AudioFocusRequest.Builder(AudioManager.STREAM_MUSIC)
+            focusRequest = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN)
                     .setAudioAttributes(getAudioAttributes())
                     .setAcceptsDelayedFocusGain(true)
                     .setWillPauseWhenDucked(true)

@@ -2,6 +2,7 @@ package com.ixlerel.dev14624.app612707;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -101,6 +102,10 @@ public class AppStartTest {
             Intent started = shadowOf(dashboard).getNextStartedActivity();
             assertEquals(classes[i], started.getComponent().getClassName());
         }
+        // A tile tapped while it is being rebound has no position, and starts nothing.
+        recycler.getAdapter().notifyDataSetChanged();
+        recycler.getChildAt(0).performClick();
+        assertNull(shadowOf(dashboard).getNextStartedActivity());
     }
 
     @Test

@@ -288,6 +288,17 @@ public class AudioCacheServiceTest {
         assertFalse(new File(path).exists());
         assertFalse(service.isCached(uri));
         assertEquals(Status.READY, service.getStatus(uri));
+
+        // The service may be gone before the file is: the delete still ends quietly.
+        service.download(uri, false);
+        await("DOWNLOADED again", () -> received("AudioCache.broadcast.DOWNLOADED", "FROM_URI", uri).size() == 2);
+        assertTrue(new File(path).exists());
+        service.deleteCachedFile(uri);
+        controller.destroy();
+        await("the file to go", () -> !new File(path).exists());
+        Thread.sleep(100);
+        shadowOf(Looper.getMainLooper()).idle();
+        startCacheService();
     }
 
     @Test
@@ -303,6 +314,14 @@ public class AudioCacheServiceTest {
             assertFalse(new File(service.getFilePath(uri)).exists());
             assertTrue(shadowOf(service).isForegroundStopped());
         }
+
+        // A download that fails after another cache file was selected still lets go of the foreground.
+        final String gone = url("/gone.mp3");
+        service.switchFile("audio_cache.dat");
+        service.download(gone, false);
+        service.switchFile(OLD_FILE);
+        await("the foreground to stop", () -> shadowOf(service).isForegroundStopped());
+        assertFalse(service.isInProgress(gone));
     }
 
     @Test
@@ -324,6 +343,23 @@ public class AudioCacheServiceTest {
         assertTrue(service.isCached(uri));
         assertEquals(Status.DOWNLOADED, service.getStatus(uri));
         assertArrayEquals(AUDIO, Files.readAllBytes(new File(service.getFilePath(uri)).toPath()));
+
+        // A change made after a save was written, but before its result came, goes into the next save.
+        final int saves = received("AudioCache.broadcast.SAVED", "FILENAME", "audio_cache.dat").size();
+        service.setStatus(uri, Status.READY);
+        AudioCacheService.requestSave(app, service);
+        shadowOf(Looper.getMainLooper()).idle();
+        pump();
+        final long end = System.currentTimeMillis() + 15000;
+        while (shadowOf(Looper.getMainLooper()).isIdle()) {
+            assertTrue("no SAVED", System.currentTimeMillis() < end);
+            Thread.sleep(5);
+        }
+        service.setStatus(uri, Status.STOPPED);
+        await("the save", () -> received("AudioCache.broadcast.SAVED", "FILENAME", "audio_cache.dat").size() == saves + 1);
+        AudioCacheService.requestSave(app, service);
+        await("the next save", () -> received("AudioCache.broadcast.SAVED", "FILENAME", "audio_cache.dat").size() == saves + 2);
+        assertEquals(Status.STOPPED, AudioCacheLoader.read(app, "audio_cache.dat").getStatus(uri));
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.ixlerel.dev14624.app612707;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
@@ -10,6 +11,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.util.AttributeSet;
@@ -59,6 +61,14 @@ public class CustomViewsTest {
                 View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.AT_MOST));
         assertEquals(320, view.getMeasuredWidth());
         assertEquals(180, view.getMeasuredHeight());
+
+        // A parent id that no ancestor has caps nothing, up to the window's root.
+        Activity activity = Robolectric.setupActivity(Activity.class);
+        AspectRatioImageView uncapped = new AspectRatioImageView(activity, Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.parentId, "@id/recycler").addAttribute(R.attr.widthRatio, "0.5").build());
+        activity.setContentView(uncapped);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(activity.findViewById(android.R.id.content).getWidth(), uncapped.getWidth());
     }
 
     @Test

@@ -262,6 +262,19 @@ public class PlaylistManagerTest {
 
     @Test
     public void cancelStopsAFeedThatDoesNotAnswer() throws Exception {
+        // A cancel that comes before the expand runs is told once, as cancelled.
+        podcastTemplate();
+        start(Podcast_1582770721_e2d75b5987_PlaylistManager.class,
+                action(PODCAST, "CANCEL", Podcast_1582770721_e2d75b5987_PlaylistManager.class))
+                .withIntent(expand(PODCAST, Podcast_1582770721_e2d75b5987_PlaylistManager.class, PODCAST_FILE,
+                        "Podcast_1582770721_e2d75b5987"))
+                .startCommand(0, 2);
+        assertEquals("CANCELLED_EXPANDING", await(PODCAST + "broadcast.ERROR").getStringExtra(E + "STATUS"));
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(received.toString(), received.isEmpty());
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Podcast_1582770721_e2d75b5987_PlaylistManager.readStatus(app));
+
         try (ServerSocket silent = new ServerSocket(feedPort(), 1, InetAddress.getByName("127.0.0.1"))) {
             podcastTemplate();
             ServiceController<Podcast_1582770721_e2d75b5987_PlaylistManager> manager =
