@@ -546,12 +546,14 @@ public class AudioCacheService extends Service implements AudioCacheStatus {
 
     /**
      * Only QUEUED or DOWNLOADING items are sent a CANCEL. The outcome returns as a FileDownloader
-     * CANCELLED broadcast.
+     * CANCELLED broadcast; an item with no download in this service is marked CANCELLED at once.
      */
     public final void cancelDownload(String uri) {
         if (cacheMap != null && uri != null && uri.length() > 0) {
             final Status status = cacheMap.getStatus(uri);
             if (status == Status.QUEUED || status == Status.DOWNLOADING) {
+                // A status saved by a process that died mid-download has no download behind it.
+                if (!isInProgress(uri)) cacheMap.setStatus(uri, Status.CANCELLED);
                 final Intent intent = new Intent("com.ixlerel.dev14624.app612707.FileDownloader.action.CANCEL",
                         null, this.getApplicationContext(),
                         FileDownloader.class);

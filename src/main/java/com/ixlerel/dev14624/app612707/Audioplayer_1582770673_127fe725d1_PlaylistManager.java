@@ -294,6 +294,7 @@ public class Audioplayer_1582770673_127fe725d1_PlaylistManager extends IntentSer
                         expander.image = playlistToExpand.image;
                         expander.description = playlistToExpand.description;
                         expander.info = playlistToExpand.info;
+                        expander.ownerClass = playlistToExpand.ownerClass;
                         expandedPlaylist = expander.addTracks(files, titles, descs, trackTypes).build();
                     }
                 }

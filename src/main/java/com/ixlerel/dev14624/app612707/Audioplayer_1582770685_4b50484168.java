@@ -244,7 +244,10 @@ public class Audioplayer_1582770685_4b50484168
     private void checkPermissionAndSetSound(final int requestCode, final int trackIndex) {
         pendingRequestCode = requestCode;
         pendingTrackIndex = trackIndex;
-        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        // From Android 10 on the sound goes through MediaStore, which needs no storage permission,
+        // and from Android 13 on that permission is never granted.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
+                || android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 == PackageManager.PERMISSION_GRANTED) {
             switch (requestCode) {
                 case 1:

@@ -455,6 +455,7 @@ public class Audioplayer_1582770685_4b50484168_PlaylistManager extends IntentSer
                                     playlistExpander.image = playlist.image;
                                     playlistExpander.author = playlist.author;
                                     playlistExpander.info = playlist.info;
+                                    playlistExpander.ownerClass = playlist.ownerClass;
                                     expanded = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                                 }
                             }

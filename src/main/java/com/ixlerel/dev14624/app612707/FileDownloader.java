@@ -108,7 +108,8 @@ public class FileDownloader extends IntentService {
             return localFile;
         } catch (IOException e) {
             e.printStackTrace();
-            broadcastError(fromUri, e.getMessage(), sourceIntent);
+            // A cancelled download that then fails is reported as cancelled only.
+            if (!cancelled) broadcastError(fromUri, e.getMessage(), sourceIntent);
         } finally {
             if (wifiLock != null && wifiLock.isHeld()) {
                 wifiLock.release();

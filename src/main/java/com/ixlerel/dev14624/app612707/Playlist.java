@@ -182,11 +182,12 @@ public class Playlist {
     }
 
     /**
-     * True when other has the same id, title and tracks (every field of every track).
+     * True when other has the same id, title, current index and tracks (every field of every
+     * track).
      */
     public boolean contentEquals(final Playlist other) {
         if (other == null || !isPlayingFrom(other) || !same(title, other.title)
-                || items.size() != other.items.size()) {
+                || currentIndex != other.currentIndex || items.size() != other.items.size()) {
             return false;
         }
         for (int i = 0; i < items.size(); i++) {

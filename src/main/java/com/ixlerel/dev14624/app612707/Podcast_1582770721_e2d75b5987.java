@@ -200,7 +200,10 @@ public class Podcast_1582770721_e2d75b5987 extends AndromoActivity
             int trackIndex) {
         permissionRequestCode = requestCode;
         permissionTrackIndex = trackIndex;
-        if (ContextCompat.checkSelfPermission(
+        // From Android 10 on the sound goes through MediaStore, which needs no storage permission,
+        // and from Android 13 on that permission is never granted.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q
+                && ContextCompat.checkSelfPermission(
                 this,
                 "android.permission.WRITE_EXTERNAL_STORAGE")
                 != PackageManager.PERMISSION_GRANTED) {
@@ -325,33 +328,40 @@ public class Podcast_1582770721_e2d75b5987 extends AndromoActivity
                         }
                         if (haveLyric) {
                             Date songDate = DateParser.parse(date);
-                            title += ", "
-                                    + DateUtils.formatDateTime(
-                                    Podcast_1582770721_e2d75b5987.this,
-                                    songDate.getTime(),
-                                    DateUtils.FORMAT_SHOW_DATE
-                                            | DateUtils.FORMAT_ABBREV_ALL);
+                            // A date in a form the parser does not know is left out.
+                            if (songDate != null) {
+                                title += ", "
+                                        + DateUtils.formatDateTime(
+                                        Podcast_1582770721_e2d75b5987.this,
+                                        songDate.getTime(),
+                                        DateUtils.FORMAT_SHOW_DATE
+                                                | DateUtils.FORMAT_ABBREV_ALL);
+                            }
                         }
                     } else if (haveAlbum) {
                         title += album;
                         if (haveLyric) {
                             Date lyricWriteDate =
                                     DateParser.parse(date);
-                            title += ", "
-                                    + DateUtils.formatDateTime(
-                                    Podcast_1582770721_e2d75b5987.this,
-                                    lyricWriteDate.getTime(),
-                                    DateUtils.FORMAT_SHOW_DATE
-                                            | DateUtils.FORMAT_ABBREV_ALL);
+                            if (lyricWriteDate != null) {
+                                title += ", "
+                                        + DateUtils.formatDateTime(
+                                        Podcast_1582770721_e2d75b5987.this,
+                                        lyricWriteDate.getTime(),
+                                        DateUtils.FORMAT_SHOW_DATE
+                                                | DateUtils.FORMAT_ABBREV_ALL);
+                            }
                         }
                     } else if (haveLyric) {
                         Date lyricWriteDate1 =
                                 DateParser.parse(date);
-                        title += DateUtils.formatDateTime(
-                                Podcast_1582770721_e2d75b5987.this,
-                                lyricWriteDate1.getTime(),
-                                DateUtils.FORMAT_SHOW_DATE
-                                        | DateUtils.FORMAT_ABBREV_ALL);
+                        if (lyricWriteDate1 != null) {
+                            title += DateUtils.formatDateTime(
+                                    Podcast_1582770721_e2d75b5987.this,
+                                    lyricWriteDate1.getTime(),
+                                    DateUtils.FORMAT_SHOW_DATE
+                                            | DateUtils.FORMAT_ABBREV_ALL);
+                        }
                     }
                     title += ")";
                 }
@@ -1427,9 +1437,10 @@ public class Podcast_1582770721_e2d75b5987 extends AndromoActivity
         }
         playOnConnect = false;
         // If the manager is idle, an expandable playlist is loaded asynchronously, and a fixed one
-        // is built from resources and bound immediately. If the manager is busy, its broadcast
-        // delivers the list later.
-        if (!Podcast_1582770721_e2d75b5987_PlaylistManager.isLoadingOrExpanding(this)) {
+        // is built from resources and bound immediately. If the manager is busy after a
+        // recreation, its broadcast delivers the list later. On a fresh start a stored LOADING or
+        // EXPANDING status may be left from a process that was killed, so the request is made.
+        if (savedInstanceState == null || !Podcast_1582770721_e2d75b5987_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(
                     this,
                     R.array.Podcast_1582770721_e2d75b5987_track_types,

@@ -772,6 +772,8 @@ public class Podcast_1582770721_e2d75b5987_Episode extends AndromoActivity {
             // A stored position of 0 or less leaves the seek bar as it is.
             if (progress > 0) {
                 if (getSeekBar() != null) {
+                    // Without a duration from the feed the max may still be the default 100.
+                    if (progress > seekBar.getMax()) seekBar.setMax(progress);
                     seekBar.setProgress(progress);
                     String currentTime = TimeFormatter.formatMillis(progress);
                     setCurrentTime(currentTime);
@@ -955,6 +957,7 @@ public class Podcast_1582770721_e2d75b5987_Episode extends AndromoActivity {
                     int progress = audioCacheService.getProgress(item.uri);
                     String currentTime;
                     if (progress > 0) {
+                        if (progress > seekBar.getMax()) seekBar.setMax(progress);
                         seekBar.setProgress(progress);
                         currentTime = TimeFormatter.formatMillis(progress);
                     } else {

@@ -279,6 +279,7 @@ public class Podcast_1582770721_e2d75b5987_PlaylistManager extends IntentService
                                 expander.descriptions = original.descriptions;
                                 expander.titles = original.titles;
                                 expander.trackTypes = original.trackTypes;
+                                expander.ownerClass = original.ownerClass;
                                 playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }

@@ -32,6 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
@@ -61,6 +62,7 @@ public class AudioCacheServiceTest {
     private final List<Intent> broadcasts = new CopyOnWriteArrayList<>();
     private final Map<Class<?>, Service> started = new HashMap<>();
     private final CountDownLatch release = new CountDownLatch(1);
+    private final CountDownLatch breakOff = new CountDownLatch(1);
     private volatile String acceptHeader;
     private HttpServer server;
     private Application app;
@@ -103,6 +105,17 @@ public class AudioCacheServiceTest {
                 } catch (InterruptedException ignored) {
                 }
                 out.write(data, first, data.length - first);
+            } else if (path.equals("/broken.mp3")) {
+                // 2 MiB, then the connection breaks off when the test says so.
+                exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
+                exchange.sendResponseHeaders(200, 0);
+                exchange.getResponseBody().write(SLOW, 0, 2 * MIB);
+                exchange.getResponseBody().flush();
+                try {
+                    breakOff.await();
+                } catch (InterruptedException ignored) {
+                }
+                throw new IOException("broken off");
             } else {
                 exchange.sendResponseHeaders(404, -1);
             }
@@ -134,6 +147,7 @@ public class AudioCacheServiceTest {
     public void tearDown() {
         controller.destroy();
         release.countDown();
+        breakOff.countDown();
         server.stop(0);
     }
 
@@ -272,6 +286,29 @@ public class AudioCacheServiceTest {
         // The downloader goes on with later downloads.
         download(queued);
         assertEquals(Status.DOWNLOADED, service.getStatus(queued));
+
+        // A cancelled download whose connection then breaks is told as cancelled, not as an error.
+        final String broken = url("/broken.mp3");
+        service.download(broken, false);
+        await("progress", () -> received("FileDownloader.broadcast.PROGRESS", "FROM_URI", broken).size() == 1);
+        service.cancelDownload(broken);
+        pump();
+        breakOff.countDown();
+        await("broken cancelled", () -> statuses(broken).contains("CANCELLED"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(received("AudioCache.broadcast.ERROR", null, null).isEmpty());
+
+        // A download left DOWNLOADING by a process that died can be cancelled, and so asked for again.
+        final String left = url("/left.mp3");
+        final AudioCacheMap saved = new AudioCacheMap(AudioCacheService.defaultCacheSize(), null);
+        saved.setStatus(left, Status.DOWNLOADING);
+        AudioCacheSaver.write(app, "left.dat", saved);
+        service.switchFile("left.dat");
+        await("LOADED", () -> received("AudioCache.broadcast.LOADED", "FILENAME", "left.dat").size() == 1);
+        assertEquals(Status.DOWNLOADING, service.getStatus(left));
+        service.cancelDownload(left);
+        pump();
+        assertEquals(Status.CANCELLED, service.getStatus(left));
     }
 
     @Test

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Application;
@@ -18,7 +17,6 @@ import android.content.ContentResolver;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.ColorFilter;
 import android.media.MediaMetadataRetriever;
@@ -387,11 +385,8 @@ public class AudioplayerScreenTest {
         appOps.setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(),
                 AppOpsManager.MODE_ALLOWED);
         shadowOf(activity).receiveResult(settings.intent, Activity.RESULT_OK, null);
-        ShadowActivity.PermissionsRequest storage = shadowOf(activity).getLastRequestedPermission();
-        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, storage.requestedPermissions[0]);
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        activity.onRequestPermissionsResult(storage.requestCode, storage.requestedPermissions,
-                new int[] {PackageManager.PERMISSION_GRANTED});
+        // Android 13 and later never grant storage; the sound goes through MediaStore without it.
+        assertNull(shadowOf(activity).getLastRequestedPermission());
 
         int[] types = {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM};
         int[] entries = {0, R.string.audio_context_menu_notification_sound, R.string.audio_context_menu_alarm_sound};
@@ -463,6 +458,8 @@ public class AudioplayerScreenTest {
     @Test
     public void refreshExpandsTheListAgainAndTheSpinnerStops() throws Exception {
         launch();
+        row(1).performClick();
+        pump(200);
         // The feed has gained an episode since the list was made.
         byte[] xml = Files.readAllBytes(feedFile().toPath());
         Files.write(feedFile().toPath(), new String(xml, StandardCharsets.UTF_8).replace("</channel>",
@@ -476,6 +473,11 @@ public class AudioplayerScreenTest {
             await("the new list", () -> list().getAdapter().getItemCount() == 8);
             assertFalse(refresh.isActionViewExpanded());
             assertEquals("Episode 0: F", ((AudioItem) ((AudioListAdapter) list().getAdapter()).getItem(7)).title);
+
+            // A refresh that finds nothing new leaves the service on the track it plays.
+            shadowOf(activity).clickMenuItem(R.id.refresh);
+            await("the same list again", () -> !refresh.isActionViewExpanded());
+            assertEquals(1, audio.get().getPlaylist().getCurrentIndex());
         } finally {
             Files.write(feedFile().toPath(), xml);
         }

@@ -234,6 +234,8 @@ public class PlaylistManagerTest {
         }
         Playlist podcast = Podcast_1582770721_e2d75b5987_PlaylistManager.getCurrentPlaylist();
         assertEquals("Stand-in Podcast", podcast.title);
+        // The screen that owns the list, for the playback notification to open.
+        assertEquals("com.ixlerel.dev14624.app612707.Podcast_1582770721_e2d75b5987_Episode", podcast.ownerClass);
         assertEquals(3, podcast.size());
         AudioItem latest = podcast.getItem(0);
         assertEquals("Episode 3: D", latest.title);

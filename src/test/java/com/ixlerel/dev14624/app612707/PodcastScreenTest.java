@@ -278,6 +278,9 @@ public class PodcastScreenTest {
 
     @Test
     public void listShowsTheFeedsEpisodesAndRefreshFetchesItAgain() throws Exception {
+        // A process killed while it fetched the feed left that status behind.
+        app.getSharedPreferences("com.ixlerel.dev14624.app612707.Podcast_1582770721_e2d75b5987.PlaylistManager",
+                Context.MODE_PRIVATE).edit().putString("STATUS", "EXPANDING").commit();
         Podcast_1582770721_e2d75b5987 list = openList().get();
         String[] titles = {"Episode 3: D", "Episode 2: B", "Episode 1: G"};
         for (int i = 0; i < 3; i++) {
@@ -398,7 +401,15 @@ public class PodcastScreenTest {
 
     @Test
     public void rowTapAndGoToCurrentTrackOpenTheEpisode() throws Exception {
+        Files.write(feedFile.toPath(), new String(Files.readAllBytes(feedFile.toPath()), StandardCharsets.UTF_8)
+                .replace("<itunes:duration>0:02</itunes:duration>", "").getBytes(StandardCharsets.UTF_8));
         Podcast_1582770721_e2d75b5987 list = openList().get();
+        // An episode the feed gives no duration opens at the place it was left.
+        service(AudioCacheService.class).setProgress(uri(0), 1500);
+        row(list, 0).performClick();
+        Podcast_1582770721_e2d75b5987_Episode left = openEpisode(shadowOf(list).getNextStartedActivity()).get();
+        assertEquals(1500, ((SeekBar) left.findViewById(R.id.seekbar)).getProgress());
+
         row(list, 1).performClick();
         Podcast_1582770721_e2d75b5987_Episode episode = openEpisode(shadowOf(list).getNextStartedActivity()).get();
         assertEquals("Episode 2: B", text(episode, R.id.title_text));
@@ -424,6 +435,9 @@ public class PodcastScreenTest {
 
     @Test
     public void episodesAreSharedAndThePlayerTypeSettingChangesWhatPlayDoes() throws Exception {
+        // A feed may date an episode in a form the app does not read; it is shared without it.
+        Files.write(feedFile.toPath(), new String(Files.readAllBytes(feedFile.toPath()), StandardCharsets.UTF_8)
+                .replace("Wed, 03 Jun 2020 08:00:00 GMT", "2020-06-03").getBytes(StandardCharsets.UTF_8));
         Podcast_1582770721_e2d75b5987 list = openList().get();
         rowMenu(list, 0, SHARE);
         Intent share = shadowOf(list).getNextStartedActivity();
