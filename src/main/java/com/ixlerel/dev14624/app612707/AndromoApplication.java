@@ -107,18 +107,18 @@ public class AndromoApplication extends AirBopApplication {
 
     // An install date of 0 means it was never stored, so the current time is written once, on the
     // first launch only.
-    boolean isFirstLaunch = getSharedPreferences("android_rate_pref_file", 0)
+    boolean isFirstLaunch = getSharedPreferences("android_rate_pref_file", MODE_PRIVATE)
         .getLong("android_rate_install_date", 0L) == 0L;
     if (isFirstLaunch) {
-      SharedPreferences.Editor editor = getSharedPreferences("android_rate_pref_file", 0).edit();
+      SharedPreferences.Editor editor = getSharedPreferences("android_rate_pref_file", MODE_PRIVATE).edit();
       editor.putLong("android_rate_install_date", new Date().getTime());
       editor.apply();
     }
     // Runs once per process start, not once per activity launch.
-    int mLaunchTimes = getSharedPreferences("android_rate_pref_file", 0)
+    int launchTimes = getSharedPreferences("android_rate_pref_file", MODE_PRIVATE)
         .getInt("android_rate_launch_times", 0) + 1;
-    SharedPreferences.Editor editor2 = getSharedPreferences("android_rate_pref_file", 0).edit();
-    editor2.putInt("android_rate_launch_times", mLaunchTimes);
+    SharedPreferences.Editor editor2 = getSharedPreferences("android_rate_pref_file", MODE_PRIVATE).edit();
+    editor2.putInt("android_rate_launch_times", launchTimes);
     editor2.apply();
   }
 }

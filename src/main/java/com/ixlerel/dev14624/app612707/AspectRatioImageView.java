@@ -6,7 +6,6 @@ import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.ViewParent;
 import android.widget.ImageView;
 
 /**
@@ -30,16 +29,16 @@ public class AspectRatioImageView extends ImageView {
 
   public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
     super(context, attrs, defStyle);
-    TypedArray a = context.obtainStyledAttributes(attrs, ViewResources.styleable.AspectRatioImageView, defStyle, 0);
+    TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 
-    // Attribute 0 is a bit mask. Bit 1 adjusts width and bit 2 adjusts height, so a value of 3
-    // sets both.
-    adjustWidth = (a.getInt(0, 0) & 1) == 1;
-    adjustHeight = (a.getInt(0, 0) & 2) == 2;
+    // The adjust attribute is a bit mask. Bit 1 adjusts width and bit 2 adjusts height, so a value
+    // of 3 sets both.
+    adjustWidth = (a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 1) == 1;
+    adjustHeight = (a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 2) == 2;
     // The default of -1 means no ancestor caps the size.
-    parentId = a.getResourceId(2, -1);
-    widthRatio = a.getFloat(3, 1.0f);
-    heightRatio = a.getFloat(1, 1.0f);
+    parentId = a.getResourceId(R.styleable.AspectRatioImageView_parentId, -1);
+    widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+    heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 
     a.recycle();
   }
@@ -59,8 +58,7 @@ public class AspectRatioImageView extends ImageView {
     // The ancestor is searched only when a parent id is set and at least one ratio differs from 1.
     if (parentId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
       // cap the size based on the matching parent's size
-      ViewParent parent = getParent();
-      View p = (View) parent;
+      View p = (View) getParent();
       // Stops at the first ancestor with a matching id. If none matches, no cap applies.
       while (p != null) {
         if (p.getId() == parentId) {

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -47,16 +46,15 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     Context context = recyclerView.getContext();
     if (AppBarResolver.isWideScreen(context)) {
       // pick the span count whose column width is closest to the screen width divided by minSpanCount
-      final int targetSpan = minSpanCount;
       final int containingWidth = recyclerView.getWidth();
       // Example: screen 1600, minSpanCount 3, so the target is 533. In a 1600 container, span 3
       // gives diff 0 and span 4 gives 133, so the loop stops and keeps 3.
-      final int targetWidth = AppBarResolver.getScreenWidth(context) / targetSpan;
-      int newSpan = targetSpan, minDiff = Integer.MAX_VALUE, lastDiff = Integer.MAX_VALUE;
+      final int targetWidth = AppBarResolver.getScreenWidth(context) / minSpanCount;
+      int newSpan = minSpanCount, minDiff = Integer.MAX_VALUE, lastDiff = Integer.MAX_VALUE;
       // Tries at most 9 spans upward from minSpanCount, stopping once the difference grows, so the
       // result is never below minSpanCount.
       for (int i = 0; i < 9; i++) {
-        int span = targetSpan + i;
+        int span = minSpanCount + i;
         int diff = Math.abs(containingWidth / span - targetWidth);
         if (diff < minDiff) {
           minDiff = diff;
@@ -67,8 +65,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         lastDiff = diff;
       }
       return newSpan;
-    } else {
-      final int width = recyclerView.getWidth();
     }
 
     return minSpanCount;
@@ -105,13 +101,12 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
     @Override
     public final void onGlobalLayout() {
-      View view = this.recyclerView;
       // The listener removes itself so it runs once. removeGlobalOnLayoutListener is the pre-Jelly
       // Bean name.
       if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
-        view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+        recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
       } else {
-        view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+        recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
       }
       GridLayoutManager layoutManager = (GridLayoutManager) recyclerView.getLayoutManager();
       layoutManager.setSpanCount(calculateSpanCount(spanCount));

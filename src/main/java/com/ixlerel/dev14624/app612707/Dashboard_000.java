@@ -26,7 +26,7 @@ import java.util.List;
 public class Dashboard_000 extends DashboardActivity implements ItemClickListener, DashboardItemListener {
     
     /**
-     * Because this is true, isParentReachable() always returns false and activityUtils.isReachable is
+     * Because this is true, isParentReachable() always returns false and parentChecker.isReachable is
      * never reached.
      */
     private static final boolean rootDashboard = true;
@@ -34,7 +34,7 @@ public class Dashboard_000 extends DashboardActivity implements ItemClickListene
      * Created on first request, then shared by every instance of this activity.
      */
     private static ItemBindingHelperImpl itemBindingUtils;
-    private static AndromoActivity.ParentChecker activityUtils = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
     private boolean shouldAnimate = true;
     private boolean shouldReload = true;
 
@@ -205,7 +205,7 @@ public class Dashboard_000 extends DashboardActivity implements ItemClickListene
     @Override
     protected boolean isParentReachable() {
         // rootDashboard is true, so the && short-circuits and this returns false.
-        return !isRootDashboard() && activityUtils.isReachable(this, "material");
+        return !isRootDashboard() && parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -258,9 +258,9 @@ public class Dashboard_000 extends DashboardActivity implements ItemClickListene
                 final boolean collapsingAppBar = collapsingAppBarWithImage || collapsingAppBarNoImage;
                 final boolean noImage = collapsingAppBarNoImage || standardAppBarNoImage;
 
-                final DashboardItemBinding binding1 = (DashboardItemBinding) binding;
-                ConstraintLayout sharedLayout = binding1.itemRoot;
-                View sharedImage = binding1.itemImage;
+                final DashboardItemBinding itemBinding = (DashboardItemBinding) binding;
+                ConstraintLayout sharedLayout = itemBinding.itemRoot;
+                ImageView sharedImage = itemBinding.itemImage;
                 // Each transition name gets the item id as a suffix, so names stay unique across
                 // tiles in the list.
                 if (sharedLayout != null) {
@@ -277,10 +277,9 @@ public class Dashboard_000 extends DashboardActivity implements ItemClickListene
 
                 if (sharedImage != null) {
                     final String transitionName;
-                    ImageView v_img = (ImageView) sharedImage;
                     // A plain color tile, or a target with no image, maps the tile image onto the
                     // whole app bar. Otherwise it maps onto the target's activity image.
-                    if (v_img.getDrawable() instanceof ColorDrawable || noImage) {
+                    if (sharedImage.getDrawable() instanceof ColorDrawable || noImage) {
                         transitionName = "app_bar_layout";
                     } else {
                         transitionName = "activity_image";
@@ -288,7 +287,7 @@ public class Dashboard_000 extends DashboardActivity implements ItemClickListene
                     sharedElementList.add(Pair.create(sharedImage, transitionName));
                 }
 
-                final TextView sharedTitle = binding1.itemTitle;
+                final TextView sharedTitle = itemBinding.itemTitle;
                 if (sharedTitle != null) {
                     android.support.v4.view.ViewCompat.setTransitionName(sharedTitle, "item_title_" + id);
                     // The title maps onto the collapsing toolbar when the target's app bar

@@ -42,7 +42,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
         if (array == null) {
             return;
         }
-        scrimDrawable = array.getDrawable(0);
+        scrimDrawable = array.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
 
         array.recycle();
 

@@ -28,9 +28,8 @@ public class SlidingPanel extends LinearLayout {
 
         TypedArray attributeArray = context.obtainStyledAttributes(attrs,
                 R.styleable.SlidingPanel, 0, 0);
-        // Index 0 of the SlidingPanel styleable is the duration. It falls back to 300 when the
-        // attribute is absent.
-        this.animationDuration = attributeArray.getInt(0, 300);
+        // The duration falls back to 300 when the attribute is absent.
+        this.animationDuration = attributeArray.getInt(R.styleable.SlidingPanel_animationDuration, 300);
         attributeArray.recycle();
 
         // Loaded once and reused for every hide.
