@@ -224,7 +224,6 @@ public class AudioCacheService extends Service implements AudioCacheStatus {
      */
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            long nowMillis = System.currentTimeMillis();
             startSaver(currentFilename, cacheMap);
         }
     }
@@ -263,11 +262,11 @@ public class AudioCacheService extends Service implements AudioCacheStatus {
      * Callers pass the cache file name of a cancelled load or save here. It is sent in the
      * FILENAME extra.
      */
-    final void broadcastCancelled(String uri) {
+    final void broadcastCancelled(String fileName) {
         final Intent intent = new Intent();
         intent.setAction("com.ixlerel.dev14624.app612707.AudioCache.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.ixlerel.dev14624.app612707.extra.FILENAME", uri);
+        intent.putExtra("com.ixlerel.dev14624.app612707.extra.FILENAME", fileName);
         broadcastManager.sendBroadcast(intent);
     }
 
@@ -517,9 +516,9 @@ public class AudioCacheService extends Service implements AudioCacheStatus {
         // The downloader always gets OVERWRITE false. The overwrite argument affects only the
         // reuse check above.
         fileIntent.putExtra("com.ixlerel.dev14624.app612707.extra.OVERWRITE", false);
-        final ArrayList<String> strings = new ArrayList<>();
-        strings.add("text/html");
-        fileIntent.putStringArrayListExtra("com.ixlerel.dev14624.app612707.extra.UNACCEPTABLE_MIME_TYPES", strings);
+        final ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
+        unacceptableMimeTypes.add("text/html");
+        fileIntent.putStringArrayListExtra("com.ixlerel.dev14624.app612707.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
 
         startService(fileIntent);
 
@@ -592,8 +591,7 @@ public class AudioCacheService extends Service implements AudioCacheStatus {
                             }
                         }
                     });
-                    final String[] paths = new String[]{path};
-                    deleter.execute(paths);
+                    deleter.execute(path);
                 } else {
                     // keep cache in sync
                     cacheMap.setDownloaded(uri, false);
@@ -1131,8 +1129,7 @@ public class AudioCacheService extends Service implements AudioCacheStatus {
                                         // the result is not used
                                     }
                                 });
-                                final String[] paths = new String[]{path};
-                                deleter.execute(paths);
+                                deleter.execute(path);
                             }
 
                             // Marked even when the file was already gone, so loadAndMerge skips it
@@ -1280,8 +1277,6 @@ public class AudioCacheService extends Service implements AudioCacheStatus {
      * reply comes back as a loader broadcast with MERGE_AND_DELETE set.
      */
     public final void loadAndMerge(String fileName) {
-        final Context context = this;
-
         if (fileName.length() > 0) {
             boolean notFound = false;
             if (fileName.length() > 0) {
@@ -1291,7 +1286,7 @@ public class AudioCacheService extends Service implements AudioCacheStatus {
                 }
             }
             if (!notFound && !fileName.equals(currentFilename)) {
-                final Intent intent = new Intent(context, AudioCacheLoader.class);
+                final Intent intent = new Intent(this, AudioCacheLoader.class);
                 intent.putExtra("com.ixlerel.dev14624.app612707.extra.FILENAME", fileName);
                 intent.putExtra("com.ixlerel.dev14624.app612707.extra.MERGE_AND_DELETE", true);
                 startService(intent);

@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.content.Context;
 import android.media.AudioFocusRequest;
 import android.media.AudioManager;
+import android.os.Build;
 
 /**
  * Requests and abandons audio focus for an AudioService and passes focus changes on to it.
@@ -18,7 +19,7 @@ public class AudioFocusHelper implements AudioManager.OnAudioFocusChangeListener
         this.service = service;
     }
 
-    @TargetApi(26)
+    @TargetApi(Build.VERSION_CODES.O)
     boolean requestFocus(AudioFocusRequest request) {
         return audioManager.requestAudioFocus(request) == AudioManager.AUDIOFOCUS_REQUEST_GRANTED;
     }
@@ -29,7 +30,7 @@ public class AudioFocusHelper implements AudioManager.OnAudioFocusChangeListener
                 == AudioManager.AUDIOFOCUS_REQUEST_GRANTED;
     }
 
-    @TargetApi(26)
+    @TargetApi(Build.VERSION_CODES.O)
     boolean abandonFocus(AudioFocusRequest request) {
         return audioManager.abandonAudioFocusRequest(request) == AudioManager.AUDIOFOCUS_REQUEST_GRANTED;
     }

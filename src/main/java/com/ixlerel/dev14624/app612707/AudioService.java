@@ -77,9 +77,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     private static final String CHANNEL_ID = "audio_playback";
     /** getPlaybackMode(): 0 plays on through the playlist, 1 plays one clip and stops. */
-    private static final int PLAYBACK_MODE_SINGLE = 1;
+    static final int PLAYBACK_MODE_SINGLE = 1;
     /** getPlaybackStyle(): 2 gives the notification a rewind button in place of previous. */
-    private static final int PLAYBACK_STYLE_CLIPS = 2;
+    static final int PLAYBACK_STYLE_CLIPS = 2;
     private static final int MAX_RETRIES = 2;
     private static final long POSITION_INTERVAL_MILLIS = 1000;
 
@@ -165,7 +165,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         broadcastManager = LocalBroadcastManager.getInstance(this);
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         focusHelper = new AudioFocusHelper(this, this);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             final NotificationChannel channel = new NotificationChannel(CHANNEL_ID,
                     getString(R.string.audio_playback_notification_channel),
                     NotificationManager.IMPORTANCE_LOW);
@@ -647,7 +647,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                     .putExtra("fromNotification", true)
                     .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             builder.setContentIntent(PendingIntent.getActivity(this, 0, screen,
-                    Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0));
+                    Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0));
         }
         final Notification notification = builder.build();
         if (active) {
@@ -661,14 +661,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private PendingIntent actionIntent(final String action) {
         final Intent intent = new Intent(action, null, this, getClass());
         return PendingIntent.getService(this, action.hashCode(), intent,
-                Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0);
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0);
     }
 
     // ---- audio focus ----
 
     void requestFocus() {
         if (audioFocus != AudioFocus.Focused && focusHelper != null) {
-            final boolean granted = Build.VERSION.SDK_INT >= 26
+            final boolean granted = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                     ? focusHelper.requestFocus(buildFocusRequest())
                     : focusHelper.requestFocus(AudioManager.STREAM_MUSIC);
             if (granted) {
@@ -679,7 +679,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     void abandonFocus() {
         if (audioFocus == AudioFocus.Focused && focusHelper != null) {
-            final boolean abandoned = Build.VERSION.SDK_INT >= 26
+            final boolean abandoned = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                     ? focusHelper.abandonFocus(buildFocusRequest())
                     : focusHelper.abandonFocus();
             if (abandoned) {
@@ -689,7 +689,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /** Built once, so abandoning passes the request focus was gained with. */
-    @TargetApi(26)
+    @TargetApi(Build.VERSION_CODES.O)
     AudioFocusRequest buildFocusRequest() {
         if (playbackFocusRequest == null) {
             playbackFocusRequest = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN)
@@ -700,7 +700,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return playbackFocusRequest;
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     AudioAttributes getAudioAttributes() {
         return new AudioAttributes.Builder()
                 .setUsage(AudioAttributes.USAGE_MEDIA)

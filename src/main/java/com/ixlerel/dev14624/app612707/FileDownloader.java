@@ -157,7 +157,7 @@ public class FileDownloader extends IntentService {
 
     private void broadcastCancelled(String fromUri, Intent sourceIntent) {
         final Intent intent = new Intent();
-        intent.setAction("com.ixlerel.dev14624.app612707.FileDownloader" + ".broadcast.CANCELLED");
+        intent.setAction("com.ixlerel.dev14624.app612707.FileDownloader.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (sourceIntent != null) {
             intent.putExtras(sourceIntent.getExtras());
@@ -168,7 +168,7 @@ public class FileDownloader extends IntentService {
 
     private void broadcastError(String fromUri, String errorMessage, Intent sourceIntent) {
         final Intent intent = new Intent();
-        intent.setAction("com.ixlerel.dev14624.app612707.FileDownloader" + ".broadcast.ERROR");
+        intent.setAction("com.ixlerel.dev14624.app612707.FileDownloader.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (sourceIntent != null) {
             intent.putExtras(sourceIntent.getExtras());
@@ -183,7 +183,7 @@ public class FileDownloader extends IntentService {
             long totalBytes,
             Intent sourceIntent) {
         final Intent intent = new Intent();
-        intent.setAction("com.ixlerel.dev14624.app612707.FileDownloader" + ".broadcast.PROGRESS");
+        intent.setAction("com.ixlerel.dev14624.app612707.FileDownloader.broadcast.PROGRESS");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (sourceIntent != null) {
             intent.putExtras(sourceIntent.getExtras());
@@ -240,8 +240,7 @@ public class FileDownloader extends IntentService {
             return;
         }
 
-        File file = null;
-        file = downloadFile(fromUri, toPath, acceptHeader, unacceptableMimeTypes, overwrite,
+        final File file = downloadFile(fromUri, toPath, acceptHeader, unacceptableMimeTypes, overwrite,
                 intent);
 
         // Cancellation wins over a returned file. A null file with no cancel has already broadcast

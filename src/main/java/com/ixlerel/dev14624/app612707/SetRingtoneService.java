@@ -100,7 +100,7 @@ public class SetRingtoneService extends IntentService {
         final ContentResolver resolver = getContentResolver();
         Uri sound;
         try (InputStream in = openTrack(item, folder)) {
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory + "/");
                 sound = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
                 if (sound == null) {

@@ -24,7 +24,7 @@ public class SoundboardService extends AudioService {
     private BroadcastReceiver noisyReceiver = new BroadcastReceiver() {
         @Override public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if (action.equals("android.media.AUDIO_BECOMING_NOISY")) {
+            if (action.equals(AudioManager.ACTION_AUDIO_BECOMING_NOISY)) {
                 // The intent is handled by calling onStartCommand directly, so no service start is
                 // requested. The PAUSE branch here does not read the extra.
                 final Intent pauseIntent = new Intent("com.ixlerel.dev14624.app612707.soundboard.action.PAUSE",
@@ -49,8 +49,8 @@ public class SoundboardService extends AudioService {
             // Registered on the application context so the unregister in onDestroy uses the same
             // context. Failures are swallowed.
             getApplicationContext().registerReceiver(noisyReceiver,
-                    new IntentFilter("android.media.AUDIO_BECOMING_NOISY"));
-        } catch (Exception de) {
+                    new IntentFilter(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
+        } catch (Exception e) {
             // Nothing to do here.
         }
     }
@@ -61,7 +61,7 @@ public class SoundboardService extends AudioService {
         try {
             // An unregister that was never matched by a register throws. It is swallowed here.
             getApplicationContext().unregisterReceiver(noisyReceiver);
-        } catch (Exception de) {
+        } catch (Exception e) {
             // Nothing to do here.
         }
     }
@@ -110,12 +110,12 @@ public class SoundboardService extends AudioService {
 
     @Override
     final int getPlaybackMode() {
-        return 1;
+        return PLAYBACK_MODE_SINGLE;
     }
 
     @Override
     final int getPlaybackStyle() {
-        return 2;
+        return PLAYBACK_STYLE_CLIPS;
     }
 
     @Override
@@ -189,7 +189,7 @@ public class SoundboardService extends AudioService {
     final void requestFocus() {
         // API 26 and later need an AudioFocusRequest, while older versions request by stream type.
         // Focus is recorded only when the helper reports success.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             if (audioFocus != AudioService.AudioFocus.Focused && focusHelper != null) {
                 if (focusHelper.requestFocus(buildFocusRequest())) {
                     audioFocus = AudioService.AudioFocus.Focused;
@@ -208,7 +208,7 @@ public class SoundboardService extends AudioService {
     final void abandonFocus() {
         // Abandoning on API 26 and later must pass the same request that was used to gain focus.
         // buildFocusRequest's cache returns that same instance.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             if (audioFocus == AudioService.AudioFocus.Focused && focusHelper != null) {
                 if (focusHelper.abandonFocus(buildFocusRequest())) {
                     audioFocus = AudioService.AudioFocus.NoFocus;
