@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -218,7 +219,7 @@ public class Audioplayer_1582770673_127fe725d1_PlaylistManager extends IntentSer
             final String filename = intent.getStringExtra("com.ixlerel.dev14624.app612707.PlaylistManager.extra.FILENAME");
             // Defaults to one day
             final long maxAgeMilliSecs = intent.getLongExtra("com.ixlerel.dev14624.app612707.PlaylistManager.extra.MAX_AGE_MILLISECS",
-                    86400000L);
+                    DateUtils.DAY_IN_MILLIS);
             if (filename == null || "".equals(filename)) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
                 broadcastError(filename, null);

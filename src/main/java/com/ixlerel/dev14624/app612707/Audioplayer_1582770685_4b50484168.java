@@ -67,18 +67,18 @@ public class Audioplayer_1582770685_4b50484168
         return eventName + "_event";
     }
 
-    int analyticsSeed = -1;
+    int appNameId = -1;
     /**
      * -1 means no sound request is pending. These two hold the request across permission dialogs
      * and the write-settings screen.
      */
     private int pendingRequestCode = -1;
     private int pendingTrackIndex = -1;
-    private PlayerType streamType = PlayerType.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
 
     private Toast toast = null;
     private int defaultTint = 0xdfffffff;
-    private int activeTint = 0xdfffffff;
+    private int secondaryTint = 0xdfffffff;
     /**
      * bindRequested blocks a second bindService before onServiceConnected arrives. Both flags are
      * reset after unbinding in onStop.
@@ -90,7 +90,7 @@ public class Audioplayer_1582770685_4b50484168
     private boolean showAlarmMenu = true;
     private boolean showShareMenu = true;
     private boolean showShareAction = true;
-    private boolean titleVisible = false;
+    private boolean showTimeOnNextBlink = false;
     private final Handler mainHandler = new Handler();
     private int displayRotation = -1;
     /**
@@ -145,7 +145,7 @@ public class Audioplayer_1582770685_4b50484168
     private boolean cacheBound;
 
     private LocalBroadcastManager broadcastManager;
-    private AudioCacheStatus infoLoader;
+    private AudioCacheStatus cacheStatus;
     private int toolbarColor;
 
     private BlinkHandler blinkHandler;
@@ -158,8 +158,8 @@ public class Audioplayer_1582770685_4b50484168
             @Override
             public void run() {
                 if (currentTimeView != null) {
-                    currentTimeView.setVisibility(titleVisible ? View.VISIBLE : View.INVISIBLE);
-                    titleVisible = !titleVisible;
+                    currentTimeView.setVisibility(showTimeOnNextBlink ? View.VISIBLE : View.INVISIBLE);
+                    showTimeOnNextBlink = !showTimeOnNextBlink;
                 }
             }
         });
@@ -646,7 +646,7 @@ public class Audioplayer_1582770685_4b50484168
                             if (trackItem != null) {
                                 String trackDesc = describeTrack(trackItem);
                                 if (trackDesc.length() == 0)
-                                    trackDesc = getString(R.string.listening_to, AppUtils.getAppName(this, analyticsSeed));
+                                    trackDesc = getString(R.string.listening_to, AppUtils.getAppName(this, appNameId));
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
                                 intent.putExtra(Intent.EXTRA_TEXT, trackDesc);
@@ -691,7 +691,7 @@ public class Audioplayer_1582770685_4b50484168
                                 playIntent.putExtra("com.ixlerel.dev14624.app612707.extra.PLAYLIST_ID",
                                         currentPlaylist.id);
                             playIntent.putExtra("com.ixlerel.dev14624.app612707.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audioplayer_1582770685_4b50484168_PlaylistManager.getPackagePrefix());
+                                    Audioplayer_1582770685_4b50484168_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty())
                                 playIntent.putExtra("com.ixlerel.dev14624.app612707.extra.TITLE", title);
                             // The play intent carries a second PendingIntent that starts a
@@ -888,8 +888,8 @@ public class Audioplayer_1582770685_4b50484168
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (analyticsSeed == -1)
-            analyticsSeed = AppUtils.getAppNameId(this);
+        if (appNameId == -1)
+            appNameId = AppUtils.getAppNameId(this);
         boolean restartingFromBackground = false;
         // If track info was showing or being fetched, the activity counts as restarting. That
         // makes the playlist load below ignore the file's age.
@@ -924,7 +924,7 @@ public class Audioplayer_1582770685_4b50484168
         // is made, and the spinner resumes if expansion is running. On a fresh start a stored
         // LOADING or EXPANDING status may be left from work that ended with its process, so the
         // flags are worked out again and the request is made.
-        if (savedInstanceState == null || !Audioplayer_1582770685_4b50484168_PlaylistManager.isLoading(this)) {
+        if (savedInstanceState == null || !Audioplayer_1582770685_4b50484168_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(
                     this,
                     R.array.Audioplayer_1582770685_4b50484168_track_types,
@@ -1122,7 +1122,7 @@ public class Audioplayer_1582770685_4b50484168
                     }
                 }
                 if (trackDesc.length() == 0)
-                    trackDesc = getString(R.string.listening_to, AppUtils.getAppName(this, analyticsSeed));
+                    trackDesc = getString(R.string.listening_to, AppUtils.getAppName(this, appNameId));
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, trackDesc);
@@ -1355,8 +1355,7 @@ public class Audioplayer_1582770685_4b50484168
                                     pendingTrackTask = null;
                                     new TrackInfoLoadCallback(Audioplayer_1582770685_4b50484168.this, pendingItem)
                                             .onError(pendingItem.uri, -1);
-                                    final StationInfo info = StationInfo.empty();
-                                    loadTrackInfo(pendingItem, info);
+                                    loadTrackInfo(pendingItem, StationInfo.empty());
                                 }
 
                                 @Override
@@ -1373,8 +1372,7 @@ public class Audioplayer_1582770685_4b50484168
                             pendingTrackTask = stationInfoTask;
                             stationInfoTask.execute(new String[]{pendingItem.uri});
                         } else {
-                            final StationInfo info = StationInfo.empty();
-                            loadTrackInfo(pendingItem, info);
+                            loadTrackInfo(pendingItem, StationInfo.empty());
                         }
                     } else {
                         pendingTrackItem = pendingItem;
@@ -1425,8 +1423,7 @@ public class Audioplayer_1582770685_4b50484168
                                             @Override
                                             public void run() {
                                                 removeDialog(3);
-                                                final Toast toast = Toast.makeText(Audioplayer_1582770685_4b50484168.this, R.string.metadata_no_available, Toast.LENGTH_LONG);
-                                                toast.show();
+                                                Toast.makeText(Audioplayer_1582770685_4b50484168.this, R.string.metadata_no_available, Toast.LENGTH_LONG).show();
                                             }
                                         });
                                     }
@@ -1472,8 +1469,7 @@ public class Audioplayer_1582770685_4b50484168
                                         @Override
                                         public void run() {
                                             removeDialog(3);
-                                            final Toast toast = Toast.makeText(Audioplayer_1582770685_4b50484168.this, R.string.metadata_no_available, Toast.LENGTH_LONG);
-                                            toast.show();
+                                            Toast.makeText(Audioplayer_1582770685_4b50484168.this, R.string.metadata_no_available, Toast.LENGTH_LONG).show();
                                         }
                                     });
                                 }
@@ -1663,7 +1659,7 @@ public class Audioplayer_1582770685_4b50484168
     @Override
     public void onStart() {
         super.onStart();
-        streamType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlayerType(this);
         Intent intent;
         if (!serviceBound && !bindRequested) {
             bindRequested = true;
@@ -1785,8 +1781,7 @@ public class Audioplayer_1582770685_4b50484168
                         String typeName = getSoundTypeName(ringtoneType);
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, typeName), Toast.LENGTH_LONG).show();
                     } else {
-                        boolean isLteModem = hasPhoneService();
-                        if (isLteModem || (ringtoneType != RingtoneManager.TYPE_RINGTONE)) {
+                        if (hasPhoneService() || (ringtoneType != RingtoneManager.TYPE_RINGTONE)) {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.ixlerel.dev14624.app612707.SetRingtoneService.AUDIO_ITEM", audioItem);
                             intent.putExtra("com.ixlerel.dev14624.app612707.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
@@ -1823,10 +1818,10 @@ public class Audioplayer_1582770685_4b50484168
         } else {
             defaultTint = toolbarTheme;
         }
-        activeTint = defaultTint;
+        secondaryTint = defaultTint;
         int themeResId = AppBarResolver.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            activeTint = AppBarResolver.getSecondaryColor(AppBarResolver.obtainTheme(this, themeResId), defaultTint);
+            secondaryTint = AppBarResolver.getSecondaryColor(AppBarResolver.obtainTheme(this, themeResId), defaultTint);
         }
         ImageView playButtonObj = (ImageView)findViewById(R.id.play);
         if (playButtonObj != null)
@@ -1848,10 +1843,10 @@ public class Audioplayer_1582770685_4b50484168
             nextButtonObj.setColorFilter(defaultTint, PorterDuff.Mode.SRC_IN);
         ImageView shuffleButtonObj = (ImageView)findViewById(R.id.indicator_shuffle);
         if (shuffleButtonObj != null)
-            shuffleButtonObj.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
+            shuffleButtonObj.setColorFilter(secondaryTint, PorterDuff.Mode.SRC_IN);
         ImageView repeatButtonObj = (ImageView)findViewById(R.id.indicator_repeat);
         if (repeatButtonObj != null)
-            repeatButtonObj.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
+            repeatButtonObj.setColorFilter(secondaryTint, PorterDuff.Mode.SRC_IN);
         TextView totalTimeTextObj = (TextView)findViewById(R.id.time_total);
         if (totalTimeTextObj != null)
             totalTimeTextObj.setTextColor(defaultTint);
@@ -1875,8 +1870,7 @@ public class Audioplayer_1582770685_4b50484168
     }
 
     private static boolean isExternalStorageMounted() {
-        boolean result = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
-        return result;
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
     /**
@@ -2001,7 +1995,7 @@ public class Audioplayer_1582770685_4b50484168
                 setCurrentTimeText("0:00");
                 setTotalTimeText("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                stopTitleBlink();
+                stopTimeBlink();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
@@ -2321,7 +2315,7 @@ public class Audioplayer_1582770685_4b50484168
         }
     }
 
-    private void startTitleBlink() {
+    private void startTimeBlink() {
         if (blinkHandler != null)
             blinkHandler.start();
     }
@@ -2329,7 +2323,7 @@ public class Audioplayer_1582770685_4b50484168
     /**
      * Blinking stops only once the time view is known, and the view is left visible.
      */
-    private void stopTitleBlink() {
+    private void stopTimeBlink() {
         if (blinkHandler != null && currentTimeView != null) {
             blinkHandler.stop();
             currentTimeView.setVisibility(View.VISIBLE);
@@ -2339,8 +2333,8 @@ public class Audioplayer_1582770685_4b50484168
     /**
      * Null is never new. Otherwise true whenever the uri differs from the last stored one.
      */
-    private boolean isNewBadHtml(String newBadHtml) {
-        return (newBadHtml != null && !newBadHtml.equals(lastBadHtml));
+    private boolean isNewBadHtml(String uri) {
+        return (uri != null && !uri.equals(lastBadHtml));
     }
 
     private void updateModeIndicators() {
@@ -2391,8 +2385,7 @@ public class Audioplayer_1582770685_4b50484168
     }
 
     private SharedPreferences getPrefs() {
-        SharedPreferences prefs = getSharedPreferences("com.ixlerel.dev14624.app612707.AudioActivity", Context.MODE_PRIVATE);
-        return prefs;
+        return getSharedPreferences("com.ixlerel.dev14624.app612707.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -2438,7 +2431,7 @@ public class Audioplayer_1582770685_4b50484168
                 case SEQUENTIAL:
                     shuffleButton.setImageDrawable(getResources()
                             .getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    shuffleButton.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
+                    shuffleButton.setColorFilter(secondaryTint, PorterDuff.Mode.SRC_IN);
                     break;
                 case SHUFFLE:
                     shuffleButton.setColorFilter(defaultTint, PorterDuff.Mode.SRC_IN);
@@ -2446,7 +2439,7 @@ public class Audioplayer_1582770685_4b50484168
                 default:
                     shuffleButton.setImageDrawable(getResources()
                             .getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    shuffleButton.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
+                    shuffleButton.setColorFilter(secondaryTint, PorterDuff.Mode.SRC_IN);
                     break;
             }
         }
@@ -2484,7 +2477,7 @@ public class Audioplayer_1582770685_4b50484168
                 case OFF:
                     repeatButton.setImageDrawable(getResources()
                             .getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatButton.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
+                    repeatButton.setColorFilter(secondaryTint, PorterDuff.Mode.SRC_IN);
                     break;
                 case ONE_TRACK:
                     repeatButton.setImageDrawable(getResources()
@@ -2500,7 +2493,7 @@ public class Audioplayer_1582770685_4b50484168
                 default:
                     repeatButton.setImageDrawable(getResources()
                             .getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatButton.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
+                    repeatButton.setColorFilter(secondaryTint, PorterDuff.Mode.SRC_IN);
                     break;
             }
         }
@@ -2643,7 +2636,7 @@ public class Audioplayer_1582770685_4b50484168
                             setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
-                        stopTitleBlink();
+                        stopTimeBlink();
                         if (seekBar != null)
                             seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
@@ -2653,7 +2646,7 @@ public class Audioplayer_1582770685_4b50484168
                     case Stopped:
                         resetSeekBar();
                         updatePlayPauseButtons(false);
-                        stopTitleBlink();
+                        stopTimeBlink();
                         if (statusText != null && !statusText.equals(getString(R.string.no_track)))
                             setTrackTitle("");
                         break;
@@ -2661,13 +2654,13 @@ public class Audioplayer_1582770685_4b50484168
                         shouldRefreshOnPlay();
                         refreshPlayerUi();
                         updatePlayPauseButtons(true);
-                        stopTitleBlink();
+                        stopTimeBlink();
                         break;
                     // While paused, the elapsed time blinks. Every other state stops the blink and
                     // leaves the time visible.
                     case Paused:
                         updatePlayPauseButtons(false);
-                        startTitleBlink();
+                        startTimeBlink();
                         break;
                     default:
                         break;
@@ -2740,13 +2733,13 @@ public class Audioplayer_1582770685_4b50484168
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            boolean playlistChanged = false;
+            boolean serviceOnThisPlaylist = false;
             if ("com.ixlerel.dev14624.app612707.Audioplayer_1582770685_4b50484168.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // This is worked out before the field is replaced, so it compares the service's
                 // playlist with the old one. It is true only when the service is bound, so
                 // audioService is non-null wherever it is used below.
                 if (audioService != null) {
-                    playlistChanged = (audioService.getPlaylist() == null)
+                    serviceOnThisPlaylist = (audioService.getPlaylist() == null)
                             || audioService.getPlaylist().isPlayingFrom(playlist);
                 }
                 // The saved modes are read before the swap and written onto the loaded playlist,
@@ -2768,7 +2761,7 @@ public class Audioplayer_1582770685_4b50484168
                     // The loaded playlist is written back right away, with the modes that were
                     // just applied.
                     savePlaylist();
-                    if (playlistChanged) {
+                    if (serviceOnThisPlaylist) {
                         audioService.setPlaylist(playlist);
                         audioService.retryCount = 0;
                     }
@@ -2777,7 +2770,7 @@ public class Audioplayer_1582770685_4b50484168
                     isDebugEnabled();
                     if (audioService != null && isPlayingCurrentPlaylist()
                             && audioService.getState() == AudioService.PlaybackState.Paused) {
-                        startTitleBlink();
+                        startTimeBlink();
                     }
                     isCacheEnabled();
                 }
@@ -2785,7 +2778,7 @@ public class Audioplayer_1582770685_4b50484168
                 expandPlaylist();
             } else if ("com.ixlerel.dev14624.app612707.Audioplayer_1582770685_4b50484168.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (audioService != null) {
-                    playlistChanged = (audioService.getPlaylist() == null)
+                    serviceOnThisPlaylist = (audioService.getPlaylist() == null)
                             || audioService.getPlaylist().isPlayingFrom(playlist);
                 }
                 final Playlist.RepeatMode repeatMode = getRepeatModeOrDefault();
@@ -2800,7 +2793,7 @@ public class Audioplayer_1582770685_4b50484168
                     updateModeIndicators();
                     // Expansion was requested with SAVE_AFTER_EXPANDING, so this branch does not
                     // call savePlaylist itself.
-                    if (playlistChanged) {
+                    if (serviceOnThisPlaylist) {
                         audioService.setPlaylist(playlist);
                         audioService.retryCount = 0;
                     }
@@ -2974,7 +2967,7 @@ public class Audioplayer_1582770685_4b50484168
             isDebugEnabled();
             if (audioService != null && isPlayingCurrentPlaylist()
                     && audioService.getState() == AudioService.PlaybackState.Paused) {
-                startTitleBlink();
+                startTimeBlink();
             }
             if (playlist != null && audioService != null) {
                 Playlist audioServicePlaylist = audioService.getPlaylist();
@@ -3039,7 +3032,7 @@ public class Audioplayer_1582770685_4b50484168
         @Override
         public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            infoLoader = null;
+            cacheStatus = null;
             isCacheEnabled();
         }
     };

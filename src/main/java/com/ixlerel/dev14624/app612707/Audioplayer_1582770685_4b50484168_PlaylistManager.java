@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -125,7 +126,6 @@ public class Audioplayer_1582770685_4b50484168_PlaylistManager extends IntentSer
      * @return the loaded play list
      */
     private Playlist loadPlaylist(final String filename, final long maxAgeMilliseconds) {
-        final Context context = this;
         Playlist playlist = null;
         // The store goes into the field before open(), so a cancel from onStartCommand or
         // onDestroy can mark it while it is still reading.
@@ -134,7 +134,7 @@ public class Audioplayer_1582770685_4b50484168_PlaylistManager extends IntentSer
             try {
                 // The time is taken before open(), so the age is measured from when loading began.
                 final long nowMillis = System.currentTimeMillis();
-                playlistStore.open(context, filename);
+                playlistStore.open(this, filename);
                 // A cancelled or failed open returns null without changing the status, which stays
                 // LOADING from onHandleIntent.
                 if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
@@ -143,7 +143,7 @@ public class Audioplayer_1582770685_4b50484168_PlaylistManager extends IntentSer
                     // negative age (a timestamp later than now) counts as STALE.
                     final long ageMillis = nowMillis - playlistStore.timestamp;
                     if (maxAgeMilliseconds <= 0L || (ageMillis >= 0L && ageMillis <= maxAgeMilliseconds)) {
-                        playlist = playlistStore.read(context);
+                        playlist = playlistStore.read(this);
                         // FRESH is set only after read() returns. If read() throws, the status
                         // becomes ERROR_LOADING.
                         setStatus(PlaylistStatus.FRESH);
@@ -186,7 +186,7 @@ public class Audioplayer_1582770685_4b50484168_PlaylistManager extends IntentSer
      * Returns the namespace specific prefix for action names.
      * @return the prefix
      */
-    public static String getPackagePrefix() {
+    public static String getActionPrefix() {
         return PREFIX;
     }
 
@@ -312,7 +312,7 @@ public class Audioplayer_1582770685_4b50484168_PlaylistManager extends IntentSer
      * @param context Context
      * @return True if loading or expanding
      */
-    static boolean isLoading(final ContextWrapper context) {
+    static boolean isLoadingOrExpanding(final ContextWrapper context) {
         final PlaylistStatus status = readStatus(context);
         return (status == PlaylistStatus.LOADING ||
                 status == PlaylistStatus.EXPANDING);
@@ -368,7 +368,7 @@ public class Audioplayer_1582770685_4b50484168_PlaylistManager extends IntentSer
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // one day by default
                 final long maxAgeMilliseconds = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
-                        86400000L);
+                        DateUtils.DAY_IN_MILLIS);
                 // A null or empty filename reports ERROR_LOADING without touching storage.
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -410,7 +410,7 @@ public class Audioplayer_1582770685_4b50484168_PlaylistManager extends IntentSer
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
-                // Persisted first so isExpanding, isLoading and isSavingOrExpanding report it
+                // Persisted first so isExpanding, isLoadingOrExpanding and isSavingOrExpanding report it
                 // while the work runs.
                 setStatus(PlaylistStatus.EXPANDING);
                 // playlist must already be loaded!
@@ -438,8 +438,7 @@ public class Audioplayer_1582770685_4b50484168_PlaylistManager extends IntentSer
                         return;
                     } else {
                         if (playlist != null) {
-                            final Context context = this;
-                            final Resources res = context.getResources();
+                            final Resources res = getResources();
                             if (res != null) {
                                 // Stored in the field before building, so a cancel can reach the
                                 // expander during addTracks and build.

@@ -6,6 +6,8 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -22,7 +24,7 @@ public class Podcast_1582770721_e2d75b5987_PlaylistManager extends IntentService
      */
     private volatile PlaylistStatus status;
     private volatile boolean cancelled;
-    private android.support.v4.content.LocalBroadcastManager broadcastManager;
+    private LocalBroadcastManager broadcastManager;
     private volatile Playlist.PlaylistStorage loader;
     private volatile Playlist.PlaylistExpander expander;
 
@@ -176,12 +178,12 @@ public class Podcast_1582770721_e2d75b5987_PlaylistManager extends IntentService
     /**
      * 24 h in milliseconds, used when a LOAD intent carries no max age.
      */
-    private static final long DEFAULT_MAX_AGE_MILLISECS = 86400000L;
+    private static final long DEFAULT_MAX_AGE_MILLISECS = DateUtils.DAY_IN_MILLIS;
 
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -304,7 +306,7 @@ public class Podcast_1582770721_e2d75b5987_PlaylistManager extends IntentService
                     broadcastError(null, null);
                 }
 
-            } else if (Podcast_1582770721_e2d75b5987_PlaylistManager.ACTION_SAVE.equals(action)) {
+            } else if (ACTION_SAVE.equals(action)) {
 
                 setStatus(PlaylistStatus.SAVING);
 

@@ -271,7 +271,7 @@ public class AudioServiceTest {
         play.putExtra(P + "extra.PLAYER_TYPE", 0);
         play.putExtra(P + "extra.PLAYLIST_ID", saved.id);
         play.putExtra(P + "extra.PLAYLIST_MANAGER_PREFIX",
-                Audioplayer_1582770685_4b50484168_PlaylistManager.getPackagePrefix());
+                Audioplayer_1582770685_4b50484168_PlaylistManager.getActionPrefix());
         play.putExtra(P + "extra.TITLE", "Tone E");
         play.putExtra(P + "extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(context, 1,
                 Audioplayer_1582770685_4b50484168_PlaylistManager.newLoadIntent(context, file),
