@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -138,7 +139,7 @@ public class Podcast_1582770721_e2d75b5987 extends AndromoActivity
     private static AndromoActivity.ParentChecker parentChecker =
             new AndromoActivity.ParentChecker();
 
-    int accentColor = -1;
+    int appNameId = -1;
     private boolean canSetAlarm;
     private boolean canSetNotification;
     private boolean canSetRingtone;
@@ -258,19 +259,19 @@ public class Podcast_1582770721_e2d75b5987 extends AndromoActivity
                 case 1:
                     setTrackAs(
                             trackIndex,
-                            1);
+                            RingtoneManager.TYPE_RINGTONE);
                     break;
 
                 case 2:
                     setTrackAs(
                             trackIndex,
-                            2);
+                            RingtoneManager.TYPE_NOTIFICATION);
                     break;
 
                 case 3:
                     setTrackAs(
                             trackIndex,
-                            4);
+                            RingtoneManager.TYPE_ALARM);
                     break;
             }
             // The track was set synchronously, so the pending request is cleared right away.
@@ -315,18 +316,17 @@ public class Podcast_1582770721_e2d75b5987 extends AndromoActivity
                         artist != null && artist.length() > 0;
                 boolean haveAlbum =
                         album != null && album.length() > 0;
-                boolean haveLyric =
+                boolean haveDate =
                         date != null && date.length() > 0;
-                // haveLyric is true when the date field is non-empty. The parentheses are added
-                // only if at least one of the three parts is present.
-                if (haveArtist || haveAlbum || haveLyric) {
+                // The parentheses are added only if at least one of the three parts is present.
+                if (haveArtist || haveAlbum || haveDate) {
                     title += " (";
                     if (haveArtist) {
                         title += artist;
                         if (haveAlbum) {
                             title += ", " + album;
                         }
-                        if (haveLyric) {
+                        if (haveDate) {
                             Date songDate = DateParser.parse(date);
                             // A date in a form the parser does not know is left out.
                             if (songDate != null) {
@@ -340,25 +340,25 @@ public class Podcast_1582770721_e2d75b5987 extends AndromoActivity
                         }
                     } else if (haveAlbum) {
                         title += album;
-                        if (haveLyric) {
-                            Date lyricWriteDate =
+                        if (haveDate) {
+                            Date songDate =
                                     DateParser.parse(date);
-                            if (lyricWriteDate != null) {
+                            if (songDate != null) {
                                 title += ", "
                                         + DateUtils.formatDateTime(
                                         Podcast_1582770721_e2d75b5987.this,
-                                        lyricWriteDate.getTime(),
+                                        songDate.getTime(),
                                         DateUtils.FORMAT_SHOW_DATE
                                                 | DateUtils.FORMAT_ABBREV_ALL);
                             }
                         }
-                    } else if (haveLyric) {
-                        Date lyricWriteDate1 =
+                    } else if (haveDate) {
+                        Date songDate =
                                 DateParser.parse(date);
-                        if (lyricWriteDate1 != null) {
+                        if (songDate != null) {
                             title += DateUtils.formatDateTime(
                                     Podcast_1582770721_e2d75b5987.this,
-                                    lyricWriteDate1.getTime(),
+                                    songDate.getTime(),
                                     DateUtils.FORMAT_SHOW_DATE
                                             | DateUtils.FORMAT_ABBREV_ALL);
                         }
@@ -390,15 +390,15 @@ public class Podcast_1582770721_e2d75b5987 extends AndromoActivity
     private String ringtoneTypeName(int ringtoneType) {
         int stringId;
         switch (ringtoneType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 stringId = R.string.ringtone;
                 break;
 
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 stringId = R.string.notification_sound;
                 break;
 
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 stringId = R.string.alarm_sound;
                 break;
 
@@ -510,15 +510,13 @@ public class Podcast_1582770721_e2d75b5987 extends AndromoActivity
     }
 
     private Playlist.ShuffleMode currentShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = null;
-        if (shuffleMode == null) {
-            if (playlist != null) {
-                shuffleMode = playlist.shuffleMode;
-            } else if (audioService != null) {
-                shuffleMode = audioService.getShuffleMode();
-            } else {
-                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-            }
+        Playlist.ShuffleMode shuffleMode;
+        if (playlist != null) {
+            shuffleMode = playlist.shuffleMode;
+        } else if (audioService != null) {
+            shuffleMode = audioService.getShuffleMode();
+        } else {
+            shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
         }
         return shuffleMode;
     }
@@ -701,7 +699,7 @@ public class Podcast_1582770721_e2d75b5987 extends AndromoActivity
                 if (sourceItem != null) {
                     if (!sourceItem.type.isLiveStream()) {
                         if (hasTelephony()
-                                || ringtoneType != 1) {
+                                || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
                             Intent setRingtoneIntent =
                                     new Intent(
                                             this,
@@ -1016,7 +1014,7 @@ public class Podcast_1582770721_e2d75b5987 extends AndromoActivity
                     PlaylistAdapter adapter =
                             (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
-                        adapter.setCacheStatus((AudioCacheStatus) null);
+                        adapter.setCacheStatus(null);
                     }
                 }
             };
@@ -1221,8 +1219,6 @@ public class Podcast_1582770721_e2d75b5987 extends AndromoActivity
                         }
                     }
                 }
-            } else if (playlist != null) {
-                AudioCacheService service = audioCacheService;
             }
             return updateAdapter;
         }
@@ -1267,9 +1263,8 @@ public class Podcast_1582770721_e2d75b5987 extends AndromoActivity
                                     currentTimeView =
                                             (TextView) findViewById(R.id.time_current);
                                 }
-                                TextView timeText = currentTimeView;
-                                if (timeText != null) {
-                                    timeText.setText(TimeFormatter.formatMillis(progress));
+                                if (currentTimeView != null) {
+                                    currentTimeView.setText(TimeFormatter.formatMillis(progress));
                                 }
                             } else {
                                 seekBar.setProgress(progress);
@@ -1277,9 +1272,8 @@ public class Podcast_1582770721_e2d75b5987 extends AndromoActivity
                                     currentTimeView =
                                             (TextView) findViewById(R.id.time_current);
                                 }
-                                TextView timeText = currentTimeView;
-                                if (timeText != null) {
-                                    timeText.setText("0:00");
+                                if (currentTimeView != null) {
+                                    currentTimeView.setText("0:00");
                                 }
                             }
                             if (audioService.isPlaying()) {
@@ -1291,7 +1285,7 @@ public class Podcast_1582770721_e2d75b5987 extends AndromoActivity
             };
 
     public Podcast_1582770721_e2d75b5987() {
-        accentColor = -1;
+        appNameId = -1;
         canSetRingtone = false;
         canSetNotification = false;
         canSetAlarm = false;
@@ -1406,8 +1400,8 @@ public class Podcast_1582770721_e2d75b5987 extends AndromoActivity
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (accentColor == -1) {
-            accentColor = AppUtils.getAppNameId(this);
+        if (appNameId == -1) {
+            appNameId = AppUtils.getAppNameId(this);
         }
         boolean hadTrackInfoGetting = false;
         if (savedInstanceState != null) {
@@ -1447,9 +1441,9 @@ public class Podcast_1582770721_e2d75b5987 extends AndromoActivity
                     R.array.Podcast_1582770721_e2d75b5987_track_files);
             if (playlistExpandable) {
                 refreshNeeded = true;
-                // 86400000 ms is 24 h. While a track-info dialog is showing or being fetched, 0 is
+                // The limit is one day. While a track-info dialog is showing or being fetched, 0 is
                 // passed instead. The manager receives the value as MAX_AGE_MILLISECS.
-                loadPlaylist(hadTrackInfoGetting || trackInfoShowing ? 0L : 86400000L);
+                loadPlaylist(hadTrackInfoGetting || trackInfoShowing ? 0L : DateUtils.DAY_IN_MILLIS);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // This key must match the one in expandPlaylist so that both builds name the same
@@ -1526,7 +1520,7 @@ public class Podcast_1582770721_e2d75b5987 extends AndromoActivity
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1637,9 +1631,9 @@ public class Podcast_1582770721_e2d75b5987 extends AndromoActivity
         // Rows stop reading cache status before the cache service is released.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCacheStatus((AudioCacheStatus) null);
+            adapter.setCacheStatus(null);
         }
-        // requestSave must run before the cache binding is released. Line 1357 sets
+        // requestSave must run before the cache binding is released, which sets
         // audioCacheService to null.
         AudioCacheService.requestSave(this, audioCacheService);
         if (cacheBound) {
@@ -2175,17 +2169,13 @@ public class Podcast_1582770721_e2d75b5987 extends AndromoActivity
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        boolean superResult = false;
         MenuInflater inflater = getMenuInflater();
         inflater.inflate(R.menu.podcast_list_options_menu, menu);
         if (shareMenuVisible) {
             MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (item != null) {
-                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    item.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                item.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -2201,9 +2191,7 @@ public class Podcast_1582770721_e2d75b5987 extends AndromoActivity
             refreshMenuItem = null;
             menu.removeItem(R.id.refresh);
         }
-        superResult =
-                super.onCreateOptionsMenu(inflater, menu, true);
-        return superResult;
+        return super.onCreateOptionsMenu(inflater, menu, true);
     }
 
     /**
@@ -2219,7 +2207,7 @@ public class Podcast_1582770721_e2d75b5987 extends AndromoActivity
             playlist.repeatMode = repeatMode;
         }
         SharedPreferences preferences =
-                getSharedPreferences("com.ixlerel.dev14624.app612707.SoundBoardActivity", 0);
+                getSharedPreferences("com.ixlerel.dev14624.app612707.SoundBoardActivity", MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -2378,7 +2366,7 @@ public class Podcast_1582770721_e2d75b5987 extends AndromoActivity
                 String shareText = trackText.length() == 0
                         ? getString(
                                 R.string.listening_to,
-                                AppUtils.getAppName(this, accentColor))
+                                AppUtils.getAppName(this, appNameId))
                         : trackText;
                 Intent shareIntent =
                         new Intent(Intent.ACTION_SEND);
@@ -2462,7 +2450,7 @@ public class Podcast_1582770721_e2d75b5987 extends AndromoActivity
                                 if (shareText.length() == 0) {
                                     shareText = getString(
                                             R.string.listening_to,
-                                            AppUtils.getAppName(this, accentColor));
+                                            AppUtils.getAppName(this, appNameId));
                                 }
                                 shareIntent =
                                         new Intent(Intent.ACTION_SEND);
@@ -2743,12 +2731,12 @@ public class Podcast_1582770721_e2d75b5987 extends AndromoActivity
                 }
             } else if (buttonId == R.id.pause) {
                 if (audioService != null) {
-                    Intent stopIntent = new Intent(
+                    Intent pauseIntent = new Intent(
                             audioService.getPauseAction(),
                             null,
                             this,
                             audioService.getClass());
-                    startService(stopIntent);
+                    startService(pauseIntent);
                 }
             } else if (buttonId == R.id.stop) {
                 if (audioService != null) {
@@ -2943,7 +2931,7 @@ public class Podcast_1582770721_e2d75b5987 extends AndromoActivity
                     // request code.
                     setTrackAs(
                             permissionTrackIndex,
-                            1);
+                            RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
@@ -2952,7 +2940,7 @@ public class Podcast_1582770721_e2d75b5987 extends AndromoActivity
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setTrackAs(
                             permissionTrackIndex,
-                            2);
+                            RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
@@ -2961,7 +2949,7 @@ public class Podcast_1582770721_e2d75b5987 extends AndromoActivity
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setTrackAs(
                             permissionTrackIndex,
-                            4);
+                            RingtoneManager.TYPE_ALARM);
                 }
                 break;
 
@@ -3010,9 +2998,8 @@ public class Podcast_1582770721_e2d75b5987 extends AndromoActivity
                             currentTimeView =
                                     (TextView) findViewById(R.id.time_current);
                         }
-                        TextView timeText = currentTimeView;
-                        if (timeText != null) {
-                            timeText.setText(TimeFormatter.formatMillis(position));
+                        if (currentTimeView != null) {
+                            currentTimeView.setText(TimeFormatter.formatMillis(position));
                         }
                     }
                 } else if ("com.ixlerel.dev14624.app612707.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -3150,8 +3137,8 @@ public class Podcast_1582770721_e2d75b5987 extends AndromoActivity
                     // from those.
                     setPlaylistOnService(playlist);
                     bindAdapter();
-                    // After a load the list is written back through the manager. Line 2733 in the
-                    // EXPANDED branch has no matching save, because the expand intent already asks
+                    // After a load the list is written back through the manager. The EXPANDED
+                    // branch has no matching save, because the expand intent already asks
                     // the manager to save after expanding.
                     savePlaylist();
                     if (thisPlaylist) {
