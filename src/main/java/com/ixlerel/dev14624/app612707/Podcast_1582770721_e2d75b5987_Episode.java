@@ -580,8 +580,8 @@ public class Podcast_1582770721_e2d75b5987_Episode extends AndromoActivity {
                     // for player type 2. The playlist's owner must also match this class name. The
                     // screen then jumps to the playlist's current episode.
                     if (audioService.getPlayerType() == 2) {
-                        String extra = Podcast_1582770721_e2d75b5987_Episode.this.getClass().getName();
-                        if (extra.equals(audioServicePlaylist.ownerClass) || extra.contains(audioServicePlaylist.ownerTag)) {
+                        String thisClassName = Podcast_1582770721_e2d75b5987_Episode.this.getClass().getName();
+                        if (thisClassName.equals(audioServicePlaylist.ownerClass) || thisClassName.contains(audioServicePlaylist.ownerTag)) {
                             playlist = audioServicePlaylist;
                             showEpisode(playlist.getCurrentIndex());
                         }
@@ -775,8 +775,7 @@ public class Podcast_1582770721_e2d75b5987_Episode extends AndromoActivity {
                     // Without a duration from the feed the max may still be the default 100.
                     if (progress > seekBar.getMax()) seekBar.setMax(progress);
                     seekBar.setProgress(progress);
-                    String currentTime = TimeFormatter.formatMillis(progress);
-                    setCurrentTime(currentTime);
+                    setCurrentTime(TimeFormatter.formatMillis(progress));
                 }
             }
         }
@@ -899,8 +898,7 @@ public class Podcast_1582770721_e2d75b5987_Episode extends AndromoActivity {
         if (getSeekBar() != null) {
             seekBar.setProgress(0);
         }
-        String zero = "0:00";
-        setCurrentTime(zero);
+        setCurrentTime("0:00");
     }
 
     private void syncSeekBar() {
@@ -917,11 +915,11 @@ public class Podcast_1582770721_e2d75b5987_Episode extends AndromoActivity {
         }
 
         boolean samePlaylist = this.playlist != null && this.playlist.isPlayingFrom(audioService.getPlaylist());
-        boolean playing = samePlaylist && audioService.currentTrackIndex == trackIndex;
+        boolean sameTrack = samePlaylist && audioService.currentTrackIndex == trackIndex;
 
         // Live position is used only when the service's playlist and track are this screen's.
         // Otherwise the position stored in the cache for this episode is shown.
-        if (audioService.isPrepared() && playing) {
+        if (audioService.isPrepared() && sameTrack) {
                 // The service duration replaces the item's max once the player is prepared. Both
                 // are in milliseconds.
                 seekBar.setMax(audioService.getDuration());
@@ -979,8 +977,8 @@ public class Podcast_1582770721_e2d75b5987_Episode extends AndromoActivity {
                 // SEEK_TO.
                 if (fromUser && audioService != null) {
                     boolean samePlaylist = playlist != null && playlist.isPlayingFrom(audioService.getPlaylist());
-                    boolean playing = samePlaylist && audioService.currentTrackIndex == trackIndex;
-                    if (playing) {
+                    boolean sameTrack = samePlaylist && audioService.currentTrackIndex == trackIndex;
+                    if (sameTrack) {
                         audioService.seekTo(progress);
                     }
                     setCurrentTime(TimeFormatter.formatMillis(progress));
@@ -998,7 +996,7 @@ public class Podcast_1582770721_e2d75b5987_Episode extends AndromoActivity {
             public void onStopTrackingTouch(SeekBar seekBar) {
             }
         });
-        setControlsPlaying(audioService.isPlaying() && playing);
+        setControlsPlaying(audioService.isPlaying() && sameTrack);
     }
 
     @Override
@@ -1022,9 +1020,9 @@ public class Podcast_1582770721_e2d75b5987_Episode extends AndromoActivity {
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.episode_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout instead of
-            // the stub's.
-            stub.setInflatedId(-1);
+            // With View.NO_ID the inflated root keeps the id from its own layout instead of the
+            // stub's.
+            stub.setInflatedId(View.NO_ID);
             View v = stub.inflate();
             if (v == null) {
                 stub.setVisibility(View.GONE);
@@ -1357,9 +1355,9 @@ public class Podcast_1582770721_e2d75b5987_Episode extends AndromoActivity {
             setIntent(intent);
 
             // The playlist is replaced only if the manager has one.
-            Playlist audioServicePlaylist = Podcast_1582770721_e2d75b5987_PlaylistManager.getCurrentPlaylist();
-            if (audioServicePlaylist != null) {
-                playlist = audioServicePlaylist;
+            Playlist currentPlaylist = Podcast_1582770721_e2d75b5987_PlaylistManager.getCurrentPlaylist();
+            if (currentPlaylist != null) {
+                playlist = currentPlaylist;
             }
 
             int trackIndex = intent.getIntExtra("TRACK_INDEX", -1);
@@ -1400,7 +1398,7 @@ public class Podcast_1582770721_e2d75b5987_Episode extends AndromoActivity {
                 // With no playlist the activity title is shared instead. With a playlist but no
                 // item, the message stays empty.
                 String message = "";
-                String podcastName = getTitle().toString();
+                String shareMessage = getTitle().toString();
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
                     if (item != null) {
@@ -1413,30 +1411,30 @@ public class Podcast_1582770721_e2d75b5987_Episode extends AndromoActivity {
                         boolean useDate = date != null && date.length() > 0;
                         if (useArtist || useAlbum || useDate) {
                             message += " (";
-                            Date now;
+                            Date itemDate;
                             if (useArtist) {
                                 message += artist;
                                 if (useAlbum) {
                                     message += ", " + album;
                                 }
                                 if (useDate) {
-                                    now = DateParser.parse(date);
-                                    if (now != null) {
-                                        message += ", " + DateUtils.formatDateTime(this, now.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
+                                    itemDate = DateParser.parse(date);
+                                    if (itemDate != null) {
+                                        message += ", " + DateUtils.formatDateTime(this, itemDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                                     }
                                 }
                             } else if (useAlbum) {
                                 message += album;
                                 if (useDate) {
-                                    now = DateParser.parse(date);
-                                    if (now != null) {
-                                        message += ", " + DateUtils.formatDateTime(this, now.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
+                                    itemDate = DateParser.parse(date);
+                                    if (itemDate != null) {
+                                        message += ", " + DateUtils.formatDateTime(this, itemDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                                     }
                                 }
                             } else if (useDate) {
-                                now = DateParser.parse(date);
-                                if (now != null) {
-                                    message += DateUtils.formatDateTime(this, now.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
+                                itemDate = DateParser.parse(date);
+                                if (itemDate != null) {
+                                    message += DateUtils.formatDateTime(this, itemDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                                 }
                             }
                             message += ")";
@@ -1444,9 +1442,8 @@ public class Podcast_1582770721_e2d75b5987_Episode extends AndromoActivity {
                         message += " ";
                         message += item.uri;
                     }
-                    podcastName = message;
+                    shareMessage = message;
                 }
-                String shareMessage = podcastName;
                 intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(android.content.Intent.EXTRA_TEXT, getString(R.string.listening_to, shareMessage));
@@ -1704,15 +1701,15 @@ public class Podcast_1582770721_e2d75b5987_Episode extends AndromoActivity {
      * mid-cycle does not leave the time hidden.
      */
     private void stopBlink() {
-        if (statusBlinker != null && currentTimeView != null) {
-            statusBlinker.stop();
+        if (timeBlinker != null && currentTimeView != null) {
+            timeBlinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
     private void startBlink() {
-        if (statusBlinker != null) {
-            statusBlinker.start();
+        if (timeBlinker != null) {
+            timeBlinker.start();
         }
     }
     /**
@@ -1785,8 +1782,7 @@ public class Podcast_1582770721_e2d75b5987_Episode extends AndromoActivity {
                     int position = intent.getIntExtra("com.ixlerel.dev14624.app612707.extra.SEEK_POSITION", 0);
                     if (getSeekBar() != null) {
                         seekBar.setProgress(position);
-                        String currentTime = TimeFormatter.formatMillis(position);
-                        setCurrentTime(currentTime);
+                        setCurrentTime(TimeFormatter.formatMillis(position));
                     }
                     if (audioCacheService != null) {
                         audioCacheService.setProgress(file, position);
@@ -1920,7 +1916,7 @@ public class Podcast_1582770721_e2d75b5987_Episode extends AndromoActivity {
     /**
      * Each tick flips the time view between visible and invisible.
      */
-    private BlinkHandler statusBlinker = new BlinkHandler(new Runnable() {
+    private BlinkHandler timeBlinker = new BlinkHandler(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -1946,16 +1942,15 @@ public class Podcast_1582770721_e2d75b5987_Episode extends AndromoActivity {
                     && (audioService.isPlaying()
                     || audioService.isPaused())) {
                 boolean samePlaylist = playlist != null && playlist.isPlayingFrom(audioService.getPlaylist());
-                boolean playing = samePlaylist && audioService.currentTrackIndex == trackIndex;
-                if (samePlaylist && playing) {
+                boolean sameTrack = samePlaylist && audioService.currentTrackIndex == trackIndex;
+                if (samePlaylist && sameTrack) {
                     int progress = audioService.getCurrentPosition();
                     if (progress > 0) {
                         seekBar.setProgress(progress);
                         setCurrentTime(TimeFormatter.formatMillis(progress));
                     } else {
                         seekBar.setProgress(0);
-                        String currentTime = "0:00";
-                        setCurrentTime(currentTime);
+                        setCurrentTime("0:00");
                     }
                 }
                 // The chain ends as soon as the service is not playing. The next Playing sync
