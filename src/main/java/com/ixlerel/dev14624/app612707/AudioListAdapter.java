@@ -47,7 +47,7 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.RowH
      * The AudioItem at the position, null when there is none.
      */
     public Object getItem(int position) {
-        return playlist != null && playlist.isValidIndex(position) ? playlist.getItem(position) : null;
+        return playlist != null ? playlist.getItem(position) : null;
     }
 
     @Override

@@ -410,8 +410,8 @@ public class Audioplayer_1582770685_4b50484168_PlaylistManager extends IntentSer
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
-                // Persisted first so isExpanding, isLoadingOrExpanding and isSavingOrExpanding report it
-                // while the work runs.
+                // Persisted first so isExpanding, isLoadingOrExpanding and isSavingOrExpanding
+                // report it while the work runs.
                 setStatus(PlaylistStatus.EXPANDING);
                 // playlist must already be loaded!
                 Playlist playlist = currentPlaylist;
